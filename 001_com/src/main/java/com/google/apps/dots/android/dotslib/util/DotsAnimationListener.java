@@ -1,0 +1,12 @@
+package com.google.apps.dots.android.dotslib.util;
+
+import android.view.animation.Animation;
+
+/**
+ * No-op listener so subclasses override only the callbacks they need.
+ */
+public class DotsAnimationListener implements Animation.AnimationListener {
+    @Override public void onAnimationEnd(Animation animation) {}
+    @Override public void onAnimationRepeat(Animation animation) {}
+    @Override public void onAnimationStart(Animation animation) {}
+}
