@@ -447,7 +447,7 @@ public class SyncNodes {
   public static SavedPostsRequest makeSavedPostsRequest(Context context) {
     // The current time is passed in so the cache decides which saved posts are due; the same list
     // fills both the context and the state.
-    List<String> savedPosts = DotsDepend.savedPostCache().getSavedPostsToSync(
+    List<DotsShared.SavedPost> savedPosts = DotsDepend.savedPostCache().getSavedPostsToSync(
         System.currentTimeMillis());
     return SavedPostsRequest.newBuilder()
         .setContext(Joiner.on(",").join(savedPosts))

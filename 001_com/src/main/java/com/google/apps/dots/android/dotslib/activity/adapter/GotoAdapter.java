@@ -383,7 +383,7 @@ public class GotoAdapter extends BaseExpandableListAdapter {
       if (postSummary == null) {
         return itemHandlingFinished;
       }
-      ObjectId appFamilyId = ObjectId.tryFindIdOfType(postSummary.getAppId(), Type.APP_FAMILY);
+      String appFamilyId = ObjectId.tryFindIdOfType(postSummary.getAppId(), Type.APP_FAMILY);
       DotsActivity
           .track(appFamilyId, new AnalyticsEventProvider() {
             @Override
