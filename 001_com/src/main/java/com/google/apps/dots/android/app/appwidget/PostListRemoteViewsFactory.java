@@ -145,7 +145,7 @@ class PostListRemoteViewsFactory extends BaseContentQueryAdapter implements Remo
     extras.putString("entryType", EntryAdapter.EntryType.SECTION_ENTRY.toString());
     extras.putString("sectionId", postSummary.getSectionId());
     extras.putString("postId", postSummary.getPostId());
-    extras.putString("pageLocation", PageLocation.fromFraction(0).toString());
+    extras.putString("pageLocation", PageLocation.fromFraction(0f).toString());
     extras.putBoolean("syncIfStale", false);
     extras.putBoolean("backFillBackStack", true);
     Intent fillInIntent = new Intent();

@@ -293,7 +293,7 @@ public class CurrentsHomeStoryPagerAdapter extends DotsPagerAdapter {
      * is no reason to manually update this page. If so, see if the view needs to be notified of a
      * change.
      */
-    CurrentsHomePageViewBase<?> view = viewMap.get(page);
+    CurrentsHomePageViewBase view = viewMap.get(page);
     if (view != null) {
       // The lookup matched by adapterEquals. The view is updated only when deepEquals reports a
       // change.

@@ -10,6 +10,7 @@ import android.content.Context;
 import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.async.DotsCallback;
 import com.google.apps.dots.android.dotslib.constants.DotsCategory;
+import com.google.apps.dots.android.dotslib.content.ExtendedContentValues;
 import com.google.apps.dots.android.dotslib.edition.BasePostSummaryAdapter;
 import com.google.apps.dots.android.dotslib.edition.PostSummaryList;
 import com.google.apps.dots.android.dotslib.edition.PostSummaryListAdapter;
@@ -116,7 +117,7 @@ public class LiveContentUtil {
         try {
           // This list is never cleared, so each list built below holds the articles of every
           // insert read so far in this response.
-          List<PostSummary> intermediatePostSummaries = Lists.newArrayList();
+          List<ExtendedContentValues> intermediatePostSummaries = Lists.newArrayList();
           while (syncResponseData.nextGroup()) {
             while (syncResponseData.nextInsert()) {
               LiveContent liveContent = LiveContent.parseFrom(syncResponseData.getCurrentItemStream());

@@ -297,6 +297,11 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   }
 
   @Override
+  public int getAudioSessionId() {
+    return (mediaPlayer != null) ? mediaPlayer.getAudioSessionId() : 0;
+  }
+
+  @Override
   public int getBufferPercentage() {
     return (mediaPlayer != null) ? mediaPlayer.getBufferPercent() : 0;
   }

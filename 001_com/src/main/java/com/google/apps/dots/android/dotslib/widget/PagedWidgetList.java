@@ -1144,14 +1144,14 @@ public class PagedWidgetList extends ViewGroup implements EventSupport {
     Pair<Integer, Integer> nextPair = getPositionOffset(1);
     if (nextPair != null && toGroup == nextPair.first && position == nextPair.second) {
       // the position is next to the view
-      scrollToPageLocationOnView(getNextView(), PageLocation.fromFraction(0));
+      scrollToPageLocationOnView(getNextView(), PageLocation.fromFraction(0f));
       snapToNextView();
       return;
     }
     Pair<Integer, Integer> prevPair = getPositionOffset(-1);
     if (prevPair != null && toGroup == prevPair.first && position == prevPair.second) {
       // the position is previous the view
-      scrollToPageLocationOnView(getPreviousView(), PageLocation.fromFraction(0));
+      scrollToPageLocationOnView(getPreviousView(), PageLocation.fromFraction(0f));
       snapToPreviousView();
       return;
     }
