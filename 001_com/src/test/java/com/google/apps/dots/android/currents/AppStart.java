@@ -2,13 +2,19 @@ package com.google.apps.dots.android.currents;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.View;
 import com.google.apps.dots.android.dotslib.util.Logd;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -17,9 +23,10 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Device.App.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
   @Test
-  public void start() {
+  public void start() throws IOException {
     if (Boolean.getBoolean("start.log")) {
       ShadowLog.stream = System.out;
       Logd.enableAll();
@@ -34,5 +41,13 @@ public class AppStart {
     for (String text : Device.texts(screen)) {
       System.out.println("  " + text);
     }
+    View window = screen.getWindow().getDecorView();
+    Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+        Bitmap.Config.ARGB_8888);
+    window.draw(new Canvas(picture));
+    try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+      picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("Screenshot: target/start-screen.png");
   }
 }
