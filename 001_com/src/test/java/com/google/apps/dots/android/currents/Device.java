@@ -13,9 +13,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.server.ContentServer;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +46,15 @@ public final class Device {
     @Override
     public void onCreate() {
       services.clear();
+      // A device starts each run in a new process; Robolectric keeps static fields between the
+      // tests of a class, so the app's dependencies are set up anew.
+      try {
+        Field setupIsDone = DotsDepend.class.getDeclaredField("setupIsDone");
+        setupIsDone.setAccessible(true);
+        setupIsDone.set(null, false);
+      } catch (ReflectiveOperationException e) {
+        throw new RuntimeException(e);
+      }
       try {
         if (server != null) {
           server.stop();
