@@ -235,7 +235,8 @@ public class AppActionBarSpinnerAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 2;
+        // A Spinner takes only single-type adapters; its drop-down wrapper reports one type anyway.
+        return 1;
     }
 
     @Override

@@ -582,7 +582,8 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
         }
       }
     }
-    if (desiredState != null) {
+    // A target whose category only the menu knows waits for the menu's first query.
+    if (desiredState != null && (desiredState.category != null || categoryMenu.isSetupComplete())) {
       LOGD.d("Setting desiredState: %s", desiredState);
       changeState(desiredState);
       // Cleared even when changeState dropped the state, so a rejected target is not retried.
