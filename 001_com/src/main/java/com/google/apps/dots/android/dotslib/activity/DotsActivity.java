@@ -65,7 +65,8 @@ import java.util.Map;
 public class DotsActivity extends SherlockFragmentActivity {
 
   /**
-   * The resumed DotsActivity, or null while none is; feedback takes its screenshot from it.
+   * The last resumed DotsActivity until it is destroyed, or null; feedback sent from a screen that
+   * covers it (help) takes its screenshot from it.
    */
   public static DotsActivity currentActivity;
 
@@ -225,9 +226,6 @@ public class DotsActivity extends SherlockFragmentActivity {
   protected void onPause() {
     super.onPause();
     resumed = false;
-    if (currentActivity == this) {
-      currentActivity = null;
-    }
     if (managedMediaPlayer != null) {
       // The view using it may have released it already.
       if (!managedMediaPlayer.isReleased()) {
@@ -251,6 +249,9 @@ public class DotsActivity extends SherlockFragmentActivity {
 
   @Override
   protected void onDestroy() {
+    if (currentActivity == this) {
+      currentActivity = null;
+    }
     hideLoadingDialog();
     asyncHelper.destroy();
     super.onDestroy();

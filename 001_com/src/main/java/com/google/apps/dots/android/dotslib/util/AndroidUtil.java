@@ -474,7 +474,7 @@ public class AndroidUtil {
   }
 
   public boolean isMagazines() {
-    return true;
+    return isMagazinesFromContext(appContext);
   }
 
   /**
