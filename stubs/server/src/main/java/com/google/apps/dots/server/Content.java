@@ -230,6 +230,28 @@ final class Content {
     return null;
   }
 
+  /**
+   * The edition in a language: its application names it, and translated posts replace theirs as
+   * versions updated at load time.
+   */
+  ContentData.Edition translate(ContentData.Edition edition, String language) {
+    ContentData.Edition.Builder translated = edition.toBuilder();
+    translated.getApplicationBuilder().setTranslationCode(language);
+    for (ContentData.Translation translation : edition.getTranslationList()) {
+      if (translation.getLanguageCode().equals(language)) {
+        for (Post.Builder post : translated.getPostBuilderList()) {
+          for (Post text : translation.getPostList()) {
+            if (text.getPostId().equals(post.getPostId())) {
+              post.getSummaryBuilder().mergeFrom(text.getSummary()).setUpdated(loadTime);
+              post.clearItem().addAllItem(text.getItemList()).getUpdatedBuilder().setWhen(loadTime);
+            }
+          }
+        }
+      }
+    }
+    return translated.build();
+  }
+
   static ApplicationSummary appSummary(ContentData.Edition edition) {
     Application app = edition.getApplication();
     return ApplicationSummary.newBuilder().setAppId(app.getAppId())

@@ -275,8 +275,8 @@ public final class UserState {
 
   /**
    * The snapshot state names the content version. A client that holds it gets no items; any other
-   * gets the whole design and all posts. There is no translation: a request for another language
-   * stays pending.
+   * gets the whole design and all posts. A request for another language gets the edition in that
+   * language: the posts the data translates, the others as they are.
    */
   private void editionSnapshot(EditionSnapshotRequest request, SyncResponseHeader.Builder header,
       ByteArrayOutputStream data) throws IOException {
@@ -289,7 +289,7 @@ public final class UserState {
     }
     String language = request.getRequestedTranslationLanguage();
     if (!language.isEmpty() && !language.equals(edition.getApplication().getLanguageCode())) {
-      response.getPendingTranslationBuilder().setPending(true);
+      edition = content.translate(edition, language);
     }
     String state = Integer.toHexString(Arrays.hashCode(edition.toByteArray()));
     response.setSnapshotState(state);
