@@ -211,30 +211,29 @@ public abstract class StartActivity extends DotsActivity {
                 location = TargetInfo.LOCATION_CURRENTS_HOME;
               }
             }
-            // If not explicitly passed, fall back to the startup app family and post
-            // from the preferences on first launch.
-            if ((appFamilyId == null) && prefs.getFirstLaunch()) {
-              String prefsAppFamilyId = prefs.getStartupAppFamilyId();
-              if (prefsAppFamilyId != null) {
-                viaReferral = true;
-                appFamilyId = prefsAppFamilyId;
-                postId = prefs.getStartupPostId();
-              }
-            }
-            if (appId == null && postId != null) {
-              // If only a postId is specified, deduce the appId from it; drop the post
-              // if that fails.
-              appId = ObjectId.findIdOfType(postId, DotsShared.ObjectIdProto.Type.APPLICATION);
-              if (appId == null) {
-                postId = null;
-              }
-            }
-            return new TargetInfo(appFamilyId, appId, postId, location, viaReferral);
           }
         }
       }
     }
-    return new TargetInfo(null, null, null, TargetInfo.LOCATION_UNSPECIFIED, false);
+    // If not explicitly passed, fall back to the startup app family and post
+    // from the preferences on first launch.
+    if ((appFamilyId == null) && prefs.getFirstLaunch()) {
+      String prefsAppFamilyId = prefs.getStartupAppFamilyId();
+      if (prefsAppFamilyId != null) {
+        viaReferral = true;
+        appFamilyId = prefsAppFamilyId;
+        postId = prefs.getStartupPostId();
+      }
+    }
+    if (appId == null && postId != null) {
+      // If only a postId is specified, deduce the appId from it; drop the post
+      // if that fails.
+      appId = ObjectId.findIdOfType(postId, DotsShared.ObjectIdProto.Type.APPLICATION);
+      if (appId == null) {
+        postId = null;
+      }
+    }
+    return new TargetInfo(appFamilyId, appId, postId, location, viaReferral);
   }
 
   protected boolean getNeedsSyncPref() {

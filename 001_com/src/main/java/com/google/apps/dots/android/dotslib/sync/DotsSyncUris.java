@@ -233,7 +233,8 @@ public class DotsSyncUris {
   public static String getAppId(Uri uri) {
     // Throws IllegalArgumentException for other uris. For a TRANSLATION uri this returns the
     // string passed to translationSyncUri.
-    Preconditions.checkArgument(match(uri) == EDITION_CONTENT || match(uri) == TRANSLATION);
+    Preconditions.checkArgument(match(uri) == EDITION_CONTENT || match(uri) == EDITION_IMAGES
+        || match(uri) == TRANSLATION);
     return uri.getLastPathSegment();
   }
 
