@@ -58,7 +58,7 @@ public class BlobStoreCache<T extends MessageLite> extends CacheBase {
    * on the next request.
    */
   @Override
-  protected Object load(String id) {
+  protected synchronized Object load(String id) {
     Pair<String, String> rootIdAndObjectId = splitKey(id);
     MessageLite blob = blobStore.read(rootIdAndObjectId.first, rootIdAndObjectId.second, blobType, builder);
     builder.clear();

@@ -42,7 +42,7 @@ public class PostResultCache extends BlobStoreCache<DotsShared.PostResult> {
   }
 
   @Override
-  protected Object load(String key) {
+  protected synchronized Object load(String key) {
     Pair<String, String> cardIdAndPostId = splitKey(key);
     String cardId = cardIdAndPostId.first;
     // Posts of saved-post editions are stored under a different blob type.

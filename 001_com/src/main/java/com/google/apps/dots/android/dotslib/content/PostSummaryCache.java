@@ -40,7 +40,7 @@ public class PostSummaryCache extends BlobStoreCache<DotsShared.PostSummary> {
   }
 
   @Override
-  protected Object load(String key) {
+  protected synchronized Object load(String key) {
     Pair<String, String> cardIdAndPostId = splitKey(key);
     String cardId = cardIdAndPostId.first;
     // Posts of saved-post editions are stored under a different blob type.
