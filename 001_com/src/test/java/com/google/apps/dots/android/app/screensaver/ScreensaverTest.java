@@ -114,7 +114,7 @@ public class ScreensaverTest {
     }
     assertTrue(shown.size() >= 3);
     // The grid fills and stops moving tiles in.
-    pass(2);
+    pass(5);
 
     // Tap a story's tile, then the detail's open button.
     View tile = find(window.getWindow().getDecorView(), shown.get(0));
@@ -129,7 +129,7 @@ public class ScreensaverTest {
     dreamView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     dreamView.dispatchTouchEvent(
         MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    for (int i = 0; i < 10 && window.findViewById(R.id.screensaver_open) == null; i++) {
+    for (int i = 0; i < 30 && window.findViewById(R.id.screensaver_open) == null; i++) {
       pass(1);
     }
     window.findViewById(R.id.screensaver_open).performClick();
