@@ -33,7 +33,9 @@ public class FullSyncTest {
         result[0] = resultCode;
       }
     });
-    Device.settle();
+    for (int i = 0; i < 40 && result[0] == 0; i++) {
+      Device.settle();
+    }
 
     assertEquals(1, result[0]);
     Set<String> editions = column(DotsContentUris.editions(), Columns.APP_NAME_COLUMN.name);
