@@ -40,7 +40,8 @@ public final class Device {
 
   /**
    * The app as the device runs it after the user set the server in the developer settings and
-   * restarted it: the setting is in the app's preferences before the app starts.
+   * restarted it: the setting is in the app's preferences before the app starts, signed out and
+   * for the account.
    */
   public static class App extends CurrentsApplication {
     @Override
@@ -66,6 +67,8 @@ public final class Device {
       getSharedPreferences("CurrentsPreferences", MODE_PRIVATE).edit()
           .putString("serverType", "custom")
           .putString("serverCustom", server.getBaseUrl())
+          .putString(ACCOUNT.name + "_serverType", "custom")
+          .putString(ACCOUNT.name + "_serverCustom", server.getBaseUrl())
           .commit();
       // 4 GB of free storage.
       ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);

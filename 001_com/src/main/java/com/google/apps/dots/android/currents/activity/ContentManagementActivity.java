@@ -123,6 +123,7 @@ public class ContentManagementActivity extends DotsActivity {
           sub.setCheckboxMode(hasBreakingStory, new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+              hasBreakingStory = isChecked;
               if (isChecked) {
                 SubscriptionUtil.addBreakingStorySubscription(getApplicationContext(),
                     filteredCategory, true);

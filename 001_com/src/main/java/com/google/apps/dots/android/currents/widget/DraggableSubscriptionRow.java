@@ -124,8 +124,8 @@ public class DraggableSubscriptionRow extends DraggableRowsListView.DraggableRow
     // INVISIBLE keeps the button's space so the row layout does not shift.
     delete.setVisibility(View.INVISIBLE);
 
-    checkbox.setOnCheckedChangeListener(listener);
     checkbox.setChecked(checked);
+    checkbox.setOnCheckedChangeListener(listener);
   }
 
 

@@ -2478,7 +2478,7 @@ public class EditionActivity extends AutohidingChromeDotsActivity
   private ShareParams getShareParams(PostSummary postSummary) {
     ShareParams params = null;
     Application app = getApp();
-    if (postSummary != null) {
+    if (postSummary != null && app != null) {
       Application containerApp = app;
       containerApp = PostUtil.getAppForPost(containerApp.getAppId(), postSummary.getPostId());
       if (containerApp != null) {

@@ -235,12 +235,14 @@ public class CleanUpSync extends BaseSyncNode {
           int postIdIndex = cursor.getColumnIndex(Columns.POST_ID_COLUMN.name);
           int isSavedForLaterIndex = cursor.getColumnIndex(Columns.IS_SAVED_FOR_LATER_COLUMN.name);
           while (cursor.moveToNext()) {
-            // Only the value 1 counts as saved. A saved post goes only into validSavePostIds, so
-            // its POST_RESULT blob in an ordinary edition is treated as unreferenced.
+            // Only the value 1 counts as saved. A saved post is still a post of its edition, so it
+            // goes into validPostIds as well as validSavePostIds.
             boolean isSavedForLater = cursor.getInt(isSavedForLaterIndex) == 1;
             String postId = cursor.getString(postIdIndex);
-            Set<String> validSet = isSavedForLater ? validSavePostIds : validPostIds;
-            validSet.add(postId);
+            validPostIds.add(postId);
+            if (isSavedForLater) {
+              validSavePostIds.add(postId);
+            }
           }
         } finally {
           cursor.close();

@@ -217,7 +217,9 @@ public class DotsImageView extends ImageView {
       clampMatrix();
       setImageMatrix(matrix);
       matrix.getValues(matrixValues);
-      handled = oldX != matrixValues[Matrix.MTRANS_X] || oldY != matrixValues[Matrix.MTRANS_Y];
+      // A move of less than a pixel is the clamp's rounding, not a pan.
+      handled = Math.abs(oldX - matrixValues[Matrix.MTRANS_X]) >= 1
+          || Math.abs(oldY - matrixValues[Matrix.MTRANS_Y]) >= 1;
     }
     lastTouchX = event.getX();
     lastTouchY = event.getY();

@@ -22,6 +22,7 @@ import com.google.apps.dots.android.currents.home.CurrentsHomeActivity;
 import com.google.apps.dots.android.currents.home.CurrentsHomeCategoryMenu;
 import com.google.apps.dots.android.currents.home.CurrentsHomeCategoryMenuAdapter;
 import com.google.apps.dots.android.currents.home.CurrentsHomeStoryFragment;
+import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.activity.AccountSelectionActivity;
 import com.google.apps.dots.android.dotslib.activity.ArticlePreviewActivity;
 import com.google.apps.dots.android.dotslib.activity.EditionPreviewActivity;
@@ -87,6 +88,12 @@ public class CurrentsStartActivityTest {
     // The post came back: its page is loaded into the article view.
     assertNotNull(shadowOf(findWebView(screen.getWindow().getDecorView()))
         .getLastLoadDataWithBaseURL());
+
+    // A link that the app builds on its server setting: an edition's share URL.
+    home = (CurrentsHomeActivity) Device.run(new Intent(Intent.ACTION_VIEW, Uri.parse(DotsDepend
+        .dotsUris().getAppShareUrl(id(Type.APP_FAMILY, "tech"), null, "Circuit Weekly", false))));
+    assertEquals("Circuit Weekly", ((CurrentsHomeStoryFragment) home.getSupportFragmentManager()
+        .findFragmentById(R.id.home_fragment)).getCurrentPageTitle());
 
     // A link that names nothing the code knows goes home.
     assertTrue(Device.run(link("about")) instanceof CurrentsHomeActivity);

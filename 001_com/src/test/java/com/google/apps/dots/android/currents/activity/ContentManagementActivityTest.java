@@ -1,6 +1,7 @@
 package com.google.apps.dots.android.currents.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,12 +63,16 @@ public class ContentManagementActivityTest {
     assertEquals(List.of("NEWS", "City Ledger", "World Desk", "Customize "),
         sidebar.subList(sidebar.indexOf("NEWS"), sidebar.indexOf("NEWS") + 4));
 
+    // Back on the screen, the rows are built again: breaking stories stay off.
     manage.resume();
+    Device.settle();
+    assertFalse(((CheckBox) row(rows, "Breaking stories").findViewById(R.id.checkbox)).isChecked());
     row(rows, "World Desk").findViewById(R.id.delete).performClick();
     manage.pause();
     Device.settle();
     synchronized (Device.server.getState()) {
       assertEquals(List.of(LEDGER, TECH), Screen.ids(Device.server.getState().subscriptions));
+      assertEquals(List.of(), Device.server.getState().breakingStorySubscriptions);
     }
     sidebar = Device.texts(home);
     assertEquals(List.of("NEWS", "City Ledger", "Customize "),

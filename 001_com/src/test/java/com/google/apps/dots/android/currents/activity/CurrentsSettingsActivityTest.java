@@ -78,8 +78,9 @@ public class CurrentsSettingsActivityTest {
     PreferenceActivity settings = (PreferenceActivity) Device.run(settingsIntent);
 
     assertEquals(Arrays.asList(Device.ACCOUNT.name, "Translate editions into English",
-            prefs.getServerType(), ""),
-        summaries(settings, "account", "preferredLanguage", "serverType", "countryOverride"));
+            "custom", Device.server.getBaseUrl(), ""),
+        summaries(settings, "account", "preferredLanguage", "serverType", "serverCustom",
+            "countryOverride"));
     assertEquals(Arrays.asList(false, true, false, true, true, false), checks(settings));
     String authority = DotsContentUris.contentAuthority();
     assertTrue(ContentResolver.getSyncAutomatically(Device.ACCOUNT, authority));

@@ -1,6 +1,7 @@
 package com.google.apps.dots.android.dotslib.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,13 @@ import android.net.Uri;
 import android.view.View;
 import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.Host;
+import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.provider.BlobStore;
 import com.google.apps.dots.android.dotslib.widget.ArticleWidget;
 import com.google.apps.dots.shared.ArticleRenderSettings;
 import com.google.apps.dots.shared.ArticleRenderSettings.FontSize;
+import com.google.protos.dots.DotsShared.ApplicationDesign;
 import java.io.InputStream;
 import java.util.List;
 import org.codehaus.jackson.JsonNode;
@@ -55,6 +59,19 @@ public class EditionActivityTest {
     EditionActivity edition = (EditionActivity) Host.follow(home);
     assertEquals("Night market doubles in size", edition.getCurrentArticleName());
     assertEquals("Top Stories", edition.getCurrentSectionName());
+
+    // Until the edition's design is loaded there is nothing to share; then the post is shared.
+    String appId = edition.getIntent().getStringExtra("appId");
+    ApplicationDesign design = DotsDepend.appDesignCache().get(appId);
+    DotsDepend.blobStore().delete(appId, appId, BlobStore.BlobType.APP_DESIGN);
+    DotsDepend.appDesignCache().clear();
+    edition.supportInvalidateOptionsMenu();
+    Host.pass();
+    assertFalse(edition.getOptionsMenu().findItem(R.id.menu_share).isVisible());
+    DotsDepend.appDesignCache().put(appId, design);
+    edition.supportInvalidateOptionsMenu();
+    Host.pass();
+    assertTrue(edition.getOptionsMenu().findItem(R.id.menu_share).isVisible());
 
     // The article page: the form's post template, filled in the page with the post's items.
     ArticleWidget article = (ArticleWidget) edition.pagedWidgetList.getCurrentView();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.provider.CalendarContract;
 import android.widget.TextView;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Host;
 import com.google.apps.dots.android.currents.Reader;
 import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.widget.PagedWidgetList;
@@ -41,8 +42,8 @@ public class MediaDrawerJobTest {
     Application app = RuntimeEnvironment.getApplication();
     DotsActivity home = Reader.start();
     // A tap on the gallery's second picture opens the drawer there.
-    Reader.script(Reader.open(home, "world/photos/harbour-night"))
-        .openDrawer("image", 1, false);
+    Activity gallery = Reader.open(home, "world/photos/harbour-night");
+    Reader.script(gallery).openDrawer("image", 1, false);
     Activity drawer = Reader.follow();
     assertEquals(List.of("Lights on the rebuilt wall.", "Stalls along the river."),
         captions(drawer));
@@ -51,6 +52,13 @@ public class MediaDrawerJobTest {
     // Back in the article, it learns where the reader left the drawer.
     drawer.finish();
     assertEquals(1, shadowOf(drawer).getResultIntent().getIntExtra("offset", -1));
+    // Opened at the first picture, a swipe to the left moves to the second.
+    Reader.script(gallery).openDrawer("image", 0, false);
+    drawer = Reader.follow();
+    Host.swipe(Reader.views(drawer.getWindow().getDecorView(), PagedWidgetList.class).get(0),
+        300, 20);
+    shown = Reader.page(drawer).findViewById(R.id.caption);
+    assertEquals("Stalls along the river.", shown.getText().toString());
 
     Activity market = Reader.open(home, "world/top/market");
     Reader.script(market).openDrawer("where", 0, false);

@@ -8,6 +8,7 @@ import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.Host;
 import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.activity.DotsActivity;
+import com.google.apps.dots.android.dotslib.activity.EditionActivity;
 import com.google.apps.dots.server.UserState;
 import java.util.Set;
 import org.junit.Test;
@@ -33,6 +34,14 @@ public class SavedPostCacheTest {
       assertEquals(Set.of("Night market doubles in size"),
           Host.titles(state.savedPosts.keySet()));
     }
+
+    // After a Refresh the saved post still opens in its own edition.
+    Host.menu(home, R.id.menu_sync);
+    Host.tap(home, "Night market doubles in size");
+    Activity again = Host.follow(home);
+    assertEquals("Night market doubles in size",
+        ((EditionActivity) again).getCurrentArticleName());
+    Host.back(again, home);
 
     Host.tap(Host.find(home.findViewById(R.id.category_menu), "SAVED FOR LATER"));
     assertTrue(Host.shownPage(home).contains("Night market doubles in size"));
