@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.google.apps.dots.android.dotslib.DotsApplication;
 import com.google.apps.dots.android.dotslib.DotsDepend;
@@ -15,9 +14,7 @@ import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.widget.DotsWebView;
 import com.google.apps.dots.android.dotslib.widget.PagedWidgetList;
 import com.google.protos.dots.DotsShared.ObjectIdProto;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,29 +97,15 @@ public final class Reader {
     }
   }
 
-  /** The views of a type under a view, in layout order. */
-  public static <T> List<T> views(View root, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    if (type.isInstance(root)) {
-      found.add(type.cast(root));
-    }
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-      }
-    }
-    return found;
-  }
-
   /** The page an edition screen shows. */
   public static View page(Activity edition) {
-    return views(edition.getWindow().getDecorView(), PagedWidgetList.class).get(0)
+    return Host.views(edition.getWindow().getDecorView(), PagedWidgetList.class).get(0)
         .getCurrentView();
   }
 
   /** What the script of the shown article calls (stubs/server/data/synced/webview.html). */
   public static DotsWebView.AppBridge script(Activity edition) {
-    WebView article = views(page(edition), DotsWebView.class).get(0);
+    WebView article = Host.views(page(edition), DotsWebView.class).get(0);
     return (DotsWebView.AppBridge) shadowOf(article).getJavascriptInterface("dots_bridge");
   }
 

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.NewProcessApp;
+import com.google.apps.dots.android.currents.NewProcess;
 import com.google.apps.dots.android.currents.ShadowHandlerResultReceiver;
 import com.google.apps.dots.android.currents.home.CurrentsHomeActivity;
 import com.google.apps.dots.android.currents.home.CurrentsHomeCategoryMenu;
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start: sign-in, later starts, links into the app, and a first start offline. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NewProcessApp.class, shadows = ShadowHandlerResultReceiver.class)
+@Config(application = NewProcess.class, shadows = ShadowHandlerResultReceiver.class)
 public class CurrentsStartActivityTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Intent launch =

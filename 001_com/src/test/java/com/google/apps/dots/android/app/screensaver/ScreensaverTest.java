@@ -19,11 +19,10 @@ import android.service.dreams.IDreamManager;
 import android.service.dreams.IDreamService;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.NewProcess;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.screensaver.TileDreamView;
 import com.google.apps.dots.android.dotslib.activity.ArticlePreviewActivity;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
@@ -55,19 +54,6 @@ public class ScreensaverTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
       Thread.sleep(50);
     }
-  }
-
-  private static View find(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   /** Starts the dream as the dream manager does: it binds, attaches, and opens its window. */
@@ -117,7 +103,7 @@ public class ScreensaverTest {
     pass(5);
 
     // Tap a story's tile, then the detail's open button.
-    View tile = find(window.getWindow().getDecorView(), shown.get(0));
+    View tile = Screen.find(window.getWindow().getDecorView(), shown.get(0));
     while (!(tile.getParent().getParent() instanceof TileDreamView)) {
       tile = (View) tile.getParent();
     }

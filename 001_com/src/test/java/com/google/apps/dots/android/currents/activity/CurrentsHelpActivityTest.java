@@ -14,6 +14,7 @@ import android.preference.PreferenceActivity;
 import android.view.View;
 import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.activity.EditionActivity;
 import com.google.apps.dots.android.dotslib.activity.StartFeedbackActivity;
@@ -35,7 +36,7 @@ public class CurrentsHelpActivityTest {
     Application app = RuntimeEnvironment.getApplication();
     Activity home =
         Device.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-    View tile = CurrentsSettingsActivityTest.find(home.getWindow().getDecorView(),
+    View tile = Screen.find(home.getWindow().getDecorView(),
         "A new skyline, floor by floor");
     while (!tile.isClickable()) {
       tile = (View) tile.getParent();

@@ -23,12 +23,11 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.home.CurrentsHomeCategoryMenu;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
@@ -66,7 +65,7 @@ public class CurrentsSettingsActivityTest {
         Device.run(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     int editions = editionCount(home);
     // The user reads an article.
-    View article = find(home.getWindow().getDecorView(), "A new skyline, floor by floor");
+    View article = Screen.find(home.getWindow().getDecorView(), "A new skyline, floor by floor");
     while (!article.isClickable()) {
       article = (View) article.getParent();
     }
@@ -135,20 +134,6 @@ public class CurrentsSettingsActivityTest {
 
   private static int editionCount(Activity home) {
     return ((CurrentsHomeCategoryMenu) home.findViewById(R.id.category_menu)).getEditionCount();
-  }
-
-  /** The view that shows this text. */
-  static View find(View view, String text) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = find(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   /** The device's battery: plugged in (or not, with 0). */

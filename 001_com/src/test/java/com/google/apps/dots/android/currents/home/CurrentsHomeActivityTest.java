@@ -16,15 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.NewProcessApp;
+import com.google.apps.dots.android.currents.NewProcess;
+import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.ShadowHandlerResultReceiver;
 import com.google.apps.dots.android.dotslib.constants.DotsCategory;
 import com.google.apps.dots.android.dotslib.util.LiveContentUtil;
@@ -43,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The home screen after a new user's start: sidebar, pages, pick of the week, edition menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NewProcessApp.class, shadows = ShadowHandlerResultReceiver.class)
+@Config(application = NewProcess.class, shadows = ShadowHandlerResultReceiver.class)
 public class CurrentsHomeActivityTest {
   private CurrentsHomeActivity home;
   private CurrentsHomeCategoryMenu menu;
@@ -158,21 +156,8 @@ public class CurrentsHomeActivityTest {
   }
 
   private void click(String text) {
-    findText(home.getWindow().getDecorView(), text).performClick();
+    Screen.find(home.getWindow().getDecorView(), text).performClick();
     Device.settle();
-  }
-
-  private static View findText(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-      return view;
-    }
-    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      View found = findText(((ViewGroup) view).getChildAt(i), text);
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
   }
 
   /** The user's Refresh: a full sync, which also takes local changes to the server. */

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Host;
 import com.google.apps.dots.android.currents.Reader;
 import com.google.apps.dots.android.dotslib.R;
 import org.junit.Test;
@@ -28,7 +29,7 @@ public class BrowserJobTest {
     Reader.script(article).openOriginalUrl(Reader.id("world/top/harbour"));
     Activity browser = Reader.follow();
     assertTrue(browser instanceof BrowserActivity);
-    WebView page = Reader.views(browser.getWindow().getDecorView(), WebView.class).get(0);
+    WebView page = Host.views(browser.getWindow().getDecorView(), WebView.class).get(0);
     assertEquals("https://example.com/world/harbour", shadowOf(page).getLastLoadedUrl());
 
     assertTrue(shadowOf(browser).clickMenuItem(R.id.menu_share));

@@ -27,7 +27,7 @@ public class MediaDrawerJobTest {
   /** The caption of each page of a drawer, in order; null for a page without one. */
   private static List<String> captions(Activity drawer) {
     PagedWidgetList pages =
-        Reader.views(drawer.getWindow().getDecorView(), PagedWidgetList.class).get(0);
+        Host.views(drawer.getWindow().getDecorView(), PagedWidgetList.class).get(0);
     List<String> captions = new ArrayList<>();
     for (int i = 0; i < pages.getDelegate().getViewCount(0); i++) {
       TextView caption = pages.getDelegate().getView(0, i, new PagedWidgetList.LayoutContext())
@@ -55,7 +55,7 @@ public class MediaDrawerJobTest {
     // Opened at the first picture, a swipe to the left moves to the second.
     Reader.script(gallery).openDrawer("image", 0, false);
     drawer = Reader.follow();
-    Host.swipe(Reader.views(drawer.getWindow().getDecorView(), PagedWidgetList.class).get(0),
+    Host.swipe(Host.views(drawer.getWindow().getDecorView(), PagedWidgetList.class).get(0),
         300, 20);
     shown = Reader.page(drawer).findViewById(R.id.caption);
     assertEquals("Stalls along the river.", shown.getText().toString());

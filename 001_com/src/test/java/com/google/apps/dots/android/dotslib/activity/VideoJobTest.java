@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Host;
 import com.google.apps.dots.android.currents.Reader;
 import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.widget.MediaView;
@@ -56,7 +57,7 @@ public class VideoJobTest {
         Device.server.getBaseUrl() + "/producer/attachment/.*:demo\\.mp4_*/original"));
     // The player gets its media player once the screen is up.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    assertTrue(Reader.views(player.getWindow().getDecorView(), MediaView.class).get(0).isPlaying());
+    assertTrue(Host.views(player.getWindow().getDecorView(), MediaView.class).get(0).isPlaying());
     assertEquals(DataSource.toDataSource(url), streams.get(0));
 
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Host;
 import com.google.apps.dots.android.currents.Reader;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.R;
@@ -75,7 +76,7 @@ public class AudioJobTest {
     settle();
     assertState(AudioPlayerService.STATUS_PLAYING, EPISODE_12, false, true);
     AudioControlBar bar =
-        Reader.views(article.getWindow().getDecorView(), AudioControlBar.class).get(0);
+        Host.views(article.getWindow().getDecorView(), AudioControlBar.class).get(0);
     assertTrue(bar.isShowing());
     TextView title = bar.findViewById(R.id.title);
     assertEquals("Episode 12: Building in the open", title.getText().toString());

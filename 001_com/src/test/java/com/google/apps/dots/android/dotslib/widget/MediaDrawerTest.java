@@ -7,7 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 import com.google.apps.dots.android.currents.Device;
-import com.google.apps.dots.android.currents.Reader;
+import com.google.apps.dots.android.currents.Host;
 import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.activity.MediaDrawerActivity;
 import com.google.protos.dots.DotsShared.Item;
@@ -40,7 +40,7 @@ public class MediaDrawerTest {
         .putExtra("post", post.toByteArray()).putExtra("restrictToSingleField", singleField);
     Activity drawer = Robolectric.buildActivity(MediaDrawerActivity.class, intent).setup().get();
     PagedWidgetList list =
-        Reader.views(drawer.getWindow().getDecorView(), PagedWidgetList.class).get(0);
+        Host.views(drawer.getWindow().getDecorView(), PagedWidgetList.class).get(0);
     List<String> captions = new ArrayList<>();
     for (int i = 0; i < list.getDelegate().getViewCount(0); i++) {
       TextView caption = list.getDelegate().getView(0, i, new PagedWidgetList.LayoutContext())

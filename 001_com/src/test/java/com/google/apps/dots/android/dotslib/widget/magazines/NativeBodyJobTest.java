@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.Host;
 import com.google.apps.dots.android.currents.Reader;
 import com.google.apps.dots.android.dotslib.activity.magazines.WebPartActivity;
 import java.io.InputStream;
@@ -47,10 +48,10 @@ public class NativeBodyJobTest {
     Activity edition = Reader.open(Reader.start(), "world/top/skyline");
     View page = Reader.page(edition);
     assertTrue(page instanceof NativeBodyDotsWidget);
-    assertEquals(1, Reader.views(page, ScrollPartView.class).size());
-    assertEquals(1, Reader.views(page, ImagePartView.class).size());
+    assertEquals(1, Host.views(page, ScrollPartView.class).size());
+    assertEquals(1, Host.views(page, ImagePartView.class).size());
 
-    WebPartView story = Reader.views(page, WebPartView.class).get(0);
+    WebPartView story = Host.views(page, WebPartView.class).get(0);
     String text = read(story);
     assertTrue(text, text.contains("fortieth floor"));
     // A link to another page of the post opens it full screen.
@@ -58,11 +59,11 @@ public class NativeBodyJobTest {
     assertTrue(shadowOf(story).getWebViewClient().shouldOverrideUrlLoading(story, floors));
     Activity full = Reader.follow();
     assertTrue(full instanceof WebPartActivity);
-    text = read(Reader.views(full.getWindow().getDecorView(), WebPartView.class).get(0));
+    text = read(Host.views(full.getWindow().getDecorView(), WebPartView.class).get(0));
     assertTrue(text, text.contains("Floor by floor"));
 
     // The plan's page is drawn as paper on the part's grey.
-    PdfPartView plan = Reader.views(page, PdfPartView.class).get(0);
+    PdfPartView plan = Host.views(page, PdfPartView.class).get(0);
     assertTrue(plan.isLoadComplete());
     Bitmap drawn = plan.getBitmap(1);
     assertEquals(Color.WHITE, drawn.getPixel(0, 0));
