@@ -192,8 +192,8 @@ class PostListRemoteViewsFactory extends BaseContentQueryAdapter implements Remo
     Collections.sort(results, new Comparator<ExtendedContentValues>() {
       @Override
       public int compare(ExtendedContentValues lhs, ExtendedContentValues rhs) {
-        int lhsTime = lhs.getAsInteger(POST_EXTERNAL_CREATED_TIME.name);
-        int rhsTime = rhs.getAsInteger(POST_EXTERNAL_CREATED_TIME.name);
+        long lhsTime = lhs.getAsLong(POST_EXTERNAL_CREATED_TIME.name);
+        long rhsTime = rhs.getAsLong(POST_EXTERNAL_CREATED_TIME.name);
         return lhsTime == rhsTime ? 0 : (lhsTime < rhsTime ? 1 : -1);
       }
     });
