@@ -100,6 +100,8 @@ public class ColorTransitionDrawable extends Drawable {
     durationMs = duration;
     if (runOnComplete != null) {
       completedRunnableRef = new WeakReference<Runnable>(runOnComplete);
+    } else {
+      completedRunnableRef = null;
     }
   }
 }
