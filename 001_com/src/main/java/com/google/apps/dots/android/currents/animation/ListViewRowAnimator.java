@@ -77,9 +77,9 @@ public class ListViewRowAnimator extends StateTrackingOnScrollListener {
       TabloidView tabloidView = (TabloidView) view;
       // Key each child by its index and the row's item id
       for (int i = 0; i < tabloidView.getChildCount(); i++) {
-        // Objects.hashCode(i, itemId) is 31 * (31 + i) + itemId.hashCode(). For example, i = 0 and
-        // itemId = 5 give 966.
-        long childAnimationKey = Objects.hashCode(i, itemId);
+        // The item id fills the upper 32 bits and the child index the lower 32 bits. For example,
+        // i = 1 and itemId = 5 give (5L << 32) | 1.
+        long childAnimationKey = (itemId << 32) | i;
         if (!animated.contains(childAnimationKey)) {
           View childView = tabloidView.getChildAt(i);
           // TODO: Add a visible (out of clipped area) check for all views.
