@@ -214,7 +214,7 @@ public class CurrentsHomeCategoryMenu extends AnimatedExpandableListView {
     setSelection(flatListPosition);
     // This index counts the child views currently attached to the list, so it can be null for
     // off-screen positions.
-    View view = getChildAt(flatListPosition);
+    View view = getChildAt(flatListPosition - getFirstVisiblePosition());
     if (view != null) {
       view.requestFocus();
     }
