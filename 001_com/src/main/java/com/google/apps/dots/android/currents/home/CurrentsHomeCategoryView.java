@@ -251,7 +251,9 @@ public class CurrentsHomeCategoryView extends CurrentsHomePageViewBase<CurrentsH
       // Unregister with the old collection before replacing it, since unregistering uses whatever
       // syncAppIds holds.
       syncManager.unregisterApplicationUpdateListener(syncAppIds, this);
-      syncAppIds = newAppIds;
+    }
+    syncAppIds = newAppIds;
+    if (refreshing) {
       syncManager.registerApplicationUpdateListener(syncAppIds, this);
     }
   }
