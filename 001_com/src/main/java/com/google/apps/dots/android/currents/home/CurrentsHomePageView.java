@@ -359,7 +359,7 @@ public class CurrentsHomePageView extends CurrentsHomePageViewBase<CurrentsHomeS
   }
 
   private void setupPickOfWeekList() {
-    removeAllBut(Lists.newArrayList(pickOfWeekBottomActionBar));
+    removeAllBut(Lists.<View>newArrayList());
 
     pickOfWeekBottomActionBar = LayoutInflater.from(getContext())
         .inflate(R.layout.floating_action_bar, null);
@@ -540,6 +540,7 @@ public class CurrentsHomePageView extends CurrentsHomePageViewBase<CurrentsHomeS
 
   @Override
   protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     // Restarts queries that onDetachedFromWindow stopped.
     if (postAdapter != null) {
       postAdapter.startAutoQuery();
@@ -555,6 +556,7 @@ public class CurrentsHomePageView extends CurrentsHomePageViewBase<CurrentsHomeS
       postAdapter.stopAutoQuery();
     }
     postTileAdapter.close();
+    super.onDetachedFromWindow();
   }
 
   @Override
