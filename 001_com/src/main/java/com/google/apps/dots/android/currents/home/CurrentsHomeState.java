@@ -110,6 +110,11 @@ public class CurrentsHomeState implements Parcelable {
     return false;
   }
 
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(category, appId, appPage, sectionId, sectionPage, postId);
+  }
+
   /**
    * Returns a new state. The new state's appSummary and appFamilySummary start out null.
    */
