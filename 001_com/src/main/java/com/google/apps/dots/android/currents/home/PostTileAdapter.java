@@ -461,9 +461,10 @@ public class PostTileAdapter extends BaseAdapter {
     for (Group group : groups) {
       int rowCount = group.getRowCount() + getHeaderCount(group);
       if (position < rowCount) {
-        // Uses the position relative to its group, minus one and floored at 0. For example, a
-        // group-relative position of 3 gives page 2. A position past every group gives 0.
-        page = Math.max(0, position - 1);
+        // Uses the position relative to its group, minus its header count and floored at 0. For
+        // example, a group-relative position of 3 in a group with a header gives page 2. A position
+        // past every group gives 0.
+        page = Math.max(0, position - getHeaderCount(group));
         break;
       }
       position -= rowCount;
@@ -1176,7 +1177,11 @@ public class PostTileAdapter extends BaseAdapter {
 
             // The section may be missing from the app design
             if (postlessSection != null) {
+              int sizeBefore = groups.size();
               addPostlessSection(postlessSection, groups);
+              if (groups.size() > sizeBefore) {
+                groupPosition += 1 + getHeaderCount(groups.get(sizeBefore));
+              }
             }
           }
           // After the loop, the head of the list (when present) is the current section's id, so it
