@@ -49,8 +49,8 @@ public class CurrentsCache implements Constants {
       doReindex();
     }
   };
-  private boolean isReindexing;
-  private boolean isFirstTime;
+  private volatile boolean isReindexing;
+  private volatile boolean isFirstTime;
 
   /**
    * Static, so the list outlives one CurrentsCache; a later instance that finds stories already
@@ -75,14 +75,16 @@ public class CurrentsCache implements Constants {
    * Busy wait until the CurrentsCache is initialized enough to function.
    */
   private void blockUntilFirstTimeComplete() {
-    // Polls every 100 ms until isFirstTime clears; an interrupt is only printed and polling goes
-    // on.
+    // Polls every 100 ms until isFirstTime clears; an interrupt is printed, kept on the thread,
+    // and ends the wait.
     while (isFirstTime) {
       try {
         Thread.sleep(100);
       } catch (InterruptedException e) {
 
         e.printStackTrace();
+        Thread.currentThread().interrupt();
+        return;
       }
     }
   }
@@ -100,6 +102,7 @@ public class CurrentsCache implements Constants {
     }
 
     isReindexing = true;
+    final boolean initialPass = isFirstTime;
     final long started = SystemClock.uptimeMillis();
 
     // sort stories by section id
@@ -122,9 +125,8 @@ public class CurrentsCache implements Constants {
 
     Cursor postCursor = null;
 
-    Map<String, String> appNamesById = getAppNamesById();
-
     try {
+      Map<String, String> appNamesById = getAppNamesById();
 
       // newest posts first
       postCursor = currentsClient.queryPosts("postExternalCreatedTime desc");
@@ -301,6 +303,12 @@ public class CurrentsCache implements Constants {
         background.execute(reindexRunnable);
       }
 
+    } catch (RuntimeException e) {
+      isReindexing = false;
+      if (initialPass) {
+        isFirstTime = false;
+      }
+      throw e;
     } finally {
       if (postCursor != null) {
         postCursor.close();
