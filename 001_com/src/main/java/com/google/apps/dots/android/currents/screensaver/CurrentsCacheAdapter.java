@@ -313,6 +313,10 @@ public class CurrentsCacheAdapter implements Constants, TileDreamView.TileAdapte
       if (storyIndex >= storyCount) {
         // Reset storyIndex once all stories have been shown.
         storyIndex = 0;
+        for (Story gathered : colStories) {
+          gathered.primaryImageBitmap.recycle();
+          gathered.primaryImageBitmap = null;
+        }
         if (storyCount == 0) {
           return null;
         } else {
@@ -407,6 +411,7 @@ public class CurrentsCacheAdapter implements Constants, TileDreamView.TileAdapte
   @Override
   public void recycleDetailView(View tileView, String postId) {
     recycleImageView(postId, (ImageView) tileView.findViewById(R.id.screensaver_photo_image));
+    recycleImageView(postId, (ImageView) tileView.findViewById(R.id.screensaver_article_image));
   }
 
   @Override
