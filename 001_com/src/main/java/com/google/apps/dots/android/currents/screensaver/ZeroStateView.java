@@ -64,7 +64,8 @@ public class ZeroStateView extends TextView {
               sendEmptyMessageDelayed(MOVE, delay);
             }
           } else if (getVisibility() == VISIBLE) {
-              sendEmptyMessage(MOVE);
+              removeMessages(MOVE);
+              sendEmptyMessageDelayed(MOVE, delay);
           }
           break;
       }
