@@ -264,7 +264,7 @@ public class AnimatedExpandableListView extends ExpandableListView {
     final int firstVisible = getFirstVisiblePosition();
     final long packedPosition = getPackedPositionForGroup(groupIndex);
     final int itemPosition = getFlatListPosition(packedPosition);
-    return getHeaderViewsCount() + itemPosition - firstVisible;
+    return itemPosition - firstVisible;
   }
 
   public boolean isAnimating() {
