@@ -456,6 +456,7 @@ public class PostTileView extends TileViewBase {
     if (Strings.isNullOrEmpty(imageId)) {
       if (imageView != null) {
         removeView(imageView);
+        removeView(bgColorImageView);
         imageView = null;
       }
     } else if (imageView == null) {
