@@ -173,6 +173,8 @@ public class TabloidView extends FrameLayout implements DotsWidget {
         // Running total: heights [0,20,0,30] give offsets [0,20,20,50]. Index 0 stays zero.
         yCellActionOffsets[i] = yCellActionOffsets[i - 1] + yCellActionHeights[i];
       }
+    } else {
+      clearActionArrays();
     }
     float padding = util.getPixelsFromDips(layoutDefinition.cellPadding);
 
