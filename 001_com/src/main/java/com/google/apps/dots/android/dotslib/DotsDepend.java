@@ -274,6 +274,7 @@ public abstract class DotsDepend {
       // Overwrites any jar left from an earlier run.
       out = new BufferedOutputStream(new FileOutputStream(jar));
       ByteStreams.copy(in, out);
+      out.close();
     } finally {
       // Output is closed before input. Quiet close means a failed close does not hide an exception
       // from the copy.
