@@ -1,6 +1,7 @@
 package com.google.apps.dots.android.dotslib.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.database.ContentObserver;
 import android.os.Build;
@@ -53,6 +54,7 @@ public class ArticlePreviewWidget extends FrameLayout {
   private final TextView errorText;
   private final ContentResolver resolver;
   private final String postId;
+  private ContentObserver subscriptionObserver;
 
   public interface EventHandler {
     /** Called whenever the page number changes. */
@@ -136,6 +138,17 @@ public class ArticlePreviewWidget extends FrameLayout {
     return postId;
   }
 
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // A pager page is also detached while its activity goes on and must still report the
+    // subscription, so the observer is released only with a finishing activity.
+    if (subscriptionObserver != null && ((Activity) getContext()).isFinishing()) {
+      resolver.unregisterContentObserver(subscriptionObserver);
+      subscriptionObserver = null;
+    }
+  }
+
   public void subscribeToEdition(final DotsActivity activity, final SyncUtil syncUtil) {
     Toast.makeText(activity, activity.getString(R.string.subscribing_to_edition),
         Toast.LENGTH_SHORT).show();
@@ -157,10 +170,7 @@ public class ArticlePreviewWidget extends FrameLayout {
       protected void onPostExecute() {
         // Register a content observer; wait until we sync Application before
         // triggering UI updates.
-        resolver.registerContentObserver(
-            DatabaseConstants.Editions.getApplicationUri(appId),
-            true,
-            new ContentObserver(handler) {
+        subscriptionObserver = new ContentObserver(handler) {
               @Override
               public void onChange(boolean selfChange) {
                 // Changes may arrive before the Application is cached. Those are ignored, and the
@@ -171,9 +181,16 @@ public class ArticlePreviewWidget extends FrameLayout {
                   eventHandler.subscriptionCompleted();
                   // Unregistering here keeps the toast and callback to a single delivery.
                   resolver.unregisterContentObserver(this);
+                  if (subscriptionObserver == this) {
+                    subscriptionObserver = null;
+                  }
                 }
               }
-            });
+            };
+        resolver.registerContentObserver(
+            DatabaseConstants.Editions.getApplicationUri(appId),
+            true,
+            subscriptionObserver);
       }
     }.execute(null, handler);
   }
