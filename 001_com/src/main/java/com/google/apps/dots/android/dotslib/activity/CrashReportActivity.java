@@ -37,7 +37,8 @@ public class CrashReportActivity extends Activity {
       }
     }
 
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, restartIntent, 0);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, restartIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delayInMillis, pendingIntent);
   }
