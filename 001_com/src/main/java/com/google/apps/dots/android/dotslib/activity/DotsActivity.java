@@ -542,7 +542,9 @@ public class DotsActivity extends SherlockFragmentActivity {
    */
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   protected void speak(CharSequence text) {
-    getWindow().getDecorView().announceForAccessibility(text);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+      getWindow().getDecorView().announceForAccessibility(text);
+    }
   }
 
   /**
