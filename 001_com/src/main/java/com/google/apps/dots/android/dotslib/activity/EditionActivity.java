@@ -324,16 +324,22 @@ public class EditionActivity extends AutohidingChromeDotsActivity
       dest.writeString(currentPostFormat.name());
     }
 
+    private static String readNullableString(Parcel source) {
+      String value = source.readString();
+      return NULL.equals(value) ? null : value;
+    }
+
     public static final Parcelable.Creator<Location> CREATOR =
         new Parcelable.Creator<Location>() {
       @Override
       public Location createFromParcel(Parcel source) {
         // Fields are read in the same order that writeToParcel wrote them.
         Location newLoc = new Location();
-        newLoc.entryType = EntryType.valueOf(source.readString());
-        newLoc.appId = source.readString();
-        newLoc.sectionId = source.readString();
-        newLoc.postId = source.readString();
+        String entryTypeName = readNullableString(source);
+        newLoc.entryType = entryTypeName != null ? EntryType.valueOf(entryTypeName) : null;
+        newLoc.appId = readNullableString(source);
+        newLoc.sectionId = readNullableString(source);
+        newLoc.postId = readNullableString(source);
         newLoc.pageLocation.copyFrom(PageLocation.fromString(source.readString()));
         newLoc.version = source.readInt();
         newLoc.currentPostFormat = PostFormat.valueOf(source.readString());
