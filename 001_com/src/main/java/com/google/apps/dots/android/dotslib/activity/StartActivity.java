@@ -69,7 +69,7 @@ public abstract class StartActivity extends DotsActivity {
         if (prefs.getMagazinesHomeShowRecent()) {
           navigator.showMagazinesHomeCarousel(this, targetInfo.appId, false);
         } else {
-          String appFamilyId = ObjectId.findIdOfType(appId, DotsShared.ObjectIdProto.Type.APP_FAMILY);
+          String appFamilyId = ObjectId.findIdOfType(targetInfo.appId, DotsShared.ObjectIdProto.Type.APP_FAMILY);
           navigator.showMagazinesHomeIssues(this, appFamilyId);
         }
       }
