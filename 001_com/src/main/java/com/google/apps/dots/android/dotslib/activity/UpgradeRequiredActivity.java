@@ -13,11 +13,16 @@ import com.google.apps.dots.android.dotslib.util.ResourceResolver;
  */
 public class UpgradeRequiredActivity extends Activity {
 
+  private AlertDialog dialog;
+
   @Override
   protected void onResume() {
     super.onResume();
-    // The dialog is built in onResume(), so each resume shows a new one.
-    AlertDialog dialog = new AlertDialog.Builder(this)
+    // The dialog is built in onResume() unless one is already showing.
+    if (dialog != null && dialog.isShowing()) {
+      return;
+    }
+    dialog = new AlertDialog.Builder(this)
         .setTitle(R.string.upgrade_required)
         .setMessage(ResourceResolver.getUpgradeMessage())
         .setPositiveButton(R.string.ok, null)
