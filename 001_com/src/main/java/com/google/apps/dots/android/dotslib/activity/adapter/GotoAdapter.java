@@ -146,7 +146,7 @@ public class GotoAdapter extends BaseExpandableListAdapter {
     }
     // With a single section, the cap is that section's full entry count, as in
     // refreshPostsPerSection().
-    if (groupIndex == 0 && postsPerSectionCap.length == 1) {
+    if (groupIndex - getGroupPositionOffset() == 0 && postsPerSectionCap.length == 1) {
       postsPerSectionCap[0] =
           treeAdapter.getChildCount(getGroupPositionOffset(), EntryType.SECTION_ENTRY);
     } else {
@@ -239,9 +239,16 @@ public class GotoAdapter extends BaseExpandableListAdapter {
       // The last goto group gets bottom padding so its "more" link does not sit flush with the
       // list end.
       if (groupPosition - getGroupPositionOffset() == getGroupCount() - 1) {
+        if (moreFromSectionView.getTag() == null) {
+          moreFromSectionView.setTag(moreFromSectionView.getPaddingBottom());
+        }
         moreFromSectionView.setPadding(moreFromSectionView.getPaddingLeft(), moreFromSectionView
             .getPaddingTop(), moreFromSectionView.getPaddingRight(), context.getResources()
             .getDimensionPixelSize(R.dimen.list_item_padding));
+      } else if (moreFromSectionView.getTag() != null) {
+        moreFromSectionView.setPadding(moreFromSectionView.getPaddingLeft(), moreFromSectionView
+            .getPaddingTop(), moreFromSectionView.getPaddingRight(),
+            (Integer) moreFromSectionView.getTag());
       }
       return moreFromSectionView;
     }
