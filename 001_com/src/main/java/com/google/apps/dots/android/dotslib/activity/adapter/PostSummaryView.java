@@ -143,6 +143,8 @@ public class PostSummaryView {
       authorDisplayName += " ";
       WidgetUtil.fastSetText(holder.author, authorDisplayName);
       holder.author.setVisibility(View.VISIBLE);
+    } else {
+      holder.author.setVisibility(View.GONE);
     }
     if (createTime >= 0 && showDateAndAuthor) {
       WidgetUtil.fastSetText(holder.relDate, DotsDepend.relDate().relativePastTimeString(createTime));
@@ -150,6 +152,8 @@ public class PostSummaryView {
       holder.relDate.setVisibility(showDateAndAuthor ? View.VISIBLE : View.GONE);
     } else if (Strings.isNullOrEmpty(authorDisplayName)) {
       holder.author.setVisibility(View.GONE);
+      holder.relDate.setVisibility(View.GONE);
+    } else {
       holder.relDate.setVisibility(View.GONE);
     }
 
