@@ -125,6 +125,9 @@ public class InternalProtoTracker implements DotsTracker {
       String name = nameValuePair.getName();
       String value = nameValuePair.getValue();
       if (name != null && value != null && includeNameAsQueryParam(name)) {
+        if (!result.endsWith("?") && !result.endsWith("&")) {
+          result += result.contains("?") ? "&" : "?";
+        }
         result += StringUtil.slugAndEncode(name) + "=" + StringUtil.slugAndEncode(value);
       }
     }
