@@ -199,8 +199,12 @@ public class AsyncHelper {
 
   public void registerInternal(Future<?> future) {
     synchronized (this) {
-      futures.add(future);
-      LOGD.i("REGISTER Future (%d): %s", futures.size(), future);
+      if (destroyed) {
+        future.cancel(true);
+      } else {
+        futures.add(future);
+        LOGD.i("REGISTER Future (%d): %s", futures.size(), future);
+      }
     }
   }
 
@@ -256,11 +260,14 @@ public class AsyncHelper {
   public <T> Future<T> submit(DotsAsyncTask.Queue queue, Callable<T> callable) {
     // After destroy, returns an already-completed future holding null, and the callable never
     // runs.
-    if (destroyed) {
-      return Futures.immediateFuture(null);
-    }
     final WrappedCallable<T> wrapper = new WrappedCallable<>(callable);
-    final Future<T> future = queue.getExecutor().submit(wrapper);
+    final Future<T> future;
+    synchronized (this) {
+      if (destroyed) {
+        return Futures.immediateFuture(null);
+      }
+      future = queue.getExecutor().submit(wrapper);
+    }
 
     // cancel unregisters this wrapper before cancelling the executor's future. Everything else
     // delegates.
@@ -294,7 +301,6 @@ public class AsyncHelper {
       }
     };
 
-    futures.add(newFuture);
     // The executor may already have run the callable by this point. WrappedCallable's called flag
     // handles that ordering.
     wrapper.setFuture(newFuture);
