@@ -271,12 +271,14 @@ public class AuthHelper {
     // A one-element array lets the callback write a result. It stays false on timeout, interrupt
     // or a callback that is never called.
     final boolean[] returnValue = new boolean[1];
+    final boolean[] done = new boolean[1];
     ErrorHandledCallback<Boolean> callback = new ErrorHandledCallback<Boolean>() {
       @Override
       public void onSuccess(Boolean accountSet) {
         // Locks the callback object itself, the same monitor the caller waits on.
         synchronized (this) {
           returnValue[0] = accountSet;
+          done[0] = true;
           notify();
         }
       }
@@ -287,7 +289,9 @@ public class AuthHelper {
     synchronized (callback) {
       maybeSelectSingleAccount(callback);
       try {
-        callback.wait(waitTimeMillis);
+        if (!done[0]) {
+          callback.wait(waitTimeMillis);
+        }
       } catch (InterruptedException e) {
         // ignore
       }
