@@ -61,7 +61,7 @@ public enum DotsCategory {
     this.imageResource = 0;
   }
 
-  public static DotsCategory getCategory(DotsShared.Category protoCategory) {
+  public static synchronized DotsCategory getCategory(DotsShared.Category protoCategory) {
     // The map is built on the first call from every entry with a non-null protoCategory. If two
     // entries shared a proto value, the later one would win.
     if (CATEGORY_MAP.isEmpty()) {
