@@ -667,7 +667,10 @@ public class BaseContentQueryAdapter implements ListAdapter, SpinnerAdapter, Clo
       });
       try {
         synchronousQueryLock.wait(milliseconds);
-      } catch (InterruptedException e) { /* no worries */}
+      } catch (InterruptedException e) {
+        // Restore the interrupt status for the caller.
+        Thread.currentThread().interrupt();
+      }
     }
   }
 
