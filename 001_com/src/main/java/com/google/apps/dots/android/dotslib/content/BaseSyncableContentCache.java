@@ -130,10 +130,10 @@ public abstract class BaseSyncableContentCache extends BaseSyncableContent {
             cursor.close();
           }
         }
-        // Replaces rather than merges. A value saved into cache while the query ran is dropped
-        // from cache, though its dirtyValues entry remains.
+        // Merges rather than replaces. A value saved into cache while the query ran is kept
+        // in cache and takes precedence over the value read from the database.
         synchronized (cacheLock) {
-          cache.clear();
+          tempMap.putAll(cache);
           cache.putAll(tempMap);
         }
       }
