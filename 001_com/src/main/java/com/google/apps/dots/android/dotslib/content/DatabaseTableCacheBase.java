@@ -35,7 +35,7 @@ public abstract class DatabaseTableCacheBase extends CacheBase {
     // A null projection already returns every column, so it is reused as is. Otherwise the key
     // column name is appended for multi-row queries, so refreshKeys can read which key each row
     // belongs to.
-    if (projectColumns != null && !Arrays.asList(projectColumns).contains(keyColumn)) {
+    if (projectColumns != null && !Arrays.asList(projectColumns).contains(keyColumn.name)) {
       // Add keyColumn when merging multiple rows. This is required because the cache is
       // keyed by keyColumn.
       List<String> projectColumnsList = Lists.newArrayList(projectColumns);
