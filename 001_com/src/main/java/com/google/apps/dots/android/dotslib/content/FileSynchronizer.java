@@ -112,7 +112,11 @@ public class FileSynchronizer {
           // saveFile gives the local file a fresh modification time, so it is not copied again
           // until the package becomes newer. A synced file older than the package is overwritten
           // by the bundled asset.
-          saveFile(filename, ByteStreams.toByteArray(assetInput));
+          try {
+            saveFile(filename, ByteStreams.toByteArray(assetInput));
+          } finally {
+            Closeables.closeQuietly(assetInput);
+          }
           LOGD.i("Copied synced file from assets: %s", filename);
         }
       }
@@ -203,7 +207,10 @@ public class FileSynchronizer {
   /** Notifies all registered listeners that a synced file has been modified. */
   private void notifyUpdateListeners(String filename) {
     // Copy the set of listeners to allow concurrent modification
-    ImmutableList<UpdateListener> listeners = ImmutableList.copyOf(updateListeners);
+    ImmutableList<UpdateListener> listeners;
+    synchronized (updateListeners) {
+      listeners = ImmutableList.copyOf(updateListeners);
+    }
     // Iterates a copy, so a listener may unregister during its callback.
     for (UpdateListener listener : listeners) {
       listener.syncedFileUpdated(filename);
@@ -273,9 +280,7 @@ public class FileSynchronizer {
     synchronized (this) {
       // Counted under the lock, so a save cannot rename the file while this stream is being
       // opened.
-      readerCount.incrementAndGet();
-
-      return new FileInputStream(getFile(filename)) {
+      InputStream stream = new FileInputStream(getFile(filename)) {
         private boolean closed = false;
 
         @Override
@@ -291,6 +296,8 @@ public class FileSynchronizer {
           }
         }
       };
+      readerCount.incrementAndGet();
+      return stream;
     }
   }
 
@@ -301,9 +308,7 @@ public class FileSynchronizer {
   public ParcelFileDescriptor getParcelFileDescriptor(String filename) throws FileNotFoundException {
     Preconditions.checkNotNull(filename);
     synchronized (this) {
-      readerCount.incrementAndGet();
-
-      return new ParcelFileDescriptor(ParcelFileDescriptor.open(getFile(filename),
+      ParcelFileDescriptor pfd = new ParcelFileDescriptor(ParcelFileDescriptor.open(getFile(filename),
           ParcelFileDescriptor.MODE_READ_ONLY)) {
         private boolean closed = false;
 
@@ -322,6 +327,8 @@ public class FileSynchronizer {
           }
         }
       };
+      readerCount.incrementAndGet();
+      return pfd;
     }
   }
 
