@@ -246,12 +246,12 @@ public class IFileSystem {
 
   public static boolean isolatedFileExists(String parentPath, String path) {
     File file = getIsolatedFile(parentPath, path);
-    return file.exists();
+    return file != null && file.exists();
   }
 
   public static int getIsolatedFileLength(String parentPath, String path) {
     File file = getIsolatedFile(parentPath, path);
-    return (int) file.length();
+    return file == null ? 0 : (int) file.length();
   }
 
   public static boolean deleteIsolatedFile(String parentPath, String path) {
@@ -264,6 +264,9 @@ public class IFileSystem {
   public static void writeIsolatedStream(String parentPath, String path, InputStream is)
       throws IOException {
     File f = getIsolatedFile(parentPath, path);
+    if (f == null) {
+      throw new IOException("Invalid isolated file name: " + path);
+    }
     f.getParentFile().mkdirs();
     FileUtil.writeStream(LOGD.getTag(), "isolated file", f, is);
   }
@@ -276,6 +279,9 @@ public class IFileSystem {
   public static byte[] readIsolatedFile(String parentPath, String path)
       throws FileNotFoundException, IOException {
     File f = getIsolatedFile(parentPath, path);
+    if (f == null) {
+      throw new FileNotFoundException(path);
+    }
     byte[] bytes = FileUtil.readBytes(f);
     // If nothing could be read and the file does not exist, throw an exception.
     if (bytes == null && !f.exists()) {
@@ -294,8 +300,12 @@ public class IFileSystem {
     return result;
   }
 
-  public static FileRegion makeIsolatedFileRegion(String parentPath, String path) {
+  public static FileRegion makeIsolatedFileRegion(String parentPath, String path)
+      throws FileNotFoundException {
     File f = getIsolatedFile(parentPath, path);
+    if (f == null) {
+      throw new FileNotFoundException(path);
+    }
     return new FileRegion(f.getAbsolutePath(), 0, f.length());
   }
 
@@ -542,6 +552,11 @@ public class IFileSystem {
     // file until then.
     if (storeEntry.entryMap.size() == 0) {
       storeMap.remove(storeIndex);
+      try {
+        storeEntry.close(false);
+      } catch (IOException e) {
+        LOGD.w("Error closing store %d", storeIndex);
+      }
       String path = getStorePath(storeIndex);
       LOGD.i("Reclaiming store at path %s", path);
       File dataFile = new File(path);
@@ -630,9 +645,9 @@ public class IFileSystem {
     if (fileList != null) {
       for (String file : fileList) {
         // Lists isolated files under each top-level isolated entry. The directory is kept if any
-        // of them holds files.
+        // of them is a file or holds files.
         String[] list = listFilenames(file, true);
-        if (list.length > 0) {
+        if (list.length > 0 || new File(rootDir, file).isFile()) {
           reclaim = false;
           break;
         }
@@ -658,8 +673,11 @@ public class IFileSystem {
    */
   public void commit() throws IOException {
     Preconditions.checkState(opened);
-    for (StoreEntry entry : storeMap.values()) {
-      entry.commit();
+    // Under writeLock, so reclaimCheck cannot close a store while it is being forced.
+    synchronized (writeLock) {
+      for (StoreEntry entry : storeMap.values()) {
+        entry.commit();
+      }
     }
   }
 
@@ -671,15 +689,15 @@ public class IFileSystem {
     boolean inFilesystem = false;
     if (!isolated) {
       Preconditions.checkState(opened);
-      StoreFileEntry entry = fileMap.get(path);
-      if (entry == null) {
-        inFilesystem = false;
-      } else {
-        // Removed from fileMap before taking writeLock; the header rewrite and store reclaim
-        // happen under the lock.
-        fileMap.remove(path);
-        inFilesystem = true;
-        synchronized (writeLock) {
+      synchronized (writeLock) {
+        StoreFileEntry entry = fileMap.get(path);
+        if (entry == null) {
+          inFilesystem = false;
+        } else {
+          // Removed from fileMap under writeLock, together with the header rewrite and store
+          // reclaim.
+          fileMap.remove(path);
+          inFilesystem = true;
           StoreEntry storeEntry = storeMap.get(entry.storeIndex);
           storeEntry.entryMap.remove(path);
           writeHeader(storeEntry);
