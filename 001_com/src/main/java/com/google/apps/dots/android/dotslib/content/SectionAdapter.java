@@ -156,8 +156,8 @@ public class SectionAdapter extends BaseContentAdapter {
   }
 
   public void setFilter(PostFormat postFormat) {
-    // Refreshes only when the format changes.
-    if (filteredPostFormat != postFormat) {
+    // Refreshes only when no filter was set or the format changes.
+    if (!filterPostFormat || filteredPostFormat != postFormat) {
       filteredPostFormat = postFormat;
       filterPostFormat = true;
       updateSections();
