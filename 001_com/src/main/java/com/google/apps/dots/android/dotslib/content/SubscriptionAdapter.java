@@ -39,6 +39,7 @@ public class SubscriptionAdapter extends BaseContentQueryAdapter {
         + ", " + "editions" + "." + Columns.APP_NAME_COLUMN
         + ", " + "editions" + "." + Columns.APP_ICON_ID_COLUMN
         + ", " + "appFamilies" + "." + Columns.CATEGORY_COLUMN
+        + ", " + "subscriptions" + "." + Columns.TRANSLATION_CODE_COLUMN
         + " FROM " + "editions"
         + " LEFT OUTER JOIN " + "subscriptions" + " ON " + "subscriptions" + "." + Columns.APP_FAMILY_ID_COLUMN + " = "
         + "editions" + "." + Columns.APP_FAMILY_ID_COLUMN
