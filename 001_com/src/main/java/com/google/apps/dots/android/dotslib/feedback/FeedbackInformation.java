@@ -180,19 +180,24 @@ public class FeedbackInformation {
           return null;
         }
         View rootView = decorView.getRootView();
+        boolean wasCacheEnabled = rootView.isDrawingCacheEnabled();
         rootView.setDrawingCacheEnabled(true);
-        Bitmap cacheBitmap = null;
         try {
-          cacheBitmap = rootView.getDrawingCache();
-        } catch (Throwable t) {
-          // A failed drawing cache simply means no screenshot.
+          Bitmap cacheBitmap = null;
+          try {
+            cacheBitmap = rootView.getDrawingCache();
+          } catch (Throwable t) {
+            // A failed drawing cache simply means no screenshot.
+          }
+          if (cacheBitmap == null) {
+            return null;
+          }
+          // PNG is lossless, so Bitmap.compress ignores the quality value of 90.
+          FileUtil.writeBitmap(TAG, "screenshot", file, cacheBitmap, CompressFormat.PNG, 90);
+          return file.getAbsolutePath();
+        } finally {
+          rootView.setDrawingCacheEnabled(wasCacheEnabled);
         }
-        if (cacheBitmap == null) {
-          return null;
-        }
-        // PNG is lossless, so Bitmap.compress ignores the quality value of 90.
-        FileUtil.writeBitmap(TAG, "screenshot", file, cacheBitmap, CompressFormat.PNG, 90);
-        return file.getAbsolutePath();
       } catch (Throwable t) {
         logWarning("Error dumping screenshot", t);
       }
