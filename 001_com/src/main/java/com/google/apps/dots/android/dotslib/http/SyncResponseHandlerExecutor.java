@@ -109,10 +109,12 @@ public class SyncResponseHandlerExecutor extends QueueTask {
         // A response type that does not match the request throws IllegalStateException. It is
         // caught below and passed to this and all remaining callbacks.
         Preconditions.checkState(currentRequestType == response.getResponseType());
+        DotsCallback<SyncResponseData> current = callback;
+        callback = null;
         if (response.getResult() == DotsSync.SyncResponseHeader.Result.OK) {
-          callback.onSuccess(response);
+          current.onSuccess(response);
         } else {
-          callback.onException(new BlastApiException(response));
+          current.onException(new BlastApiException(response));
         }
         response = syncResponseHandler.nextResponse();
         // The next callback is taken only when another response exists, so the lists hold exactly
@@ -124,6 +126,9 @@ public class SyncResponseHandlerExecutor extends QueueTask {
     } catch (Exception e) {
       syncResponseHandler.abortConnection();
       // The current callback and every callback still queued receive the exception.
+      if (callback == null && !callbacks.isEmpty()) {
+        callback = getNextCallback();
+      }
       while (callback != null) {
         callback.onException(e);
         callback = callbacks.isEmpty() ? null : getNextCallback();
