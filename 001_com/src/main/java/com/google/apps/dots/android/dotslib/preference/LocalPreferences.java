@@ -856,10 +856,9 @@ public final class LocalPreferences {
         strictChecker.finish();
       }
     };
-    // A null value drops the cache entry rather than caching NONE, so the next read goes back to
-    // SharedPreferences.
+    // A null value caches NONE, so reads before the removal reaches disk already see it as absent.
     if (value == null) {
-      prefCache.remove(actualKey);
+      prefCache.put(actualKey, NONE);
     } else {
       prefCache.put(actualKey, value);
     }
