@@ -63,9 +63,13 @@ public class AssetFileDescriptorHelper {
               // A null descriptor writes nothing; the reader sees an empty stream rather than an
               // error.
               if (sourceAfd != null) {
-                InputStream sourceStream = sourceAfd.createInputStream();
-                FileOutputStream outputStream = new FileOutputStream(outputFd.getFileDescriptor());
-                ByteStreams.copy(sourceStream, outputStream);
+                try {
+                  InputStream sourceStream = sourceAfd.createInputStream();
+                  FileOutputStream outputStream = new FileOutputStream(outputFd.getFileDescriptor());
+                  ByteStreams.copy(sourceStream, outputStream);
+                } finally {
+                  sourceAfd.close();
+                }
               }
             } catch (FileNotFoundException e) {
               // Expected when there is no such file
