@@ -140,7 +140,8 @@ public class BaseProvidelet extends AbstractDatabaseProvidelet {
     // key instead of rejecting it. The result appends the key, e.g. .../items plus "abc" gives
     // .../items/abc.
     if (insertRow >= 0) {
-      resultUri = Uri.withAppendedPath(uri, primaryKey);
+      resultUri = Uri.withAppendedPath(uri,
+          primaryKey != null ? primaryKey : String.valueOf(insertRow));
       if (changedUris != null) {
         changedUris.add(uri);
       }
