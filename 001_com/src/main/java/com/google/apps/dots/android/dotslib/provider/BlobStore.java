@@ -319,12 +319,14 @@ public class BlobStore {
     IFile blobFile = getBlobFile(appId, blobType, blobName, true /* allowNonpreferred */);
     if (blobFile == null) {
       // getBlobFile returns null here only when no candidate root has enough headroom.
+      strictChecker.finish();
       throw new NoSpaceLeftException("No filesystem headroom.");
     }
 
     try {
       blobFile.writeStream(inputStream);
     } catch (IOException e) {
+      strictChecker.finish();
       // Out-of-space failures are rethrown as NoSpaceLeftException. Any other IOException is
       // logged and rethrown unchanged.
       if (NoSpaceLeftException.detect(e)) {
@@ -352,10 +354,10 @@ public class BlobStore {
     Preconditions.checkNotNull(blobName);
 
     IFile blobFile = getBlobFile(appId, blobType, blobName, false /* allowNonpreferred */);
-    if (blobFile == null) return null;
-    // Missing and empty blobs both yield null, as in the read methods.
-    if (blobFile.length() <= 0) return null;
     try {
+      if (blobFile == null) return null;
+      // Missing and empty blobs both yield null, as in the read methods.
+      if (blobFile.length() <= 0) return null;
       return blobFile.makeAssetFileDescriptor();
     } finally {
       strictChecker.finish();
