@@ -46,7 +46,7 @@ public class DatabaseConstants {
   }
 
   public static String[] explodeArray(String s) {
-    return s == null ? new String[0] : s.split(IMPLODE_EXPLODE_SEPARATOR);
+    return Strings.isNullOrEmpty(s) ? new String[0] : s.split(IMPLODE_EXPLODE_SEPARATOR);
   }
 
   public static List<String> explodeList(String s) {
