@@ -155,7 +155,6 @@ public abstract class ExportedContentProvider extends ContentProvider {
               entries.remove();
             }
           }
-        }
         // openLimitedAttachmentFile schedules a task only when the map goes from empty to
         // non-empty. This reschedule keeps the chain running while entries remain. The extra 500
         // ms means an entry that was fresh at the previous scan has expired by the next one.
@@ -164,6 +163,7 @@ public abstract class ExportedContentProvider extends ContentProvider {
               + "Scheduling another deletion.");
           // Schedule deletion again to get rid of any remaining elements.
           tempFileDeleter.schedule(makeTempFileDeletionTask(), TEMP_FILE_DELETION_DELAY + 500);
+        }
         }
       }
     };
@@ -279,14 +279,22 @@ public abstract class ExportedContentProvider extends ContentProvider {
   
           if (bitmap != null) {
             FileOutputStream fOut = null;
+            File partFile = null;
             try {
-              fOut = new FileOutputStream(tempFile);
+              partFile = File.createTempFile("part", null, tmpDir);
+              fOut = new FileOutputStream(partFile);
               bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+              if (!partFile.renameTo(tempFile)) {
+                throw new IOException("Unable to rename " + partFile.getName());
+              }
               path = tempFile.getAbsolutePath();
             } catch (IOException ex) {
               path = attachmentsProvidelet.getNotFoundImagePath();
             } finally {
               Closeables.closeQuietly(fOut);
+              if (partFile != null && partFile.exists()) {
+                partFile.delete();
+              }
             }
           }
         }
