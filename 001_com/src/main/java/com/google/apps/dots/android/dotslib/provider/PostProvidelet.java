@@ -203,13 +203,13 @@ public class PostProvidelet extends BaseProvidelet {
     for (String postId : utmPostIds) {
       // Notify uri for post.
       notifyUris.add(DatabaseConstants.Posts.contentUri().buildUpon()
-          .appendEncodedPath(postId).encodedQuery(uri.getQuery()).build());
+          .appendEncodedPath(postId).encodedQuery(uri.getEncodedQuery()).build());
 
       // Notify uri for section.
       String sectionId = ObjectId.findIdOfType(postId, DotsShared.ObjectIdProto.Type.SECTION);
       if (!processedSections.contains(sectionId)) {
         notifyUris.add(DatabaseConstants.Posts.sectionPostsContentUri().buildUpon()
-            .appendEncodedPath(sectionId).encodedQuery(uri.getQuery()).build());
+            .appendEncodedPath(sectionId).encodedQuery(uri.getEncodedQuery()).build());
         processedSections.add(sectionId);
       }
 
@@ -217,7 +217,7 @@ public class PostProvidelet extends BaseProvidelet {
       String appId = ObjectId.findIdOfType(postId, DotsShared.ObjectIdProto.Type.APPLICATION);
       if (!processedApps.contains(appId)) {
         notifyUris.add(DatabaseConstants.Posts.applicationPostsContentUri().buildUpon()
-            .appendEncodedPath(appId).encodedQuery(uri.getQuery()).build());
+            .appendEncodedPath(appId).encodedQuery(uri.getEncodedQuery()).build());
         processedApps.add(appId);
       }
     }
