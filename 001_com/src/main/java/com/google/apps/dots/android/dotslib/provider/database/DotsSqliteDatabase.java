@@ -92,6 +92,8 @@ public class DotsSqliteDatabase {
           }
         }
         LOGD.i(builder.toString());
+      } else {
+        cursor.moveToFirst();
       }
 
       cursor.close();
@@ -196,7 +198,7 @@ public class DotsSqliteDatabase {
    * @see android.database.sqlite.SQLiteDatabase#execSQL(java.lang.String, java.lang.Object[])
    */
   public void execSQL(String sql, String[] bindArgs) {
-    strictChecker.start(IOType.DB_READ);
+    strictChecker.start(IOType.DB_WRITE);
     try {
       db.execSQL(sql, bindArgs);
     } finally {
