@@ -177,11 +177,11 @@ public class AudioPlayerService extends Service implements OnCompletionListener,
   public void onCreate() {
     super.onCreate();
     Resources resources = getResources();
-    int widthDps = resources.getDimensionPixelSize(R.dimen.audio_player_favicon_size);
-    notificationIconSizePx = (int) DotsDepend.util().getPixelsFromDips(widthDps);
+    notificationIconSizePx = resources.getDimensionPixelSize(R.dimen.audio_player_favicon_size);
     mediaPlayer = new MediaPlayer();
     mediaPlayer.setOnPreparedListener(this);
     mediaPlayer.setOnCompletionListener(this);
+    mediaPlayer.setOnErrorListener(this);
     audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     updateProgressRunnable = new Runnable() {
@@ -533,7 +533,9 @@ public class AudioPlayerService extends Service implements OnCompletionListener,
     //       is only a single line of text.
     remoteViews.setTextViewText(R.id.article_title, title);
     remoteViews.setTextViewText(R.id.publisher, publisher);
-    remoteViews.setImageViewBitmap(R.id.favicon, favicon);
+    if (favicon != null) {
+      remoteViews.setImageViewBitmap(R.id.favicon, favicon);
+    }
   }
 
   private void updateFavicon(final String attachmentId) {
