@@ -55,6 +55,7 @@ public class DotsStore {
                 public void onSuccess(InputStream inputStream) {
                     // A task cancelled while the download ran delivers nothing to the callback.
                     if (isCancelled()) {
+                        Closeables.closeQuietly(inputStream);
                         return;
                     }
                     // Stays null if storing throws IOException or OutOfMemoryError, and onSuccess
