@@ -813,12 +813,14 @@ public class TransformAttachment {
     if (boundsOptions.outMimeType == null) {
       // WebP header:
       // Offset 8: (4 bytes) = "WEBP".
-      // Offset 24: alpha flag.
+      // Offset 15: last letter of the first chunk, "VP8X", "VP8L" or "VP8 ".
+      // VP8X: alpha flag in bit 0x10 of offset 20. VP8L: in bit 0x10 of offset 24. "VP8 ": none.
       byte[] headerBytes = readHeader(file, 25);
       if (headerBytes != null
           && headerBytes[8] == 'W' && headerBytes[9] == 'E'
           && headerBytes[10] == 'B' && headerBytes[11] == 'P') {
-        boolean alphaFlag = (headerBytes[24] & 0x00010000) != 0;
+        boolean alphaFlag = headerBytes[15] == 'X' ? (headerBytes[20] & 0x10) != 0
+            : headerBytes[15] == 'L' && (headerBytes[24] & 0x10) != 0;
         boundsOptions.outMimeType = alphaFlag ? TransformAttachment.MIMETYPE_WEBP_ALPHA
             : TransformAttachment.MIMETYPE_WEBP_NOALPHA;
       }
@@ -884,12 +886,15 @@ public class TransformAttachment {
   @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
   private BitmapRegionDecoder getRegionDecoder() {
     BitmapRegionDecoder tileDecoder = null;
+    InputStream tileInputStream = null;
     try {
-      InputStream tileInputStream = file.makeInputStream();
+      tileInputStream = file.makeInputStream();
       // Any IOException yields null, and the caller falls back to a normal decode.
       tileDecoder = BitmapRegionDecoder.newInstance(tileInputStream, true);
     } catch (IOException e) {
       // Falls through and returns null.
+    } finally {
+      Closeables.closeQuietly(tileInputStream);
     }
 
     return tileDecoder;
