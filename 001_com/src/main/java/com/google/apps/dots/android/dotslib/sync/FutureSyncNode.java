@@ -44,7 +44,8 @@ public class FutureSyncNode extends BaseSyncNode {
           addChild(new SleepAndRetryNode());
         }
       } catch (InterruptedException e) {
-        // Ignore.
+        // Keep the interrupt status so the sync thread can stop; the wait ends here.
+        Thread.currentThread().interrupt();
       }
       return super.syncSelf();
     }
