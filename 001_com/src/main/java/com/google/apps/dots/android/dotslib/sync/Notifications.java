@@ -144,8 +144,8 @@ public class Notifications {
         notification = new NotificationCompat.Builder(context)
             .setSmallIcon(R.drawable.magazines_notification)
             .setContentIntent(pendingIntent)
-            .setContentTitle(contentText)
-            .setContentText(title)
+            .setContentTitle(title)
+            .setContentText(contentText)
             .setAutoCancel(true)
             .getNotification();
         NotificationManager notificationMgr =
@@ -228,9 +228,9 @@ public class Notifications {
       if (c2dmNewIssueNotificationEnabled(context)) {
         return;
       }
-      // If something is already shown, the notification links to the carousel with no app id and
+      // If another app is already shown, the notification links to the carousel with no app id and
       // uses the multi title.
-      if (issuesNotifying.size() > 0) {
+      if (issuesNotifying.size() > (issuesNotifying.contains(appId) ? 1 : 0)) {
         notifyAppReady(context, appId,
             navigator.makeMagazinesHomeCarouselIntent(context, null, true),
             R.string.new_multi_magazine_downloadable_notification_title);
@@ -247,7 +247,7 @@ public class Notifications {
       if (c2dmNewIssueNotificationEnabled(context)) {
         return;
       }
-      if (issuesNotifying.size() > 0) {
+      if (issuesNotifying.size() > (issuesNotifying.contains(appId) ? 1 : 0)) {
         notifyAppReady(context, appId,
             navigator.makeMagazinesHomeCarouselIntent(context, null, true),
             R.string.new_multi_magazine_downloaded_notification_title);
