@@ -36,9 +36,9 @@ public class SavedPostsSyncResponseNode extends SyncResponseNode {
         // Skip over unsupported item groups.
         LOGD.w("Unexpected group type in sync response: %s", responseData.getGroupType(i));
         addChild(new SkipItemGroupNode(context, responseData));
-        // After the first unsupported group, the loop adds no further group nodes. Only that one
+        // After an unsupported group, the loop goes on adding nodes for later groups. Only that one
         // group is skipped.
-        break;
+        continue;
       }
     }
     // Update the time the saved posts were last updated.
