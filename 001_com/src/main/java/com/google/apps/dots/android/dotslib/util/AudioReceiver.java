@@ -39,7 +39,7 @@ public abstract class AudioReceiver {
     @Override
     protected void onReceiveResult(int resultCode, Bundle data) {
       // Only result code 0 is passed on; any other code is ignored.
-      if (resultCode == 0) {
+      if (resultCode == 0 && registered) {
         onReceiveUpdate(data);
       }
     }
