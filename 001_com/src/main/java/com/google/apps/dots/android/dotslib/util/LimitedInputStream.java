@@ -83,7 +83,7 @@ public class LimitedInputStream extends InputStream {
       result = read(dest, 0, limit - pos);
     } else {
       result = in.read(dest);
-      pos += result;
+      pos += Math.max(result, 0);
     }
     return result;
   }
@@ -104,7 +104,7 @@ public class LimitedInputStream extends InputStream {
       result = read(dest, off, limit - pos);
     } else {
       result = in.read(dest, off, len);
-      pos += result;
+      pos += Math.max(result, 0);
     }
     return result;
   }
