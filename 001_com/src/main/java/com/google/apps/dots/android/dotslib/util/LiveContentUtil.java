@@ -154,11 +154,11 @@ public class LiveContentUtil {
                     break;
                 }
                 if (postSummary != null) {
-                  // nameToSectionMap is keyed by news section id and returns null for an id never
-                  // seen.
+                  // nameToSectionMap is keyed by category and news section id and returns null for
+                  // an id never seen.
                   intermediatePostSummaries
                       .add(PostSummaryList.convertPostSummary(postSummary, appDesign,
-                          nameToSectionMap.get(sectionName)));
+                          nameToSectionMap.get(sectionKey(category, sectionName))));
                 }
               }
               // An insert without articles leaves the stored lists and the adapter unchanged.
@@ -180,11 +180,11 @@ public class LiveContentUtil {
   }
 
   /**
-   * One Section is built per section id and reused afterwards, so a later name for the same id is
-   * ignored. The map key is the section id, despite the map's name.
+   * One Section is built per category and section id and reused afterwards, so a later name for
+   * the same id is ignored. The map key is the category and section id, despite the map's name.
    */
   private Section getSection(DotsCategory category, String sectionId, String name) {
-    Section section = nameToSectionMap.get(sectionId);
+    Section section = nameToSectionMap.get(sectionKey(category, sectionId));
     boolean new_section = (section == null);
     if (new_section) {
       Section.Builder builder = Section.newBuilder().setAppId(getAppId(category))
@@ -199,9 +199,13 @@ public class LiveContentUtil {
       }
       // buildPartial skips the required-field check that build performs.
       section = builder.buildPartial();
-      nameToSectionMap.put(sectionId, section);
+      nameToSectionMap.put(sectionKey(category, sectionId), section);
     }
     return section;
+  }
+
+  private static String sectionKey(DotsCategory category, String sectionId) {
+    return category.name() + ":" + sectionId;
   }
 
   public static boolean isBreakingStory(String appId) {
