@@ -46,7 +46,7 @@ public class Logd {
     return safeFormat(record.getMessage(), record.getParameters());
   }
 
-  public static Logd get(Class<?> clazz) {
+  public static synchronized Logd get(Class<?> clazz) {
     Logd logd = all.get(clazz);
     if (logd == null) {
       logd = new Logd(clazz);
