@@ -61,7 +61,7 @@ public class SyncManager {
   private final AtomicBoolean syncStatesLoaded = new AtomicBoolean();
   private final ApplicationSummaryCache appSummaryCache;
   
-  private GlobalSyncState globalState = DEFAULT_GLOBAL_STATE;
+  private GlobalSyncState globalState = DEFAULT_GLOBAL_STATE.copy();
   private boolean hasNewContent;
   private int lastUserSyncProgressPermille = 0;
   private SyncPhase lastUserSyncPhase = SyncPhase.NOT_SYNCING;
@@ -74,9 +74,11 @@ public class SyncManager {
     new QueueTask(DotsAsyncTask.Queue.DATABASE_READ) {
       @Override
       public void doInBackground() {
-        if (!syncStatesLoaded.get()) {
-          loadAppStates();
-          syncStatesLoaded.set(true);
+        synchronized (SyncManager.this) {
+          if (!syncStatesLoaded.get()) {
+            loadAppStates();
+            syncStatesLoaded.set(true);
+          }
         }
       }
     }.execute();
@@ -86,11 +88,11 @@ public class SyncManager {
     AppSyncState state;
     // Loads on the caller's thread if the background load from the constructor has not finished
     // yet.
-    if (!syncStatesLoaded.get()) {
-      loadAppStates();
-      syncStatesLoaded.set(true);
-    }
     synchronized (SyncManager.this) {
+      if (!syncStatesLoaded.get()) {
+        loadAppStates();
+        syncStatesLoaded.set(true);
+      }
       state = syncStates.get(appId);
       if (state == null) {
         state = new AppSyncState(appId);
@@ -175,7 +177,7 @@ public class SyncManager {
 
   public void clearGlobalAndAppStates() {
     synchronized (SyncManager.this) {
-      globalState = DEFAULT_GLOBAL_STATE;
+      globalState = DEFAULT_GLOBAL_STATE.copy();
       syncStates.clear();
       // Clearing the flag makes the next state lookup reload from the database.
       syncStatesLoaded.set(false);
@@ -286,10 +288,11 @@ public class SyncManager {
    */
   public void updateAppSyncState(AppSyncStateUpdate update) {
     boolean didUpdate = false;
-    AppSyncState appState = getAppSyncStateInternal(update.appId);
+    AppSyncState appState;
     ContentValues values = null;
     GlobalSyncState state;
     synchronized (SyncManager.this) {
+      appState = getAppSyncStateInternal(update.appId);
       if (update.isSyncing != null && appState.isSyncing != update.isSyncing) {
         appState.isSyncing = update.isSyncing;
         didUpdate = true;
