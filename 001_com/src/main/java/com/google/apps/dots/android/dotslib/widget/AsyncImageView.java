@@ -276,7 +276,9 @@ public class AsyncImageView extends DotsImageView {
     runOnLayout = null;
     runOnScaleBegin = null;
     super.onDetachedFromWindow();
-    if (recycleOnDetach && updater != null) {
+    // A load that has not set an image yet is dropped too, so that reattaching loads it again.
+    if (updater != null && (recycleOnDetach
+        || (useBackgroundDrawable ? getBackground() : getDrawable()) == null)) {
       setViewUpdater(null);
     }
     // Runs after the updater is dropped so that queued decode and disk tasks for this view are
