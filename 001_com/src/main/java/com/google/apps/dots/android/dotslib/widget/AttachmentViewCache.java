@@ -171,6 +171,8 @@ public class AttachmentViewCache {
               }
             }
           }.execute(cachedBitmap.asyncHelper);
+        } else {
+          onException(null);
         }
       }
 
