@@ -292,12 +292,12 @@ public class AudioControlBar extends LinearLayout {
 
               @Override
               public void onAnimationEnd(Animator animation) {
-                if (!show) {
+                if (!show && !isShowing) {
                   setVisibility(INVISIBLE);
                 }
               }
 
-              // An interrupted hide still ends with the bar INVISIBLE.
+              // An interrupted hide still ends with the bar INVISIBLE, unless a show has followed it.
               @Override
               public void onAnimationCancel(Animator animation) {
                 onAnimationEnd(animation);
@@ -451,6 +451,7 @@ public class AudioControlBar extends LinearLayout {
    */
   public void setAutoHide(boolean autoHide) {
     this.autoHide = autoHide;
+    asyncHelper.removeCallbacks(hideRunnable);
     scheduleAutoHideIfNeeded();
   }
 
