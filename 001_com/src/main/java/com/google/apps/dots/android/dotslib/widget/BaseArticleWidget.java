@@ -436,8 +436,10 @@ public abstract class BaseArticleWidget extends HtmlWidget {
     @Override
     @JavascriptInterface
     public void openAudio(String dataSrc) {
-      // Empty sources are ignored. This relies on setData having supplied the post.
-      if (!Strings.isNullOrEmpty(dataSrc)) {
+      // Empty sources are ignored, as are calls made before setData or after clearReferences.
+      final DotsActivity activity = this.activity;
+      final DotsShared.Post post = this.post;
+      if (!Strings.isNullOrEmpty(dataSrc) && activity != null && post != null) {
         String appId = activity.getCurrentAppId();
         AudioItem item = new AudioItem(dataSrc, post.getPostId(), post.getSectionId(), appId);
         AudioUtil.startAudio(activity, item);
@@ -564,7 +566,12 @@ public abstract class BaseArticleWidget extends HtmlWidget {
             // Posts in non-social sections are shown in the app. Social sections, or sections
             // whose type can't be determined, open the URL in the browser.
             if (section == null || section.getType() == DotsShared.Section.SectionType.SOCIAL) {
-              showUrlInBrowser(url);
+              view.post(new Runnable() {
+                @Override
+                public void run() {
+                  showUrlInBrowser(url);
+                }
+              });
             } else {
               DotsShared.PostResult postResult =
                   new DotsResolverAdapter(a.getContentResolver()).getPostResult(postInfo.appId,
