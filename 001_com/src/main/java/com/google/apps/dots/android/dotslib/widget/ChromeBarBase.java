@@ -117,10 +117,12 @@ public abstract class ChromeBarBase extends FrameLayout {
           R.dimen.chrome_bar_icon_side_padding);
       // Example with padding 8 and iconSize 48: two left icons and no right icons give leftSide
       // 120 and rightSide 8, so rightMargin becomes 8 + 112 = 120. This keeps the centre view
-      // centred in the bar. When both sides are equal, the margins are left unchanged.
+      // centred in the bar. When both sides are equal, both margins are zero.
       int leftSide = padding + (iconSize + padding) * leftIconIds.size();
       int rightSide = padding + (iconSize + padding) * rightIconIds.size();
       MarginLayoutParams params = (MarginLayoutParams) centerView.getLayoutParams();
+      params.leftMargin = 0;
+      params.rightMargin = 0;
       int halfWidthMinusPadding =  Math.abs(rightSide - leftSide);
       if (rightSide > leftSide) {
         params.leftMargin = padding + halfWidthMinusPadding;
