@@ -226,7 +226,7 @@ public class DotsBrowserWebView extends FrameLayout {
     data = data == null ? "" : data;
     mimeType = mimeType == null ? "text/html" : mimeType;
     LOGD.d("Loading content with size: %s", data.length());
-    webView.loadData(data, mimeType, null /* encoding */);
+    webView.loadDataWithBaseURL(null, data, mimeType, "utf-8", null);
   }
 
   public void setLoadingBackground(DotsShared.Item.Value.Image image) {
