@@ -246,6 +246,10 @@ public class DotsImageView extends ImageView {
   @Override
   public void setImageDrawable(Drawable drawable) {
     super.setImageDrawable(drawable);
+    // zoomEnabled is still false while ImageView's constructor runs.
+    if (zoomEnabled) {
+      fitImage();
+    }
     // ImageView's constructor may set an image before the fields of this class are assigned.
     if (drawable == null || fadeIn == null) {
       return;
