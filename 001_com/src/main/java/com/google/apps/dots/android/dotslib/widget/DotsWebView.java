@@ -817,12 +817,20 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
     private void notify(String eventName) {
       if (Strings.isNullOrEmpty(eventName)) {
         Log.w(TAG, "notify - unspecified eventName");
-      } else if (eventHandlers.containsKey(eventName)) {
-        Collection<String> scripts = eventHandlers.get(eventName);
-        try {
-          executeStatements(scripts.toArray(new String[scripts.size()]));
-        } catch (Exception e) {
-          Log.w(TAG, "Exception executing javascript: " + Joiner.on("").join(scripts), e);
+      } else {
+        String[] scripts = null;
+        synchronized (eventHandlers) {
+          if (eventHandlers.containsKey(eventName)) {
+            Collection<String> handlers = eventHandlers.get(eventName);
+            scripts = handlers.toArray(new String[handlers.size()]);
+          }
+        }
+        if (scripts != null) {
+          try {
+            executeStatements(scripts);
+          } catch (Exception e) {
+            Log.w(TAG, "Exception executing javascript: " + Joiner.on("").join(scripts), e);
+          }
         }
       }
     }
@@ -849,7 +857,9 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
         if (Strings.isNullOrEmpty(eventName)) {
           Log.w(TAG, "bind - unspecified eventName");
         } else {
-          eventHandlers.put(eventName, script);
+          synchronized (eventHandlers) {
+            eventHandlers.put(eventName, script);
+          }
         }
       }
     }
@@ -857,7 +867,9 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
     public void clearReferences() {
       activity = null;
       dotsWebView = null;
-      eventHandlers.clear();
+      synchronized (eventHandlers) {
+        eventHandlers.clear();
+      }
     }
 
     protected void executeStatements(String... statements) {
@@ -1019,7 +1031,8 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
 
     @JavascriptInterface
     public void openOriginalUrl(String postId) {
-      if (dotsWebView != null) {
+      final DotsActivity activity = this.activity;
+      if (dotsWebView != null && activity != null) {
         if (Strings.isNullOrEmpty(postId)) {
           Log.w(TAG, "openOriginalUrl - unspecified postId");
         } else {
@@ -1027,8 +1040,7 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
               new UiThreadErrorHandledCallback<DotsShared.PostResult>(activity) {
                 @Override
                 public void onSuccessUi(DotsShared.PostResult result) {
-                  DotsDepend.navigator().showOriginalUrl(AppBridge.this.activity,
-                      result.getPost().getSummary());
+                  DotsDepend.navigator().showOriginalUrl(activity, result.getPost().getSummary());
                 }
               });
         }
@@ -1091,32 +1103,45 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
     }
 
     @JavascriptInterface
-    public void switchToArticle(String postId) {
+    public void switchToArticle(final String postId) {
       if (dotsWebView != null) {
         if (Strings.isNullOrEmpty(postId)) {
           Log.w(TAG, "switchToArticle - unspecified postId");
         } else {
-          DotsDepend.navigator().showPost(activity, postId);
+          safePost(new Runnable() {
+            @Override
+            public void run() {
+              DotsDepend.navigator().showPost(activity, postId);
+            }
+          });
         }
       }
     }
 
     @JavascriptInterface
-    public void switchToSection(String sectionId) {
+    public void switchToSection(final String sectionId) {
       if (dotsWebView != null) {
         if (Strings.isNullOrEmpty(sectionId)) {
           Log.w(TAG, "switchToSection - unspecified sectionId");
         } else {
-          DotsDepend.navigator().showSection(activity, appId, sectionId);
+          safePost(new Runnable() {
+            @Override
+            public void run() {
+              DotsDepend.navigator().showSection(activity, appId, sectionId);
+            }
+          });
         }
       }
     }
 
     @JavascriptInterface
     public void switchToToc() {
-      if (dotsWebView != null) {
-        DotsDepend.navigator().showToc(activity, appId, false);
-      }
+      safePost(new Runnable() {
+        @Override
+        public void run() {
+          DotsDepend.navigator().showToc(activity, appId, false);
+        }
+      });
     }
 
     @JavascriptInterface
