@@ -2,6 +2,8 @@ package com.google.apps.dots.android.dotslib.widget;
 
 import android.content.Context;
 import android.text.Layout;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -75,7 +77,7 @@ public class EllipsizingTextView extends DotsTextView {
   protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
     super.onTextChanged(text, start, lengthBefore, lengthAfter);
     if (!isEllipsizing) {
-      fullText = text.toString();
+      fullText = text instanceof Spanned ? new SpannableString(text) : text.toString();
     }
   }
 }
