@@ -361,7 +361,7 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
     String maxScaleStr = zoomable ? twoDForm.format(scale * MAX_USER_SCALE) : scaleStr;
     String viewportMetaTag =
         String.format(Locale.US, "<meta name=\"viewport\" content=\"width=%1$d," +
-            "target-densitydpi:%2$d,initial-scale=%3$s,minimum-scale=%4$s,maximum-scale=%5$s," +
+            "target-densitydpi=%2$d,initial-scale=%3$s,minimum-scale=%4$s,maximum-scale=%5$s," +
             "user-scalable=yes\"/>", viewportWidthPx,
             viewportDpi, scaleStr, scaleStr, maxScaleStr);
 
@@ -469,6 +469,9 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
           loadBaseHtml();
         }
       };
+      if (prefListenerHandle != null) {
+        prefListenerHandle.dispose();
+      }
       prefListenerHandle = prefs.registerListener(prefListener, "entryFontSize",
           "articleFontFamily", "articleFontColor",
           "articleFontSize", "articleLineHeight",

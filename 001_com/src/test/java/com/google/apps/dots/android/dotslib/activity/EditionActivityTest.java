@@ -93,7 +93,7 @@ public class EditionActivityTest {
     Host.menu(edition, R.id.menu_text_size);
     AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
     Host.tap(Host.find(sizes.getWindow().getDecorView(), "Large"));
-    assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("target-densitydpi:"
+    assertTrue(shadowOf(article).getLastLoadDataWithBaseURL().data.contains("target-densitydpi="
         + ArticleRenderSettings.FONT_DPI_MAP_PHONE.get(FontSize.LARGE)));
 
     // Next post, next section, and back by a swipe.
