@@ -67,6 +67,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   private OnCompletionListener onCompletionListener;
   private SurfaceView surfaceView;
   private TextureView textureView;
+  private Surface surface;
   private Uri uri;
   private boolean shouldPlayWhenNextPrepared;
   private boolean surfaceAvailable;
@@ -185,8 +186,11 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
       try {
         if (file != null) {
           AssetFileDescriptor afd = file.makeAssetFileDescriptor();
-          mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-          afd.close();
+          try {
+            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+          } finally {
+            afd.close();
+          }
         } else if (uri != null) {
           mediaPlayer.setDataSource(getContext(), uri);
         } else {
@@ -274,7 +278,11 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   public void bindSurface() {
     if (mediaPlayer != null && surfaceAvailable) {
       if (shouldUseTextureView()) {
-        mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+        if (surface != null) {
+          surface.release();
+        }
+        surface = new Surface(textureView.getSurfaceTexture());
+        mediaPlayer.setSurface(surface);
       } else {
         mediaPlayer.setDisplay(surfaceView.getHolder());
       }
@@ -349,6 +357,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
 
   @Override
   public void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
     LOGD.d("Releasing media player for path %s", file);
     if (mediaPlayer != null) {
       mediaPlayer.release();
@@ -447,22 +456,29 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
     new QueueTask(DotsAsyncTask.Queue.DISK) {
       @Override
       protected void doInBackground() {
-        Uri attachmentUri = Uri.parse(
+        final Uri attachmentUri = Uri.parse(
             DotsDepend.dotsUris().getAttachmentUri(attachmentId, null));
         // Below API 13, https attachment URIs are requested with needsInternet set.
         boolean needsInternet = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2
             && "https".equalsIgnoreCase(attachmentUri.getScheme());
-        TransformAttachment transformAttachment = DotsDepend.attachmentStore().getAttachment(
+        final TransformAttachment transformAttachment = DotsDepend.attachmentStore().getAttachment(
             null, attachmentId, null, needsInternet);
-        // A stored file is preferred; otherwise playback streams from the attachment URI.
-        if (transformAttachment != null) {
-          file = transformAttachment.getFile();
-        } else {
-          uri = attachmentUri;
-        }
-        // Runs on the background queue. If the player does not exist yet, this is a no-op and
-        // initMediaPlayer applies the source later.
-        initMediaPlayerDataSource();
+        final IFile attachmentFile =
+            (transformAttachment != null) ? transformAttachment.getFile() : null;
+        asyncHelper.postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            // A stored file is preferred; otherwise playback streams from the attachment URI.
+            if (transformAttachment != null) {
+              file = attachmentFile;
+            } else {
+              uri = attachmentUri;
+            }
+            // Runs on the main thread. If the player does not exist yet, this is a no-op and
+            // initMediaPlayer applies the source later.
+            initMediaPlayerDataSource();
+          }
+        }, 0);
       }
     }.execute(asyncHelper);
   }
@@ -514,6 +530,10 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
       } else {
         mediaPlayer.setDisplay(null);
       }
+    }
+    if (surface != null) {
+      surface.release();
+      surface = null;
     }
   }
 }
