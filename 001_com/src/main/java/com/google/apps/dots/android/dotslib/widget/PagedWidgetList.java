@@ -302,7 +302,7 @@ public class PagedWidgetList extends ViewGroup implements EventSupport {
       // The underlying View thinks it will emit an complete event. Need to cancel
       // it.
       MotionEvent eventDupe = MotionEvent.obtain(event);
-      event.setAction(MotionEvent.ACTION_CANCEL);
+      eventDupe.setAction(MotionEvent.ACTION_CANCEL);
       centerView.dispatchTouchEvent(eventDupe);
       eventDupe.recycle();
     }
@@ -889,7 +889,7 @@ public class PagedWidgetList extends ViewGroup implements EventSupport {
         // center 1, that is 1. createAndAddWidgetInfo may replace it with an estimated page count.
         // Its delayed content is loaded immediately.
         WidgetInfo widgetInfo = createAndAddWidgetInfo(uncached.first, uncached.second, insertAt,
-            !next, true, insertAt - centerWidgetIndex);
+            !next, false, insertAt - centerWidgetIndex);
         if (widgetInfo.view instanceof DelayedContentWidget) {
           ((DelayedContentWidget) widgetInfo.view).loadDelayedContents(null);
         }
