@@ -351,12 +351,13 @@ public class Scrubber extends BaseAdapter implements OnItemClickListener {
 
   /**
    * Height only grows here; collapse is what resets it. maxHeight stores the height plus the
-   * chrome and scrubber paddings, so a later item grows the parent only if its raw height exceeds
-   * that padded total.
+   * chrome and scrubber paddings, so a later item grows the parent only if its own padded height
+   * exceeds that total.
    */
   private void resetMaxHeight(int value) {
-    if (maxHeight < value) {
-      maxHeight = value + chromeBarVerticalPadding + topPadding + bottomPadding;
+    int paddedHeight = value + chromeBarVerticalPadding + topPadding + bottomPadding;
+    if (maxHeight < paddedHeight) {
+      maxHeight = paddedHeight;
       resetParentHeight();
     }
   }
@@ -449,6 +450,9 @@ public class Scrubber extends BaseAdapter implements OnItemClickListener {
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     final PostSummary summary = sectionAdapter.getPostSummary(position);
+    if (summary == null) {
+      return;
+    }
     String familyId = ObjectId.tryFindIdOfType(
         summary.getAppId(), ObjectIdProto.Type.APP_FAMILY);
     // The analytics event is recorded before navigating to the post.
