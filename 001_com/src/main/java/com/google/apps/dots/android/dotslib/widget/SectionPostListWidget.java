@@ -87,10 +87,11 @@ public class SectionPostListWidget extends FrameLayout implements DotsWidget {
   }
 
   @Override
-  public void scrollToEdge(boolean start) {
-    PageLocation pageLocation = start ? PageLocation.fromFraction(1.0f) : PageLocation
+  public void scrollToEdge(boolean toEnd) {
+    PageLocation pageLocation = toEnd ? PageLocation.fromFraction(1.0f) : PageLocation
         .fromFraction(0.0f);
     scrollToPageLocation(pageLocation);
+    list.setSelection(toEnd ? Math.max(adapter.getCount() - 1, 0) : 0);
   }
 
   @Override
