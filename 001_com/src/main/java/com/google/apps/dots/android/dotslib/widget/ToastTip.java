@@ -32,6 +32,7 @@ public class ToastTip extends Toast {
    * more.
    */
   private long duration;
+  private CountDownTimer timer;
 
   /**
    * Initializes a new ToastTip
@@ -49,6 +50,10 @@ public class ToastTip extends Toast {
    */
   public void cancel() {
     showing = false;
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
     super.cancel();
   }
   
@@ -63,8 +68,8 @@ public class ToastTip extends Toast {
     // The base Toast always gets 0 (LENGTH_SHORT); the requested length is kept here and enforced
     // by show().
     super.setDuration(0);
-    if(duration < 2) duration = 2; 
     duration = millis;
+    if(duration < 2) duration = 2; 
   }
   
   /**
@@ -91,7 +96,7 @@ public class ToastTip extends Toast {
         // Helper countdown timer; a plain Android Toast disappears after a short time,
         // so it is shown again every second until the duration is up,
         // or until cancel() is called.
-      new CountDownTimer(1000 * (duration - 2), 1000) {
+      timer = new CountDownTimer(1000 * (duration - 2), 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
           if (showing) {
@@ -144,9 +149,10 @@ public class ToastTip extends Toast {
         int displayHeight = wm.getDefaultDisplay().getHeight();
         Rect visibleDisplayRect = new Rect();
         view.getWindowVisibleDisplayFrame(visibleDisplayRect);
-        layout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        imageView.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        imageView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // How far the tip would pass the screen's left edge if its right edge lined up with the
         // view's. Example: tip 300 wide and view right at 200 give 100.
         int widthBeyondScreen = Math.max(0,
