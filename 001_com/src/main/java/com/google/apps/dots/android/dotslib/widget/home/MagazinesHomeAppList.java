@@ -213,10 +213,14 @@ public class MagazinesHomeAppList implements ApplicationUpdateListener {
       List<Entry> entries, Transform transform, CacheName cacheName) {
     // Transform to a map to pluck individual entries.
     Map<String, CachedBitmapHolder> map = Maps.newHashMap();
-    // If two holders share an attachment id, the later one replaces the earlier one in the map.
+    // If two holders share an attachment id, the later one replaces the earlier one in the map,
+    // and the earlier one is released.
     for (int i = 0; i < existing.size(); i++) {
       CachedBitmapHolder holder = existing.get(i);
-      map.put(holder.getAttachmentId(), holder);
+      CachedBitmapHolder previous = map.put(holder.getAttachmentId(), holder);
+      if (previous != null && previous != holder) {
+        previous.release();
+      }
     }
 
     // Fetch entries, reusing as many holders as we can.
@@ -462,6 +466,9 @@ public class MagazinesHomeAppList implements ApplicationUpdateListener {
           registerForSyncUpdates();
 
           // Notify listeners.
+          notifyListenersRateLimited();
+        } else if (hiddenEntries != hasHiddenEntries) {
+          hasHiddenEntries = hiddenEntries;
           notifyListenersRateLimited();
         }
       }
