@@ -814,10 +814,10 @@ public class MagazinesHomeCarouselView extends View implements Restorable {
 
       drawParams.get(i).transformation.invert(invertedMatrix);
 
+      invertedMatrix.mapPoints(viewCoords);
+
       viewCoords[0] -= drawParam.thumbX;
       viewCoords[1] -= drawParam.thumbY;
-
-      invertedMatrix.mapPoints(viewCoords);
 
       if (DotsMathUtil.inRange(viewCoords[0], 0, drawParam.thumbScaledWidth) &&
           DotsMathUtil.inRange(viewCoords[1], 0, drawParam.thumbScaledHeight))
@@ -1331,7 +1331,8 @@ public class MagazinesHomeCarouselView extends View implements Restorable {
                    viewConfig.getScaledMinimumFlingVelocity()) {
           // Dragging left raises the index, so the fling runs opposite to the finger's velocity.
           flingCarousel(-v);
-        } else if (tapState == TAP_PRESSED || tapState == TAP_PREPRESSED) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP &&
+                   (tapState == TAP_PRESSED || tapState == TAP_PREPRESSED)) {
           // CLICKED keeps the pressed highlight briefly after the click.
           preventLongClick = true;
           performClick();
