@@ -129,11 +129,13 @@ public class MagazinesHomeIssuesView extends GridView
   @Override
   public boolean onKey(View v, int keyCode, KeyEvent event) {
     // Reached through the title widgets, which have this set as their key listener in getView().
-    // The key action is not checked.
+    // Both key actions are consumed, but the click is performed only on key up.
     if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER
         || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-      int position = getPositionForView(v);
-      performItemClick(v, position, getItemIdAtPosition(position));
+      if (event.getAction() == KeyEvent.ACTION_UP) {
+        int position = getPositionForView(v);
+        performItemClick(v, position, getItemIdAtPosition(position));
+      }
       return true;
     }
     return false;
