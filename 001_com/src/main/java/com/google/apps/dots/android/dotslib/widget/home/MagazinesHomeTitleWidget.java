@@ -406,11 +406,13 @@ public class MagazinesHomeTitleWidget extends ViewGroup {
   @Override
   public void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
     super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-    // Selection is only set here. Losing focus does not clear it in this method.
+    // Selection follows focus: set when focus is gained, cleared when it is lost.
     if (gainFocus) {
       // View#isSelected docs suggest that it gets toggled when focused
       //   then untoggled when unfocused.
       setSelected(gainFocus);
+    } else {
+      setSelected(false);
     }
   }
 
