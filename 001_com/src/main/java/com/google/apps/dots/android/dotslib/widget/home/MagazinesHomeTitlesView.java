@@ -131,8 +131,10 @@ public class MagazinesHomeTitlesView extends GridView implements OnKeyListener, 
         || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
       // The key listener is set on each cell in getView, so view is a grid child. Enter and D-pad
       // center become the same item click a touch would give.
-      int position = getPositionForView(view);
-      performItemClick(view, position, getItemIdAtPosition(position));
+      if (event.getAction() == KeyEvent.ACTION_UP) {
+        int position = getPositionForView(view);
+        performItemClick(view, position, getItemIdAtPosition(position));
+      }
       return true;
     }
     // Other keys return false so the default key handling still runs.
