@@ -169,6 +169,7 @@ public class MagazinesHomeWidget extends RelativeLayout implements Restorable {
 
   @Override
   protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     // Each attach builds a new app list and hands it to all three child views before the first
     // update.
     appList = new MagazinesHomeAppList(getContext(), getHandler());
