@@ -76,6 +76,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
     public boolean empty = false;
     public boolean resultsAreExpanded = false;
     public String currentQuery = null;
+    public int generation;
 
     /**
      * Positions past the primary list map into the secondary list by offset. With 3 primary rows,
@@ -130,6 +131,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
   };
 
   private String currentQuery = null;
+  private int searchGeneration = 0;
   private final SearchResultListView parent;
   private final List<ResultView> results = Lists.newArrayList();
   // Track whether an edition was added so we can request a full sync on close.
@@ -184,6 +186,9 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
       if (result.childListAdapter != null) {
         result.childListAdapter.unregisterDataSetObserver(childAdapterObserver);
       }
+      if (result.secondaryChildListAdapter != null) {
+        result.secondaryChildListAdapter.unregisterDataSetObserver(childAdapterObserver);
+      }
     }
     results.clear();
   }
@@ -196,6 +201,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
     ResultView result = new ResultView();
     result.titleResource = resourceId;
     result.currentQuery = currentQuery;
+    result.generation = searchGeneration;
     return result;
   }
 
@@ -207,6 +213,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
     result.searching = false;
     result.empty = false;
     if (size == 0) {
+      listAdapter.unregisterDataSetObserver(childAdapterObserver);
       if (result.secondaryChildListAdapter == null) {
         result.empty = true;
       } else {
@@ -302,12 +309,13 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
   }
 
   /**
-   * Each ResultView records the query that was current when it was created. Callbacks from a
-   * search for an earlier query compare unequal here and are dropped, so late responses never
-   * touch the current groups. Objects.equal also treats two null queries as equal.
+   * Each ResultView records the query and search generation that were current when it was
+   * created. Callbacks from an earlier search compare unequal here and are dropped, so late
+   * responses never touch the current groups. Objects.equal also treats two null queries as equal.
    */
   private boolean isCurrentResult(ResultView result) {
-    return Objects.equal(result.currentQuery, currentQuery);
+    return result.generation == searchGeneration
+        && Objects.equal(result.currentQuery, currentQuery);
   }
 
   private void showQuerySearch() {
@@ -316,6 +324,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
     // Old groups are removed before new ones are added, so group indices restart at 0 for the new
     // query.
     clearResults();
+    searchGeneration++;
 
     if (!DotsDepend.isMagazines()) {
       // Added before any response arrives, so the editions group is always the first group and
@@ -347,6 +356,7 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
               // Only when the approved search already finished empty is it shown directly.
               if (topEditionsResult.searching || !topEditionsResult.empty) {
                 topEditionsResult.secondaryChildListAdapter = listAdapter;
+                notifyDataSetChanged();
               } else {
                 setupList(topEditionsResult, true, listAdapter, editionSearchResponse.getResultCount());
               }
@@ -388,12 +398,20 @@ public class SearchResultListViewAdapter extends BaseExpandableListAdapter imple
           }
 
           @Override
-          public void onException(Throwable e) {
-            // Only offline failures give feedback. The article group is not updated on failure.
-            if (isCurrentResult(articleResult) && e instanceof OfflineSyncException) {
-              Toast.makeText(context, R.string.edition_search_offline,
-                  Toast.LENGTH_SHORT).show();
-            }
+          public void onException(final Throwable e) {
+            // Only offline failures give feedback. On failure the article group is set up empty.
+            context.runOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                if (isCurrentResult(articleResult)) {
+                  if (e instanceof OfflineSyncException) {
+                    Toast.makeText(context, R.string.edition_search_offline,
+                        Toast.LENGTH_SHORT).show();
+                  }
+                  setupArticleList(PostSummaryResults.newBuilder().build(), articleResult);
+                }
+              }
+            });
           }
         });
   }
