@@ -75,7 +75,8 @@ public abstract class ActivatorHelper {
   }
 
   public void onWindowVisibilityChanged() {
-    if (respectVisibility) {
+    // A check skipped while the window was hidden is run again once it is shown.
+    if (view.getWindowVisibility() == View.VISIBLE) {
       updateOnScreenRunnable.postDelayed(TRIGGER_DELAY, 2);
     }
   }
