@@ -59,12 +59,10 @@ class DisplayParams {
    * Updates from the given widget. Must be called on the view's handler thread.
    */
   public void update(LazyImageView widget) {
-    dirty = true;
-
     // The transform and the visible rect are computed into temp fields outside the lock, so the
     // lock is held only while values are copied in.
     NativeWidgetHelper.getGlobalTransform(widget, tempMatrix);
-    float newSwipeDistance = widget.nativeWidgetHelper.getSwipeDistanceToScreen(globalTransform);
+    float newSwipeDistance = widget.nativeWidgetHelper.getSwipeDistanceToScreen(tempMatrix);
 
     ViewParent parent = widget.getParent();
     widget.getContentArea().roundOut(tempRect);
@@ -73,6 +71,7 @@ class DisplayParams {
     boolean hasVisibleRect = parent != null && parent.getChildVisibleRect(widget, tempRect, null);
 
     synchronized (lock) {
+      dirty = true;
       visible = widget.getVisibility() == View.VISIBLE;
       destroyed = widget.isDestroyed();
       globalTransform.set(tempMatrix);
