@@ -125,21 +125,27 @@ public class ImagePartView extends LazyImageView {
       protected Bitmap work() {
         Bitmap bitmap = null;
         InputStream inputStream = null;
+        BytePool bytePool = null;
+        byte[] rawDataArray = null;
         try {
           opts.inPurgeable = true;
           opts.inInputShareable = false;
-          BytePool bytePool = DotsDepend.bytePool();
+          bytePool = DotsDepend.bytePool();
           // Reading and decoding are bounded by file.length() rather than by the array's length.
-          byte[] rawDataArray = bytePool.acquire(file.length());
+          rawDataArray = bytePool.acquire(file.length());
           inputStream = file.makeInputStream();
           ByteStreams.readFully(inputStream, rawDataArray, 0, file.length());
           bitmap = BitmapFactory.decodeByteArray(rawDataArray, 0, file.length(), opts);
           bytePool.release(rawDataArray);
+          rawDataArray = null;
           bitmap.prepareToDraw();
         } catch (Exception e) {
           LOGD.w(e, "Exception thrown decoding bitmap.");
         } finally {
           Closeables.closeQuietly(inputStream);
+          if (rawDataArray != null) {
+            bytePool.release(rawDataArray);
+          }
         }
         return bitmap;
       }
