@@ -49,7 +49,7 @@ public class MagazinesOutlineModeView extends FrameLayout {
    */
   private void removeThumbnailsView() {
     if (thumbnailsView != null) {
-      removeView(thumbnailsView);
+      findViewGroupById(R.id.outline_mode_thumbnails).removeView(thumbnailsView);
       thumbnailsView = null;
     }
     if (controller != null) {
