@@ -316,7 +316,9 @@ public class NativeBodyBuilder implements NativeBodyContext {
         // lowers the counter for each destroyed ImagePartView.
         if (imagePartCounter <= IMAGE_PART_COUNT_MAX) {
           buildImagePart(part, details);
-          imagePartCounter++;
+          if (part.view instanceof ImagePartView) {
+            imagePartCounter++;
+          }
         } else {
           LOGD.w("Exceeded ImagePart limit for %s.", post.getPostId());
         }
