@@ -203,8 +203,9 @@ public class NativeBodyDotsWidget extends RootPartView implements BackgroundColo
   @Override
   public boolean dispatchTouchEvent(MotionEvent ev) {
     if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-      // A new gesture starts; keep the current gesture state instead of letting it expire.
+      // A new gesture starts; clear the previous gesture state now instead of letting it expire.
       resetHideChromeBarGestureStateRunnable.cancel();
+      resetHideChromeBarGestureState();
     }
 
     // Any touch hides the chrome if it is visible, and remembers that it did so in this gesture.
