@@ -38,10 +38,10 @@ public class NativeBodySamples {
         // gives #33ff00.
         int color = 255 / 5;
         String hexColor = String.format("#%02x%02x%02x", color * (i + 1), color * (j + 1), 0);
-        // Cells where (i + j) % 3 == 1, such as child0,1, get Type.UNKNOWN instead of FRAME_PART.
+        // Every cell, such as child0,1, is a FRAME_PART.
         NativeBodyPart.Builder childBuilder = NativeBodyPart.newBuilder()
             .setPartId("child" + i + "," + j)
-            .setType((i + j) % 3 == 1 ? Type.UNKNOWN : Type.FRAME_PART)
+            .setType(Type.FRAME_PART)
             .setLayoutDetails(LayoutDetails.newBuilder().setLocation(
                 Rectangle.newBuilder().setX(i * flipSize).setY(j * flipSize).setWidth(flipSize)
                     .setHeight(flipSize)))
