@@ -384,7 +384,7 @@ class TileUpdater {
           }
         }
         // allocate and draw new tile
-        Bitmap sourceBitmap = getSourceBitmap(1);
+        Bitmap sourceBitmap = getSourceBitmap(0);
         if (sourceBitmap == null) {
           return null;
         }
