@@ -288,7 +288,7 @@ public class WebPartView extends WebView implements EventSupport, NativeWidget {
       if (mainResourceUri.isRelative()) {
         mainResourceUri = localBaseUri.buildUpon()
             .appendEncodedPath(mainResourceUri.getEncodedPath())
-            .query(mainResourceUri.getQuery())
+            .encodedQuery(mainResourceUri.getEncodedQuery())
             .encodedFragment(mainResourceUri.getEncodedFragment())
             .build();
       }
