@@ -86,9 +86,15 @@ public class EditionPreviewActivity extends DotsActivity {
 
           @Override
           public void onException(Throwable t) {
-            // On failure the preview keeps its layout defaults and appSummary stays null.
-            Toast.makeText(EditionPreviewActivity.this, R.string.wait_until_online,
-                Toast.LENGTH_SHORT).show();
+            // On failure the preview keeps its layout defaults and appSummary stays null. The
+            // toast is shown on the main thread, as updateEditionSummary does its work.
+            asyncHelper.post(new Runnable() {
+              @Override
+              public void run() {
+                Toast.makeText(EditionPreviewActivity.this, R.string.wait_until_online,
+                    Toast.LENGTH_SHORT).show();
+              }
+            });
           }
         });
     DotsDepend.appFamilySummaryCache().get(appFamilyId, asyncHelper,
