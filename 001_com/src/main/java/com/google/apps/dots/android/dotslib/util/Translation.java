@@ -107,7 +107,7 @@ public enum Translation {
         : fromSubscription(DotsDepend.subscriptionCache().get(appFamilyId));
   }
 
-  public static Translation fromLanguageCode(String languageCode) {
+  public static synchronized Translation fromLanguageCode(String languageCode) {
     if (BY_LANGUAGE_CODE.isEmpty()) {
       for (Translation t : values()) {
         Locale locale = t.getLocale();
