@@ -293,7 +293,8 @@ public class AuthHelper {
           callback.wait(waitTimeMillis);
         }
       } catch (InterruptedException e) {
-        // ignore
+        // Restore the interrupt status for the caller.
+        Thread.currentThread().interrupt();
       }
     }
     return returnValue[0];

@@ -70,6 +70,8 @@ public final class SyncUtil {
         // that takes too long, just return.
         cancelReceiver.wait(timeout);
       } catch (InterruptedException e) {
+        // Restore the interrupt status for the caller.
+        Thread.currentThread().interrupt();
       }
     }
   }
