@@ -83,6 +83,11 @@ public class PdfPartView extends LazyImageView implements NativeWidget {
 
     @Override
     public void onSuccess(TransformAttachment attachment) {
+      // A failed store gives a null attachment.
+      if (attachment == null) {
+        onException(null);
+        return;
+      }
       IFile file = attachment.getFile();
       try {
         fileRegion = file.makeFileRegion();
