@@ -84,6 +84,7 @@ public class SectionPostListWidget extends FrameLayout implements DotsWidget {
   @Override
   protected void onDetachedFromWindow() {
     adapter.close();
+    super.onDetachedFromWindow();
   }
 
   @Override

@@ -257,6 +257,7 @@ public class MagazinesHomeTitleWidget extends ViewGroup {
 
   @Override
   public void onAttachedToWindow() {
+    super.onAttachedToWindow();
     attachedToWindow = true;
     acquireOrReleaseBitmaps();
   }
@@ -265,6 +266,7 @@ public class MagazinesHomeTitleWidget extends ViewGroup {
   public void onDetachedFromWindow() {
     attachedToWindow = false;
     acquireOrReleaseBitmaps();
+    super.onDetachedFromWindow();
   }
 
   /**

@@ -109,6 +109,7 @@ public class MagazinesOutlineModeView extends FrameLayout {
   public void onDetachedFromWindow() {
     // After a detach the strip is gone, and addThumbnailsView has to be called again to show it.
     removeThumbnailsView();
+    super.onDetachedFromWindow();
   }
 
   @Override
