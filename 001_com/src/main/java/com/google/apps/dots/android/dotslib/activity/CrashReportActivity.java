@@ -24,6 +24,8 @@ import java.util.Map;
  */
 public class CrashReportActivity extends Activity {
 
+  private AlertDialog dialog;
+
   /**
    * Each extras entry becomes a string extra on an intent for activityClass. The intent is fired
    * through an RTC alarm at now plus delayInMillis, and RTC does not wake a sleeping device.
@@ -54,12 +56,15 @@ public class CrashReportActivity extends Activity {
   }
 
   /**
-   * The dialog is built on every resume. Any dismissal (OK, Report or a touch outside) finishes
+   * The dialog is built on a resume unless one is already showing. Any dismissal (OK, Report or a touch outside) finishes
    * the activity.
    */
   @Override
   protected void onResume() {
     super.onResume();
+    if (dialog != null && dialog.isShowing()) {
+      return;
+    }
 
     int longAppNameResId;
     if (AndroidUtil.isMagazinesFromContext(this)) {
@@ -68,7 +73,7 @@ public class CrashReportActivity extends Activity {
       longAppNameResId = R.string.long_app_name;
     }
 
-    AlertDialog dialog = new AlertDialog.Builder(this)
+    dialog = new AlertDialog.Builder(this)
         .setMessage(getString(R.string.crash_report_message,
             getString(longAppNameResId)))
         .setPositiveButton(R.string.ok, null /* No listener = dismiss. */)
