@@ -80,10 +80,11 @@ public abstract class QueueTask extends CancellableTask {
 
     // onPreExecute runs synchronously on the caller's thread before the task is queued.
     onPreExecute();
-    queue.execute(this);
+    // Registered before it is queued, so a task that ends at once does not stay registered.
     if (asyncHelper!= null) {
       asyncHelper.registerInternal(this);
     }
+    queue.execute(this);
   }
 
   /**
