@@ -58,6 +58,11 @@ public abstract class ShareParams {
     return obj instanceof ShareParams && equalTo((ShareParams) obj);
   }
 
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(type, dialogTitle, shortUrl, longUrl);
+  }
+
   public static ForAndroidApp forAndroidApp(Context context) {
     return new ForAndroidApp(context.getString(ResourceResolver.getShareAppDialogTitle()),
         DotsDepend.urlResolver().getShareAppUrl());
