@@ -174,7 +174,7 @@ public class SubscriptionUtil {
         if (blacklist != null) {
           // Each edition's comma-separated list is flattened into one list. Duplicates across
           // editions are kept, and rows with null are skipped.
-          blacklistedSectionIds.addAll(Lists.newArrayList(blacklist.split(",")));
+          blacklistedSectionIds.addAll(DatabaseConstants.explodeList(blacklist));
         }
       }
     } finally {
