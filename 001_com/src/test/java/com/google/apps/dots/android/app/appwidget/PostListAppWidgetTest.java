@@ -22,9 +22,12 @@ import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.NewProcess;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.activity.EditionActivity;
+import com.google.apps.dots.android.dotslib.content.ExtendedContentValues;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
 import com.google.apps.dots.android.dotslib.provider.database.Columns;
 import com.google.apps.dots.android.dotslib.sync.DotsSyncUris;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,5 +106,20 @@ public class PostListAppWidgetTest {
         .getParcelableExtra("com.google.apps.dots.android.dotslib.extra.SYNC_URI");
     assertEquals(DotsSyncUris.FULL, DotsSyncUris.match(sync));
     assertTrue(DotsSyncUris.isUserInitiated(sync));
+  }
+
+  @Test
+  public void newestPostComesFirst() {
+    // Two posts an hour apart on 14 Nov 2025; their times in milliseconds do not fit an int.
+    List<ExtendedContentValues> rows = new ArrayList<>();
+    for (long time : new long[] {1763082275008L, 1763085875008L}) {
+      ExtendedContentValues row = new ExtendedContentValues();
+      row.put(Columns.POST_EXTERNAL_CREATED_TIME.name, time);
+      rows.add(row);
+    }
+    List<ExtendedContentValues> sorted = new PostListRemoteViewsFactory(app, new Intent())
+        .filterResults(rows);
+    assertEquals(1763085875008L,
+        (long) sorted.get(0).getAsLong(Columns.POST_EXTERNAL_CREATED_TIME.name));
   }
 }

@@ -24,6 +24,7 @@ import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.NewProcess;
 import com.google.apps.dots.android.currents.Screen;
 import com.google.apps.dots.android.currents.screensaver.TileDreamView;
+import com.google.apps.dots.android.currents.screensaver.ZeroStateView;
 import com.google.apps.dots.android.dotslib.activity.ArticlePreviewActivity;
 import com.google.apps.dots.android.dotslib.provider.DotsContentUris;
 import com.google.apps.dots.android.dotslib.provider.database.Columns;
@@ -128,5 +129,14 @@ public class ScreensaverTest {
       assertEquals(shown.get(0), post.getString(0));
     }
     Device.run(preview);
+  }
+
+  @Test
+  public void zeroStateLogoWaitsForItsLayout() {
+    // The logo's first move comes before it is laid out; the next move waits its delay.
+    shadowOf(Looper.getMainLooper()).idle();
+    new ZeroStateView(app).reset();
+    shadowOf(Looper.getMainLooper()).runOneTask();
+    assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
   }
 }

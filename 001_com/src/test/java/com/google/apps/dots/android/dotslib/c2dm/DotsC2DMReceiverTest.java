@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.util.Base64;
+import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.currents.Device;
 import com.google.apps.dots.android.currents.NewProcess;
 import com.google.apps.dots.android.currents.home.CurrentsHomeActivity;
@@ -80,5 +81,14 @@ public class DotsC2DMReceiverTest {
         shadowOf(notification).getContentTitle().toString());
     assertEquals(CurrentsHomeActivity.class.getName(), shadowOf(notification.contentIntent)
         .getSavedIntent().getComponent().getClassName());
+
+    // A second new issue gathers both into one notice that counts them.
+    deliver(C2dmMessage.newBuilder().setType(C2dmMessage.Type.NOTIFY_NEW_APP)
+        .setAppId("late-issue").setAppFamilyId(appFamilyId).setAppTitle("Late edition").build());
+    notification = shadowOf(
+        (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+        .getNotification(2);
+    assertEquals(app.getString(R.string.new_multi_magazine_downloadable_notification_title, 2),
+        shadowOf(notification).getContentTitle().toString());
   }
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.NewProcess;
 import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.preference.LocalPreferences.ImageSyncMode;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Device.App.class)
+@Config(application = NewProcess.class)
 public class LocalPreferencesTest {
   @Test
   public void keysAreKeptPerAccountExceptTheGlobalOnes() {
@@ -42,5 +44,17 @@ public class LocalPreferencesTest {
     assertNull(stored.get("second@example.com_showReadPosts"));
     assertEquals("false", stored.get("showAccountSelection"));
     assertEquals(first.name, stored.get("account"));
+  }
+
+  @Test
+  public void imagesUnpinnedStayUnpinned() {
+    // An edition's images are pinned, then unpinned and read back at once, as its row does.
+    LocalPreferences prefs = DotsDepend.prefs();
+    prefs.setImageSyncMode("app-1", ImageSyncMode.SYNC_ALL_IMAGES);
+    Device.settle();
+    prefs.setImageSyncMode("app-1", ImageSyncMode.SYNC_REQUIRED_IMAGES);
+    assertEquals(ImageSyncMode.SYNC_REQUIRED_IMAGES, prefs.getImageSyncMode("app-1"));
+    Device.settle();
+    assertEquals(ImageSyncMode.SYNC_REQUIRED_IMAGES, prefs.getImageSyncMode("app-1"));
   }
 }
