@@ -248,9 +248,9 @@ public class DotsStore {
     // Network backing
     // ***************
 
-    public Future<DotsShared.PostSummaryResults> searchPosts(String appId, String search,
+    public Future<DotsShared.PostSummaryResults> searchPosts(String query, String appFamilyId,
                                                   final AsyncHelper asyncHelper, final DotsCallback<DotsShared.PostSummaryResults> callback) {
-        return dotsClient.asyncSearchPosts(appId, search, asyncHelper, callback);
+        return dotsClient.asyncSearchPosts(query, appFamilyId, asyncHelper, callback);
     }
 
 }
