@@ -82,8 +82,8 @@ public class DotsResolverAdapter {
   /**
    * Reads the stored PostResult blob. DotsStore treats a null result as not stored locally.
    */
-  public DotsShared.PostResult getPostResult(String accountName, String postId) {
-    return (DotsShared.PostResult) DotsDepend.blobStore().read(accountName, postId,
+  public DotsShared.PostResult getPostResult(String appId, String postId) {
+    return (DotsShared.PostResult) DotsDepend.blobStore().read(appId, postId,
         BlobStore.BlobType.POST_RESULT, DotsShared.PostResult.newBuilder());
   }
 

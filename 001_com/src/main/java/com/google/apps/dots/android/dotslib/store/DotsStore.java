@@ -199,7 +199,7 @@ public class DotsStore {
                         final DotsCallback<DotsShared.PostResult> callback) {
         final DotsResolverAdapter adapter = new DotsResolverAdapter(context.getContentResolver());
         // Check db
-        final DotsShared.PostResult localPostResult = adapter.getPostResult(/* account */ null, postId);
+        final DotsShared.PostResult localPostResult = adapter.getPostResult(/* appId */ null, postId);
         // A local hit calls back synchronously on the caller's thread. A miss calls back later
         // from the client.
         if (localPostResult != null) {
