@@ -374,14 +374,14 @@ public class Navigator {
   }
 
 
-  public void requestPurchase(Activity activity, String appId) {
+  public void requestPurchase(Activity activity, String purchaseUri) {
     // During monkey runs, the app never leaves for the store.
     if (ActivityManager.isUserAMonkey())  {
       return;
     }
 
     Intent purchaseIntent =
-        new Intent(Intent.ACTION_VIEW, Uri.parse(appId));
+        new Intent(Intent.ACTION_VIEW, Uri.parse(purchaseUri));
     purchaseIntent.setPackage(PLAY_STORE_PACKAGE_NAME);
     purchaseIntent.putExtra(MARKET_RETURN_ON_INSTALL, true);
     purchaseIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
