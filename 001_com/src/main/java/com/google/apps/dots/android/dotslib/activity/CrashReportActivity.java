@@ -49,8 +49,8 @@ public class CrashReportActivity extends Activity {
    * Crash details are captured now and carried as extras, and the zero delay makes the alarm due
    * at once.
    */
-  public static void schedule(Context context, Throwable throwable, boolean forceCrashReport) {
-    Map<String, String> params = FeedbackInformation.capture(context, throwable, forceCrashReport);
+  public static void schedule(Context context, Throwable throwable, boolean dumpHprof) {
+    Map<String, String> params = FeedbackInformation.capture(context, throwable, dumpHprof);
     schedule(context, CrashReportActivity.class /* activityClass */, 0 /* delayInMillis */,
         params);
   }
