@@ -659,7 +659,7 @@ public class PostTileAdapter extends BaseAdapter {
         DotsShared.Application application = getApplication();
         HtmlWidget widget =
             new HtmlWidget((DotsActivity) context, group.headerTemplate,
-                ((Context) context).getResources().getString(R.string.loading), application
+                context.getResources().getString(R.string.loading), application
                     .getAppId());
         widget.setTemplateProperties(application.getName(), group.sectionId, group.name);
 

@@ -35,7 +35,7 @@ public class CrashReportActivity extends Activity {
     Intent restartIntent = new Intent(context, activityClass);
     if (extras != null) {
       for (Map.Entry<String, String> entry : extras.entrySet()) {
-        restartIntent.putExtra(entry.getKey(), (String) entry.getValue());
+        restartIntent.putExtra(entry.getKey(), entry.getValue());
       }
     }
 
