@@ -64,9 +64,9 @@ public abstract class BaseArticleWidget extends HtmlWidget {
   private boolean isReplicaView;
   private final AudioReceiver audioReceiver;
 
-  public BaseArticleWidget(DotsActivity activity, String appFamilyId,
-      PagedWidgetList.LayoutContext layoutContext, String ui) {
-    super(activity, null, appFamilyId, ui);
+  public BaseArticleWidget(DotsActivity activity, String title,
+      PagedWidgetList.LayoutContext layoutContext, String appId) {
+    super(activity, null, title, appId);
     // Fixed at construction: this widget's position in the paged list and its distance from the
     // center page.
     postIndex = layoutContext.getPosition();
