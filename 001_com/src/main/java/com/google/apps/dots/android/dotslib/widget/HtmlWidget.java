@@ -77,13 +77,13 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
   // Height of the default header; touches above it are not used for page navigation.
   private final int defaultHeaderHeightViewportPx = 60;
 
-  public HtmlWidget(DotsActivity activity, Template postTemplate, String title, String postId) {
-    this(activity, postTemplate, title, postId, false);
+  public HtmlWidget(DotsActivity activity, Template postTemplate, String title, String appId) {
+    this(activity, postTemplate, title, appId, false);
   }
 
-  public HtmlWidget(DotsActivity activity, Template postTemplate, String title, String postId,
-      boolean zoomable) {
-    super(activity, postId, zoomable);
+  public HtmlWidget(DotsActivity activity, Template postTemplate, String title, String appId,
+      boolean useVerticalLayout) {
+    super(activity, appId, useVerticalLayout);
     articleState = new ArticleState();
     // True so the first finished layout applies the saved page fraction.
     applyPageFractionAfterLayout = true;
