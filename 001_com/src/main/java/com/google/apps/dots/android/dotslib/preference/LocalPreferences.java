@@ -417,10 +417,10 @@ public final class LocalPreferences {
     return Translation.getDefault().toLanguageCode();
   }
 
-  public ImageSyncMode getImageSyncMode(String fileType) {
-    // Each file type has its own key, "syncImagesMode" followed by the type. Unlike tryParse,
+  public ImageSyncMode getImageSyncMode(String appId) {
+    // Each edition has its own key, "syncImagesMode" followed by the appId. Unlike tryParse,
     // valueOf throws on a stored name it doesn't know.
-    String imageSyncMode = getString(PREF_KEY_SYNC_IMAGES_MODE + fileType, DEFAULT_IMAGE_SYNC_MODE.toString());
+    String imageSyncMode = getString(PREF_KEY_SYNC_IMAGES_MODE + appId, DEFAULT_IMAGE_SYNC_MODE.toString());
     return ImageSyncMode.valueOf(imageSyncMode);
   }
 
@@ -604,8 +604,8 @@ public final class LocalPreferences {
     setString(PREF_PREFERRED_LANGUAGE, code);
   }
 
-  public void setImageSyncMode(String fileType, ImageSyncMode syncMode) {
-    String key = PREF_KEY_SYNC_IMAGES_MODE + fileType;
+  public void setImageSyncMode(String appId, ImageSyncMode syncMode) {
+    String key = PREF_KEY_SYNC_IMAGES_MODE + appId;
     // Storing the default as absence keeps reads correct if DEFAULT_IMAGE_SYNC_MODE changes.
     if (syncMode == DEFAULT_IMAGE_SYNC_MODE) {
       setString(key, null); // A missing value reads back as the default
