@@ -441,14 +441,14 @@ public abstract class TileViewBase extends ViewGroup {
 
   private static PostTileView generateHomeTile(Context context, RelDate relDate,
       AndroidUtil androidUtil, DotsShared.Section postSection, String appId, String postId,
-      String hexFingerprint, String imageId, String title, int numAudio) {
+      String renderHint, String imageId, String title, int numAudio) {
     PostTileView tile;
       DotsShared.Section.DisplayOptions.DisplayStyle displayStyle = postSection.getDisplayOptions()
           .getDisplayStyle();
     // The branch order matters. Video wins first, then a social or photo section with an image. A
     // social post without an image falls through to SocialTileView, and everything else becomes an
     // article tile.
-    if ("video".equals(hexFingerprint) || displayStyle == DotsShared.Section.DisplayOptions.DisplayStyle.VIDEOS) {
+    if ("video".equals(renderHint) || displayStyle == DotsShared.Section.DisplayOptions.DisplayStyle.VIDEOS) {
       tile = new CurrentsHomeMediaTileView(context, appId, postId);
       ((CurrentsHomeMediaTileView)tile).showMediaIcon();
       ((CurrentsHomeMediaTileView)tile).setTitle(title);
@@ -466,7 +466,7 @@ public abstract class TileViewBase extends ViewGroup {
         ((CurrentsHomeMediaTileView)tile).setTime(" ");
         ((CurrentsHomeMediaTileView)tile).setImageId(imageId);
       }
-    } else if ("social".equals(hexFingerprint) || postSection.getType() == DotsShared.Section.SectionType.SOCIAL) {
+    } else if ("social".equals(renderHint) || postSection.getType() == DotsShared.Section.SectionType.SOCIAL) {
       tile = new SocialTileView(context, appId, postId);
     } else {
       tile = new CurrentsHomeArticleTileView(context, appId, postId);
@@ -483,10 +483,10 @@ public abstract class TileViewBase extends ViewGroup {
   public static TileViewBase generateHomeTile(final Context context, final RelDate relDate,
       final AndroidUtil androidUtil, final DotsShared.Section postSection, String appId, final String postId,
       DotsShared.PostSummary postSummary, ExtendedContentValues posts, boolean setValues,
-      String hexFingerprint, final String imageId, String title, int audioCount,
+      String renderHint, final String imageId, String title, int audioCount,
       AsyncHelper helper) {
     final PostTileView tile = generateHomeTile(context, relDate, androidUtil, postSection, appId,
-        postId, hexFingerprint, imageId, title, audioCount);
+        postId, renderHint, imageId, title, audioCount);
     if (setValues) {
       tile.setExtendedContentValues(posts);
     }
