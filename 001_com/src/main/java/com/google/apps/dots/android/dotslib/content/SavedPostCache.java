@@ -308,8 +308,8 @@ public class SavedPostCache extends BaseSyncableContentCache {
     cv.put(SAVED_POST_DELETABLE_COLUMN.name, "0");
   }
 
-  public void reload(boolean syncToServer) {
-    populateCache(syncToServer);
+  public void reload(boolean allowAsync) {
+    populateCache(allowAsync);
   }
 
   /**
