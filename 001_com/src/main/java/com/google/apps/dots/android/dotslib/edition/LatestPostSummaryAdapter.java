@@ -166,10 +166,10 @@ public class LatestPostSummaryAdapter extends BasePostSummaryAdapter {
     // Preference and section list are checked only when auto-query starts. The query is rebuilt if
     // either differs from what it was built with.
     if (!isAutoQuerying()) {
-      boolean showReadPostsTransient = !prefs.getShowReadPosts();
-      if (hideReadPosts != showReadPostsTransient
+      boolean hideReadPostsTransient = !prefs.getShowReadPosts();
+      if (hideReadPosts != hideReadPostsTransient
           || !Objects.equal(sectionIds, preferredSectionAdapter.getPreferredSectionIdList())) {
-      hideReadPosts = showReadPostsTransient;
+      hideReadPosts = hideReadPostsTransient;
         initQuery();  // includes/excludes read posts based on preference
       }
       preferredSectionAdapter.registerDataSetObserver(preferredSectionObserver);
