@@ -120,8 +120,8 @@ public class PreferredSectionAdapter extends BaseContentQueryAdapter {
           values.get(0).getAsString(Columns.PREFERRED_SECTIONS_BLACKLIST_COLUMN.name);
       DotsShared.ApplicationDesign appDesign = DotsDepend.appDesignCache().get(appId);
       List<DotsShared.Section> sections = ApplicationDesignUtil.getOrderedSections(appDesign);
-      Set<String> blackladSet = SubscriptionUtil.convertBlacklistToPreferredSections(appDesign,
-          sections, preferredBlacklist);
+      Set<String> preferredSectionIds = SubscriptionUtil.convertBlacklistToPreferredSections(
+          appDesign, sections, preferredBlacklist);
       boolean hasTOC = ApplicationDesignUtil.hasToc(appDesign);
       List<ExtendedContentValues> result =
           Lists.newArrayListWithCapacity(sections.size() + (hasTOC ? 1 : 0));
@@ -139,7 +139,7 @@ public class PreferredSectionAdapter extends BaseContentQueryAdapter {
         tocContentValues.put(SECTION_KEY, tocSection);
         tocContentValues.put(SECTION_NAME_KEY, tocName);
         tocContentValues.put(SECTION_ID_KEY, "toc");
-        boolean preferred = blackladSet.contains("toc");
+        boolean preferred = preferredSectionIds.contains("toc");
         tocContentValues.put(IS_PREFERRED_KEY, preferred);
         hasPreferred |= preferred;
         result.add(tocContentValues);
@@ -150,8 +150,8 @@ public class PreferredSectionAdapter extends BaseContentQueryAdapter {
         cv.put(SECTION_KEY, s);
         cv.put(SECTION_NAME_KEY, s.getName());
         cv.put(SECTION_ID_KEY, sectionId);
-        // A section counts as preferred when its id is in blackladSet.
-        boolean preferred = blackladSet.contains(sectionId);
+        // A section counts as preferred when its id is in preferredSectionIds.
+        boolean preferred = preferredSectionIds.contains(sectionId);
         cv.put(IS_PREFERRED_KEY, preferred);
         hasPreferred |= preferred;
         result.add(cv);
