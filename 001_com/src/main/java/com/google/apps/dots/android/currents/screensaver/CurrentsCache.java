@@ -116,7 +116,7 @@ public class CurrentsCache implements Constants {
     final Set<String> withImages = new HashSet<String>();
 
     int accepted = 0; // articles indexed
-    int orientbcnt = 0; // photos indexed
+    int photoCount = 0; // photos indexed
     // The first pass stops after 10 posts so readers are released quickly; later passes allow up
     // to 1000.
     int reached = isFirstTime ? INDEX_INITIAL_CUTOFF : INDEX_FULL_CUTOFF;
@@ -204,19 +204,19 @@ public class CurrentsCache implements Constants {
         }
 
         if (isPhotoStory) {
-          orientbcnt++;
+          photoCount++;
         } else {
           accepted++;
         }
 
         // Stops at the overall cap, or once there are 200 photos and 400 stories in total.
-        if (accepted + orientbcnt >= reached) {
+        if (accepted + photoCount >= reached) {
           LOG.d(false, "Overall limit reached: %s", reached);
           break;
-        } else if (orientbcnt >= desired && accepted + orientbcnt >= INDEX_DESIRED_SIZE) {
+        } else if (photoCount >= desired && accepted + photoCount >= INDEX_DESIRED_SIZE) {
           // if we have used that desired quota,
           // lets also be sure to grab up to total size
-          LOG.d(false, "Desired photos reached: %s", orientbcnt);
+          LOG.d(false, "Desired photos reached: %s", photoCount);
           break;
         }
       }
