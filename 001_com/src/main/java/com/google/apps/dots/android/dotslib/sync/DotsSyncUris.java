@@ -120,8 +120,8 @@ public class DotsSyncUris {
         .build();
   }
 
-  public static Uri translationSyncUri(String echString) {
-    return syncUri().buildUpon().appendEncodedPath("translation").appendEncodedPath(echString).
+  public static Uri translationSyncUri(String appId) {
+    return syncUri().buildUpon().appendEncodedPath("translation").appendEncodedPath(appId).
         build();
   }
 
