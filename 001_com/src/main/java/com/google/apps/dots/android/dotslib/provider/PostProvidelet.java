@@ -192,15 +192,15 @@ public class PostProvidelet extends BaseProvidelet {
    * distinct section and application the posts belong to.
    */
   private Collection<Uri> createPostNotifyUris(DotsSqliteDatabase db, Uri uri,
-      List<String> utmPostIds) {
+      List<String> postIds) {
     // Section and app ids are taken from each post id, and each section and app is notified once.
     // Three posts in one section of one app give 3 + 1 + 1 = 5 URIs. The original URI's query
     // string is copied onto every URI.
-    Preconditions.checkNotNull(utmPostIds);
+    Preconditions.checkNotNull(postIds);
     Collection<Uri> notifyUris = Lists.newLinkedList();
     Set<String> processedSections = Sets.newHashSet();
     Set<String> processedApps = Sets.newHashSet();
-    for (String postId : utmPostIds) {
+    for (String postId : postIds) {
       // Notify uri for post.
       notifyUris.add(DatabaseConstants.Posts.contentUri().buildUpon()
           .appendEncodedPath(postId).encodedQuery(uri.getEncodedQuery()).build());
