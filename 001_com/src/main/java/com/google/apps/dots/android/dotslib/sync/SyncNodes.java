@@ -407,13 +407,13 @@ public class SyncNodes {
       appIds[i] = dirtyReadingPositions.get(i).getAppId();
     }
     // Empty when no reading position is dirty; otherwise e.g. "a,b" for two apps.
-    String context1 = Joiner.on(",").join(appIds);
+    String dirtyAppIds = Joiner.on(",").join(appIds);
     // Example: stored time 1,000,000 and now 1,060,000 give 60,000 ms. With no stored time (0),
     // the value is the whole current epoch time.
     long timeSinceLastSyncMillis = System.currentTimeMillis()
         - getTimeSinceLastReadingPositionSync(context);
     return ReadingPositionRequest.newBuilder().addAllUpdatedReadingPosition(dirtyReadingPositions)
-        .setContext(context1)
+        .setContext(dirtyAppIds)
         .setTimeSinceLastSyncMillis(timeSinceLastSyncMillis)
         .build();
   }
