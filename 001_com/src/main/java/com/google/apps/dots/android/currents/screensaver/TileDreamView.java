@@ -530,18 +530,18 @@ public class TileDreamView extends FrameLayout implements Constants {
       LOG.d(false, "newWidth " + newWidth + " windowx " + viewBounds.x);
       // Scales the tile to fill the view about its centre. A 640x360 tile on 1920x1080 scales by 3
       // with offsets of 640 and 360. -gridView translation cancels the current pan.
-      float tx = (float) newWidth / (float) width;
-      float ty = (float) newHeight / (float) height;
-      int txxx = (newWidth - width) / 2;
-      int tyyy = (newHeight - height) / 2;
+      float scaleX = (float) newWidth / (float) width;
+      float scaleY = (float) newHeight / (float) height;
+      int offsetX = (newWidth - width) / 2;
+      int offsetY = (newHeight - height) / 2;
       vf.animate()
       .setInterpolator(new AccelerateDecelerateInterpolator())
       .setStartDelay(0)
-      .scaleX(tx)
+      .scaleX(scaleX)
       .alpha(1)
-      .translationX(-gridView.getTranslationX() + txxx)
-      .scaleY(ty)
-      .translationY(tyyy)
+      .translationX(-gridView.getTranslationX() + offsetX)
+      .scaleY(scaleY)
+      .translationY(offsetY)
       .setDuration(200)
       .setListener(
           new AnimatorAdapter() {
