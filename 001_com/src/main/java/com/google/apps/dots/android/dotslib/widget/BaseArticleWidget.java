@@ -598,8 +598,8 @@ public abstract class BaseArticleWidget extends HtmlWidget {
     }
 
     @Override
-    public void onLayoutChange(int curr, boolean recalculate, int header, int total) {
-      handleOnLayoutChange(curr, recalculate, header, total, loadedAction);
+    public void onLayoutChange(int pageCount, boolean isDone, int pageWidth, int pageHeight) {
+      handleOnLayoutChange(pageCount, isDone, pageWidth, pageHeight, loadedAction);
     }
 
     @Override
