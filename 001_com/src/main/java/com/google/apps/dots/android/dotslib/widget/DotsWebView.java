@@ -306,15 +306,15 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
   }
 
   /**
-   * One page fills the view width at minimum zoom. Example: view 800 px, uncubedW 1600, w 5 gives
-   * minZoomScale 0.5 and contentWidth 8000. The page math divides by these, so uncubedW must be
-   * above 0; the bridge rejects only negative values.
+   * One page fills the view width at minimum zoom. Example: view 800 px, uncubedW 1600,
+   * pageCount 5 gives minZoomScale 0.5 and contentWidth 8000. The page math divides by these, so
+   * uncubedW must be above 0; the bridge rejects only negative values.
    */
-  private void onLayoutChange(int w, boolean isDone, int uncubedW, int uncubedH) {
+  private void onLayoutChange(int pageCount, boolean isDone, int uncubedW, int uncubedH) {
     minZoomScale = (float) getWidth() / (float) uncubedW;
-    contentWidth = uncubedW * w;
+    contentWidth = uncubedW * pageCount;
     if (dotsClient != null) {
-      dotsClient.onLayoutChange(w, isDone, uncubedW, uncubedH);
+      dotsClient.onLayoutChange(pageCount, isDone, uncubedW, uncubedH);
     }
   }
 
@@ -985,9 +985,10 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
      * Negative sizes are dropped here; zero passes.
      */
     @JavascriptInterface
-    public void onLayoutChange(final int w, final boolean isDone, final int uncubedW, final int uncubedH) {
-      if (w < 0) {
-        Log.w(TAG, "onLayoutChange - invalid pageNumber: " + w);
+    public void onLayoutChange(final int pageCount, final boolean isDone, final int uncubedW,
+        final int uncubedH) {
+      if (pageCount < 0) {
+        Log.w(TAG, "onLayoutChange - invalid pageNumber: " + pageCount);
       } else if (uncubedW < 0) {
         Log.w(TAG, "onLayoutChange - invalid pageWidth: " + uncubedW);
       } else if (uncubedH < 0) {
@@ -996,7 +997,7 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
         safePost(new Runnable() {
           @Override
           public void run() {
-            dotsWebView.onLayoutChange(w, isDone, uncubedW, uncubedH);
+            dotsWebView.onLayoutChange(pageCount, isDone, uncubedW, uncubedH);
           }
         });
       }
