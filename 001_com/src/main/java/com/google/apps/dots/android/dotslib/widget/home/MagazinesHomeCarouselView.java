@@ -566,12 +566,12 @@ public class MagazinesHomeCarouselView extends View implements Restorable {
     //
     // The last draw param holds the cover nearest to the carousel index, so it
     // is drawn on top.
-    final int indices0 = (int) (0.1f + carouselIndex);
-    // Cover indices0 + i goes into slot size - 1 - i, so slot 0 holds the farthest cover (indices0
-    // + 6) and the last slot holds the nearest. Drawing slots in order paints far covers first and
-    // near covers on top. Covers below indices0 are never drawn.
+    final int firstCoverIndex = (int) (0.1f + carouselIndex);
+    // Cover firstCoverIndex + i goes into slot size - 1 - i, so slot 0 holds the farthest cover
+    // (firstCoverIndex + 6) and the last slot holds the nearest. Drawing slots in order paints far
+    // covers first and near covers on top. Covers below firstCoverIndex are never drawn.
     for (int i = 0; i < drawParams.size(); i++) {
-      drawParams.get(drawParams.size() - 1 - i).index = indices0 + i;
+      drawParams.get(drawParams.size() - 1 - i).index = firstCoverIndex + i;
     }
 
     final float cover = getClampedCarouselIndex();
@@ -599,11 +599,11 @@ public class MagazinesHomeCarouselView extends View implements Restorable {
     // Calculate the transformation for every thumbnail.
     for (int i = 0; i < drawParams.size(); i++) {
       DrawParam drawParam = drawParams.get(i);
-      final int ki = drawParam.index;
+      final int coverIndex = drawParam.index;
 
-      if (!isValidCoverIndex(ki)) continue;
+      if (!isValidCoverIndex(coverIndex)) continue;
 
-      final float k = ki - cover;
+      final float k = coverIndex - cover;
 
       android.opengl.Matrix.setIdentityM(glTransformationMatrix, 0);
 
@@ -656,10 +656,10 @@ public class MagazinesHomeCarouselView extends View implements Restorable {
 
       // If the cover's regular-sized thumb has been acquired and the carousel
       // isn't scrolling fast, use it. Otherwise use the small-sized thumb.
-      drawParam.thumb = (appThumbs.get(ki).getBitmap() != null &&
+      drawParam.thumb = (appThumbs.get(coverIndex).getBitmap() != null &&
                         !nearbyAcquirer.isScrollingFast()) ?
-                        appThumbs.get(ki).getBitmap() :
-                        appSmallThumbs.get(ki).getBitmap();
+                        appThumbs.get(coverIndex).getBitmap() :
+                        appSmallThumbs.get(coverIndex).getBitmap();
 
       // Apply the scale to the image and calculate the relevant parameters.
       if (MagazinesHomeTitleWidget.isBitmapDegenerate(drawParam.thumb)) {
@@ -806,7 +806,7 @@ public class MagazinesHomeCarouselView extends View implements Restorable {
     // transformed point is returned.
     for (int i = drawParams.size() - 1; i >= 0; i--) {
       final DrawParam drawParam = drawParams.get(i);
-      final int indices0 = drawParam.index;
+      final int coverIndex = drawParam.index;
       if (!isValidCoverIndex(drawParam.index)) continue;
 
       viewCoords[0] = viewX;
@@ -1088,15 +1088,15 @@ public class MagazinesHomeCarouselView extends View implements Restorable {
     // Draw the issues.
     for (int i = 0; i < drawParams.size(); i++) {
       final DrawParam drawParam = drawParams.get(i);
-      final int indices0 = drawParam.index;
+      final int coverIndex = drawParam.index;
 
       // Skip drawing if out of bounds.
-      if (indices0 < 0 || indices0 >= appEntries.size()) continue;
+      if (coverIndex < 0 || coverIndex >= appEntries.size()) continue;
 
       // Distance of this cover from the carousel index.
-      final float k = indices0 - carouselIndex;
+      final float k = coverIndex - carouselIndex;
 
-      MagazinesHomeAppList.Entry entry = appEntries.get(indices0);
+      MagazinesHomeAppList.Entry entry = appEntries.get(coverIndex);
       AppDrawState appDrawState = getAppDrawState(entry.id);
 
       int save = canvas.save(Canvas.MATRIX_SAVE_FLAG);
@@ -1216,7 +1216,7 @@ public class MagazinesHomeCarouselView extends View implements Restorable {
         syncStatusDrawHelper.setArchiveMode(entry.archiveMode);
         syncStatusDrawHelper.setSyncProgressPermille(entry.getLatestProgressPermille());
         syncStatusDrawHelper.setPressed(
-                touchStartCover == indices0 && touchOnSyncStatus);
+                touchStartCover == coverIndex && touchOnSyncStatus);
 
         final int saveCount = canvas.save(Canvas.MATRIX_SAVE_FLAG);
         canvas.translate(drawParam.syncStatusX, drawParam.syncStatusY);
@@ -1229,7 +1229,7 @@ public class MagazinesHomeCarouselView extends View implements Restorable {
 
       // Draw the pressed state if appropriate.
       if ((tapState == TAP_PRESSED || tapState == TAP_CLICKED) &&
-          touchStartCover == indices0 && !touchOnSyncStatus) {
+          touchStartCover == coverIndex && !touchOnSyncStatus) {
         paint.setStyle(Style.FILL_AND_STROKE);
         paint.setColor(pressedColor);
         canvas.drawRect(0, 0,
