@@ -74,14 +74,15 @@ public class GotoMenu extends FrameLayout {
     setUpView(rootView);
   }
 
-  private void addHeaderView(final DotsShared.Application app, final EditionTreeAdapter ata) {
+  private void addHeaderView(final DotsShared.Application app,
+      final EditionTreeAdapter treeAdapter) {
     if (app == null || gotoHeader == null) {
       return;
     }
     // Group 0's name is shown only when its first child is a TOC entry. Otherwise the text is
     // hidden, but tapping the header still opens group 0.
-    if (ata.getChildEntryType(0, 0) == EntryAdapter.EntryType.TOC) {
-      gotoHeaderTextView.setText(ata.getGroupDisplayName(0));
+    if (treeAdapter.getChildEntryType(0, 0) == EntryAdapter.EntryType.TOC) {
+      gotoHeaderTextView.setText(treeAdapter.getGroupDisplayName(0));
       gotoHeaderTextView.setVisibility(View.VISIBLE);
     } else {
       gotoHeaderTextView.setVisibility(View.GONE);
@@ -91,7 +92,7 @@ public class GotoMenu extends FrameLayout {
     gotoHeader.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {
-        DotsDepend.navigator().showSection(getContext(), appId, ata.getGroupId(0));
+        DotsDepend.navigator().showSection(getContext(), appId, treeAdapter.getGroupId(0));
       }
     });
   }
