@@ -33,8 +33,8 @@ public class CurrentsClient implements Constants {
    * Returns null when the provider reports the blob as not found. The caller must close the
    * stream.
    */
-  private InputStream readBlob(String cla, String aid, String key) {
-    Uri uri = Uri.parse(String.format(contentUriBase + "/blob/%s/%s/%s", cla, aid, key));
+  private InputStream readBlob(String blobTypeDir, String aid, String key) {
+    Uri uri = Uri.parse(String.format(contentUriBase + "/blob/%s/%s/%s", blobTypeDir, aid, key));
     ContentResolver resolver = context.getContentResolver();
     try {
       return resolver.openInputStream(uri);
