@@ -105,9 +105,9 @@ public class AudioPlaylistAdapter extends BaseContentQueryAdapter {
   };
 
   @Override
-  protected List<ExtendedContentValues> filterResults(List<ExtendedContentValues> extendeds) {
+  protected List<ExtendedContentValues> filterResults(List<ExtendedContentValues> results) {
     List<ExtendedContentValues> filtered = Lists.newArrayList();
-    for (ExtendedContentValues ex : extendeds) {
+    for (ExtendedContentValues ex : results) {
       PostResult postResult = (PostResult) ex.get(POST_RESULT_KEY);
       Post post = postResult.getPost();
       for (Item item : post.getItemList()) {
