@@ -280,8 +280,8 @@ public class MediaDrawer extends FrameLayout {
     // sHeight and fitsOnOneLine reflect that width.
     caption.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
         MeasureSpec.UNSPECIFIED);
-    int maxHeightIfotScroll = useAvailableSpace ? availableSpace : displayHeight / 4;
-    int sHeight = Math.min(caption.getMeasuredHeight() + 2 * padding, maxHeightIfotScroll);
+    int maxHeightIfNotScrolling = useAvailableSpace ? availableSpace : displayHeight / 4;
+    int sHeight = Math.min(caption.getMeasuredHeight() + 2 * padding, maxHeightIfNotScrolling);
     captionScroll.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
         MeasureSpec.makeMeasureSpec(sHeight, MeasureSpec.EXACTLY));
     int captionBottom = useAvailableSpace ? Math.max(navBarHeight, imageTop - sHeight)
