@@ -334,17 +334,17 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
     DisplayMetrics metrics = DotsDepend.util().getMetrics();
     // Screen width in inches times viewportDpi gives the viewport width in px, e.g. 1200px / 320
     // xdpi * 160 = 600.
-    int scaledXdpi = Math.round(viewportDpi * (float) (metrics.widthPixels / metrics.xdpi));
+    int viewportWidthPx = Math.round(viewportDpi * (float) (metrics.widthPixels / metrics.xdpi));
     // Example: (320 / 160) / density 2.0 = 1.0, so one viewport px covers one dip.
     float scale = (metrics.xdpi / viewportDpi) / metrics.density;
     if (fitWidthToDevice) {
       // Round scale up to 2 digits to avoid sub-pixel column issues.
       float roundedScale = (float) Math.ceil(scale * 100) / 100;
       // Widen the viewport to make up for the rounding, so content isn't clipped.
-      int compensatingDeviceWidth = (int) Math.ceil(scale * scaledXdpi / roundedScale);
+      int compensatingDeviceWidth = (int) Math.ceil(scale * viewportWidthPx / roundedScale);
       loadBaseHtml(compensatingDeviceWidth, Math.round(viewportDpi), roundedScale);
     } else {
-      loadBaseHtml(scaledXdpi, Math.round(viewportDpi), scale);
+      loadBaseHtml(viewportWidthPx, Math.round(viewportDpi), scale);
     }
   }
 
