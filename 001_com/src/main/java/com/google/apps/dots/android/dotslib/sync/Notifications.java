@@ -81,7 +81,7 @@ public class Notifications {
    * nothing.
    */
   private static Notification constructSingleNotification(Context context,
-      PendingIntent pendingIntent, String appId, int titletResId) {
+      PendingIntent pendingIntent, String appId, int titleResId) {
     Notification notification = null;
     DotsShared.ApplicationSummary appSummary = DotsDepend.appSummaryCache().get(appId);
     if (appSummary != null) {
@@ -90,7 +90,7 @@ public class Notifications {
       if (appFamilySummary != null) {
         Resources res = context.getResources();
         String contentTitle = appFamilySummary.getName();
-        String contentText = res.getString(titletResId, appSummary.getTitle());
+        String contentText = res.getString(titleResId, appSummary.getTitle());
         notification = new NotificationCompat.Builder(context)
             .setSmallIcon(R.drawable.magazines_notification)
             .setContentIntent(pendingIntent)
@@ -204,15 +204,15 @@ public class Notifications {
    * app gives size 1 (single form) and any further app gives the multi form. Both forms use the
    * same id, so the multi form replaces the single one.
    */
-  private static void notifyAppReady(Context context, String appId, Intent intent, int titletResId) {
+  private static void notifyAppReady(Context context, String appId, Intent intent, int titleResId) {
     PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode.incrementAndGet(),
         intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     issuesNotifying.add(appId);
     Notification notification;
     if (issuesNotifying.size() > 1) {
-      notification = constructMultiNotification(context, pendingIntent, titletResId);
+      notification = constructMultiNotification(context, pendingIntent, titleResId);
     } else {
-      notification = constructSingleNotification(context, pendingIntent, appId, titletResId);
+      notification = constructSingleNotification(context, pendingIntent, appId, titleResId);
     }
     if (notification != null) {
       NotificationManager notificationMgr =
