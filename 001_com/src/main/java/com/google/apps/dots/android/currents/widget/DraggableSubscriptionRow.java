@@ -167,8 +167,8 @@ public class DraggableSubscriptionRow extends DraggableRowsListView.DraggableRow
             : LocalPreferences.ImageSyncMode.SYNC_ALL_IMAGES;
         DotsDepend.prefs().setImageSyncMode(appId, newSyncMode);
         updatePinImage(newSyncMode);
-        String pinningSring = getContext().getResources().getString(msgResId, appName);
-        Toast.makeText(getContext(), pinningSring, Toast.LENGTH_LONG).show();
+        String pinningString = getContext().getResources().getString(msgResId, appName);
+        Toast.makeText(getContext(), pinningString, Toast.LENGTH_LONG).show();
       }
     });
 
