@@ -110,7 +110,7 @@ public class BreakingStoryEditionActivity extends DotsActivity implements Articl
         // Menu item visibility depends on the current post, so the menu is rebuilt on every page
         // change.
         invalidateOptionsMenu();
-        updateChomeBar(position);
+        updateChromeBar(position);
       }
     });
   }
@@ -286,7 +286,7 @@ public class BreakingStoryEditionActivity extends DotsActivity implements Articl
     pager.setCurrentItem(pager.getCurrentItem() + 1);
   }
 
-  private void updateChomeBar(int currentItem) {
+  private void updateChromeBar(int currentItem) {
     DotsShared.PostSummary summary = adapter.getPostSummary(currentItem);
     // No post at this position yet leaves the page count open.
     if (summary == null) {
