@@ -236,7 +236,7 @@ public abstract class BasePostSummaryAdapter extends BaseContentQueryAdapter imp
    * Returns the preferred of the two positions: the one whose post has the later
    * external creation time, or the second one on a tie.
    */
-  protected static int preferedPost(int p0, ExtendedContentValues ecv0, int p1,
+  protected static int preferredPost(int p0, ExtendedContentValues ecv0, int p1,
       ExtendedContentValues ecv1) {
     // Both rows must hold a PostSummary. keepResult only guarantees this while loadPostSummaries
     // is true.
