@@ -867,7 +867,7 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
    */
   private class BouncePagerAnimation extends AnimationSet {
     private static final int OPEN_DURATION = 300;
-    private static final int CLOSE_DURATON = 600;
+    private static final int CLOSE_DURATION = 600;
 
     public BouncePagerAnimation() {
       super(false);
@@ -881,7 +881,7 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
 
       // Animate close
       final PagerScrollAnimation closeAnim = new PagerScrollAnimation(1, 0);
-      closeAnim.setDuration(CLOSE_DURATON);
+      closeAnim.setDuration(CLOSE_DURATION);
       closeAnim.setInterpolator(new BounceInterpolator());
       closeAnim.setStartOffset(OPEN_DURATION);
       addAnimation(closeAnim);
