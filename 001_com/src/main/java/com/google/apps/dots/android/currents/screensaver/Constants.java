@@ -48,7 +48,7 @@ interface Constants {
 
   // Pack Cubes
   int PAN_SPEED = 100;
-  int FLING_VELOCIY_THRESHOLD =
+  int FLING_VELOCITY_THRESHOLD =
       -500;
 
   // Paint Palette
