@@ -585,7 +585,7 @@ public class DotsActivity extends SherlockFragmentActivity {
    */
   private static Map<String, String> makeTrackingExtras(String appFamilyId) {
     Map<String, String> extras = Maps.newHashMap();
-    extras.put(InternalProtoTracker.TRAKING_APP_FAMILY_ID_KEY, appFamilyId);
+    extras.put(InternalProtoTracker.TRACKING_APP_FAMILY_ID_KEY, appFamilyId);
     if (appFamilyId != null) {
       DotsShared.AppFamilySummary appFamilySummary =
           DotsDepend.appFamilySummaryCache().get(appFamilyId);

@@ -22,7 +22,7 @@ import java.util.Set;
 public class InternalProtoTracker implements DotsTracker {
   private static final Logd LOGD = Logd.get(InternalProtoTracker.class);
 
-  public static final String TRAKING_APP_FAMILY_ID_KEY = "trackingAppFamily";
+  public static final String TRACKING_APP_FAMILY_ID_KEY = "trackingAppFamily";
   /**
    * Only additional data with these names is appended to the logged URL; all other names, such as
    * "url", are dropped.
@@ -39,13 +39,13 @@ public class InternalProtoTracker implements DotsTracker {
   @Override
   public void start(Map<String, String> trackingExtras) {
     // The extras are used only for logging; start and stop store nothing.
-    String appFamilyId = trackingExtras.get(TRAKING_APP_FAMILY_ID_KEY);
+    String appFamilyId = trackingExtras.get(TRACKING_APP_FAMILY_ID_KEY);
     LOGD.d("START: %s", appFamilyId);
   }
 
   @Override
   public void stop(Map<String, String> trackingExtras) {
-    String appFamilyId = trackingExtras.get(TRAKING_APP_FAMILY_ID_KEY);
+    String appFamilyId = trackingExtras.get(TRACKING_APP_FAMILY_ID_KEY);
     LOGD.d("STOP: %s", appFamilyId);
   }
 
