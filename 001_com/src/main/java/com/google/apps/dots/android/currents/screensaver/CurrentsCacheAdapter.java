@@ -190,8 +190,7 @@ public class CurrentsCacheAdapter implements Constants, TileDreamView.TileAdapte
     Tile tile = new Tile("promo", tileView, 1, slots, 0, 0);
     // The promo tile opens the app and ends the screensaver instead of showing a detail view.
     tile.hasDetail = false;
-    TileColumn column = new TileColumn(1, new Tile[] {tile});
-    return column;
+    return new TileColumn(1, new Tile[] {tile});
   }
 
   private void openApp() {

@@ -89,7 +89,6 @@ public enum DotsCategory {
     BitmapFactory.Options decodeOpts = new BitmapFactory.Options();
     // Decodes at the drawable's own pixel size, without scaling for screen density.
     decodeOpts.inScaled = false;
-    Bitmap image = BitmapFactory.decodeResource(context.getResources(), imageResource, decodeOpts);
-    return image;
+    return BitmapFactory.decodeResource(context.getResources(), imageResource, decodeOpts);
   }
 }

@@ -219,8 +219,7 @@ public class FeedbackInformation {
           sb.append("  " + ste.toString() + "\n");
         }
       }
-      String allStacks = sb.toString();
-      return allStacks;
+      return sb.toString();
     } catch (Throwable t) {
       logWarning("Error reading all stacks", t);
     }

@@ -599,8 +599,7 @@ public class DatabaseConstants {
 
     public static String getSql(Uri uri) {
       String lastPathSegment = uri.getLastPathSegment();
-      String decodedSql = new String(Base64.decode(lastPathSegment, Base64.URL_SAFE));
-      return decodedSql;
+      return new String(Base64.decode(lastPathSegment, Base64.URL_SAFE));
     }
   }
 

@@ -68,8 +68,7 @@ public class DotsResolverAdapter {
             }
           });
       // Ids are handed to the cache in the order given by the section's sort order.
-      List<DotsShared.PostSummary> result = DotsDepend.postSummaryCache().get(ids, null);
-      return result;
+      return DotsDepend.postSummaryCache().get(ids, null);
     }
   }
 

@@ -228,7 +228,6 @@ public class AnimationUtil {
   private static boolean useAnimator() {
     // Property animators are available from Honeycomb on. Older versions use view Animations
     // instead.
-    final boolean useAnimator = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
-    return useAnimator;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
   }
 }

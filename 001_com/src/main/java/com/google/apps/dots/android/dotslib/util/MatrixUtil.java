@@ -26,8 +26,7 @@ public class MatrixUtil {
     // Determinant of the upper-left 2x2 part. Its root is the mean scale, e.g. x scale 2 and y
     // scale 8 give 16, so the result is 4. Rotation leaves it unchanged, and abs ignores a flip.
     float determinant = scratchValues[0] * scratchValues[4] - scratchValues[1] * scratchValues[3];
-    float sx = (float) Math.sqrt(Math.abs(determinant));
-    return sx;
+    return (float) Math.sqrt(Math.abs(determinant));
   }
 
   public static void getMatrixTranslation(Matrix matrix, float[] xy) {

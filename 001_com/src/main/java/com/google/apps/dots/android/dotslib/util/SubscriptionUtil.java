@@ -351,8 +351,7 @@ public class SubscriptionUtil {
     // With includeDeleted set, there is no where clause and every row matches.
     String where = includeDeleted ? null :
         Columns.SYNC_STATE_COLUMN + " IN (" + 1L + ", " + 0L + ")";
-    ContentQuery query = new ContentQuery(uri, projection, where, null, null);
-    return query;
+    return new ContentQuery(uri, projection, where, null, null);
   }
 
   /**

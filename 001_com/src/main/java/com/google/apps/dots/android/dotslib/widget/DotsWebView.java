@@ -465,8 +465,7 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
    */
   public int getPageCountFromScroll() {
     float pageWidth = (computeHorizontalScrollExtent() * getScale()) / getMinZoomScale();
-    int pageCount = Math.round(computeHorizontalScrollRange() / pageWidth);
-    return pageCount;
+    return Math.round(computeHorizontalScrollRange() / pageWidth);
   }
 
   /**

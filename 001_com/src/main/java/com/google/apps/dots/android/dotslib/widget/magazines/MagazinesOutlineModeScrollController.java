@@ -233,8 +233,7 @@ public class MagazinesOutlineModeScrollController implements HorizontalListView.
     View topView = listView.getChildAt(0);
     // topIndex - 1 turns the list position into an adapter index; getTop is the position along the
     // wrapped list's scroll axis.
-    int finalLeft = getLeftEdge(topIndex - 1) + topView.getTop();
-    return finalLeft;
+    return getLeftEdge(topIndex - 1) + topView.getTop();
   }
 
   /**
