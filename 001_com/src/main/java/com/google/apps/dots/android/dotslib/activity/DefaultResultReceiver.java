@@ -5,6 +5,7 @@ import android.os.ResultReceiver;
 import android.widget.Toast;
 
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 
 /**
  * Default Activity level ResultReceiver that processes results for Dots publishing.
@@ -36,22 +37,22 @@ public class DefaultResultReceiver extends ResultReceiver {
     boolean handled = false;
     switch (resultCode) {
       // Result codes that need no feedback to the user.
-      case 1:
-      case 2:
-      case 4:
-      case 9:
+      case DotsSyncService.RESULT_SUCCESS:
+      case DotsSyncService.RESULT_OFFLINE:
+      case DotsSyncService.RESULT_CANCELLED:
+      case DotsSyncService.RESULT_NETWORK_ERROR:
         break;
-      case 8:
+      case DotsSyncService.RESULT_UPGRADE_REQUIRED:
         DotsActivity.notifyUserOfRequiredUpgrade();
         handled = true;
         break;
-      case 7:
+      case DotsSyncService.RESULT_AUTH_ERROR:
         DotsActivity.notifyUserOfAccountProblem();
         handled = true;
         break;
       // Codes 6 and 10 show the same out-of-space toast.
-      case 6:
-      case 10:
+      case DotsSyncService.RESULT_NO_SPACE:
+      case DotsSyncService.RESULT_LOW_SPACE:
         Toast.makeText(activity, R.string.nospace_error, Toast.LENGTH_SHORT).show();
         handled = true;
         break;

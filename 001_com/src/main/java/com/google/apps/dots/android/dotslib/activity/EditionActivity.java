@@ -58,6 +58,7 @@ import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
 import com.google.apps.dots.android.dotslib.provider.ContentUtil;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants;
 import com.google.apps.dots.android.dotslib.provider.database.Columns;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.service.MagazinesUserContentService;
 import com.google.apps.dots.android.dotslib.share.ShareMessage;
 import com.google.apps.dots.android.dotslib.share.ShareParams;
@@ -1308,10 +1309,10 @@ public class EditionActivity extends AutohidingChromeDotsActivity
       // has synced at least once) or finishes the activity. A false result has no break and falls
       // through into the default branch.
       switch (resultCode) {
-        case 6:
-        case 7:
-        case 8:
-        case 10:
+        case DotsSyncService.RESULT_NO_SPACE:
+        case DotsSyncService.RESULT_AUTH_ERROR:
+        case DotsSyncService.RESULT_UPGRADE_REQUIRED:
+        case DotsSyncService.RESULT_LOW_SPACE:
           if (processResult(resultCode)) {
             if (syncManager.getAppSyncState(appId).isAppSyncedOnce) {
               loadApplicationIfPossible();

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.ResourceResolver;
@@ -97,19 +98,19 @@ public abstract class StartActivity extends DotsActivity {
         }
         String accountName;
         switch (resultCode) {
-          case 1:
+          case DotsSyncService.RESULT_SUCCESS:
             syncUtil.requestFullSync(false, makeDefaultResultReceiver());
             // The same launch intent is passed on, so any deep link in it survives the restart of
             // the flow.
             navigator.showStartActivity(StartActivity.this, getIntent());
             break;
-          case 2:
+          case DotsSyncService.RESULT_OFFLINE:
             showAlertDialogAndFinish(ResourceResolver.getStartOffline());
             break;
-          case 4:
+          case DotsSyncService.RESULT_CANCELLED:
             navigator.showStartActivity(StartActivity.this, getIntent());
             break;
-          case 5:
+          case DotsSyncService.RESULT_FORBIDDEN:
             // Uses an empty name when no account is set, so the message never gets a null
             // argument.
             accountName = (prefs.getAccount() != null ? prefs.getAccount().name : "");
@@ -121,15 +122,15 @@ public abstract class StartActivity extends DotsActivity {
               }
             });
             break;
-          case 6:
-          case 10:
+          case DotsSyncService.RESULT_NO_SPACE:
+          case DotsSyncService.RESULT_LOW_SPACE:
             // Codes 6 and 10 both show the out-of-space message.
             showAlertDialogAndFinish(R.string.nospace_error);
             break;
-          case 7:
+          case DotsSyncService.RESULT_AUTH_ERROR:
             selectAccountActivity();
             break;
-          case 9:
+          case DotsSyncService.RESULT_NETWORK_ERROR:
             showAlertDialogAndFinish(ResourceResolver.getStartNetworkError());
             break;
           default:

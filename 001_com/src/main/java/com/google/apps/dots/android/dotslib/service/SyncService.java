@@ -82,10 +82,10 @@ public class SyncService extends Service {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
           switch (resultCode) {
-          case 1:
+          case DotsSyncService.RESULT_SUCCESS:
             LOGD.i("background sync succeeded");
             break;
-          case 4:
+          case DotsSyncService.RESULT_CANCELLED:
             LOGD.i("background sync cancelled");
             break;
           default:

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.common.base.Preconditions;
 
 /**
@@ -132,8 +133,7 @@ public class SyncNodeProcessor implements Comparable<SyncNodeProcessor> {
   }
 
   protected void sendResultSuccess() {
-    // Result code 1 is the success code.
-    sendResult(1);
+    sendResult(DotsSyncService.RESULT_SUCCESS);
   }
 
   public void setFreshnessCookie(int freshnessCookie) {

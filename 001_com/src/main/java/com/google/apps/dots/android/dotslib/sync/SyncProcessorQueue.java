@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.provider.LowSpaceLeftSyncException;
 import com.google.apps.dots.android.dotslib.provider.NoSpaceLeftException;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.util.AndroidUtil;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.common.collect.Lists;
@@ -84,7 +85,7 @@ public class SyncProcessorQueue {
   }
 
   private void cancelStaleProcessors() {
-    cancelAndDrainProcessors(4, null, true);
+    cancelAndDrainProcessors(DotsSyncService.RESULT_CANCELLED, null, true);
   }
 
   private void process() {
@@ -125,36 +126,36 @@ public class SyncProcessorQueue {
 
   private void process(SyncNodeProcessor proc) {
     // Result code 1 means success; any other code cancels and drains the queue.
-    int processorResult = 3;
+    int processorResult = DotsSyncService.RESULT_ERROR;
     try {
       currentNodeStartedNs = System.nanoTime();
       proc.syncNextNode();
-      processorResult = 1;
+      processorResult = DotsSyncService.RESULT_SUCCESS;
     } catch (OfflineSyncException e) {
-      processorResult = 2;
+      processorResult = DotsSyncService.RESULT_OFFLINE;
     } catch (HttpSyncException e) {
-      processorResult = 9;
+      processorResult = DotsSyncService.RESULT_NETWORK_ERROR;
     } catch (ParsingSyncException e) {
-      processorResult = 9;
+      processorResult = DotsSyncService.RESULT_NETWORK_ERROR;
     } catch (ForbiddenSyncException e) {
-      processorResult = 5;
+      processorResult = DotsSyncService.RESULT_FORBIDDEN;
     } catch (InvalidAuthSyncException e) {
-      processorResult = 7;
+      processorResult = DotsSyncService.RESULT_AUTH_ERROR;
     } catch (UpgradeRequiredSyncException e) {
-      processorResult = 8;
+      processorResult = DotsSyncService.RESULT_UPGRADE_REQUIRED;
     } catch (LowSpaceLeftSyncException e) {
-      processorResult = 10;
+      processorResult = DotsSyncService.RESULT_LOW_SPACE;
     } catch (SyncException e) {
       LOGD.w(e, "Caught a fatal sync exception");
       boolean noSpaceLeft = e.getCause() instanceof NoSpaceLeftException;
-      processorResult = (noSpaceLeft) ? 6
-          : 3;
+      processorResult = (noSpaceLeft) ? DotsSyncService.RESULT_NO_SPACE
+          : DotsSyncService.RESULT_ERROR;
     } catch (Throwable t) {
       LOGD.e(t, "Caught unexpected error");
-      processorResult = 3;
+      processorResult = DotsSyncService.RESULT_ERROR;
     } finally {
       currentNodeStartedNs = 0;
-      if (processorResult != 1) {
+      if (processorResult != DotsSyncService.RESULT_SUCCESS) {
         LOGD.ii("Cancelling sync with result code " + processorResult);
         // The failing processor was already polled, so it is passed in to be cancelled and drained
         // with the rest.

@@ -191,7 +191,7 @@ public final class SyncUtil {
       protected void onReceiveResult(int resultCode, Bundle resultData) {
         // Only result code 1 is acted on; other codes are ignored.
         switch (resultCode) {
-          case 1:
+          case DotsSyncService.RESULT_SUCCESS:
             // Content ready.
             if (DotsDepend.isMagazines()) {
               MagazinesUserContentService.notifyContentChanged(appContext);

@@ -12,6 +12,7 @@ import com.google.apps.dots.android.dotslib.activity.DefaultResultReceiver;
 import com.google.apps.dots.android.dotslib.activity.DotsActivity;
 import com.google.apps.dots.android.dotslib.async.AsyncHelperCallback;
 import com.google.apps.dots.android.dotslib.async.DotsSimpleCallback;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.util.Logd;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.StringUtil;
@@ -212,14 +213,14 @@ public class TranslateHandler {
           if (processResult(resultCode)) {
             LOGD.d("result handled by superclass; cancelling");
             updateTranslateUi(true, false, false);
-          } else if (resultCode == 1) {
+          } else if (resultCode == DotsSyncService.RESULT_SUCCESS) {
             onTranslateSyncSuccess(appFamilyId, appId);
           } else {
             switch(resultCode) {
-              case 2:
+              case DotsSyncService.RESULT_OFFLINE:
                 Toast.makeText(activity, R.string.please_wait_to_translate_offline, Toast.LENGTH_LONG).show();
                 break;
-              case 9:
+              case DotsSyncService.RESULT_NETWORK_ERROR:
                 // Retry after a short delay while retries remain.
                 if (numTimeoutRetriesRemaining > 0) {
                   // Each timeout retry waits 5 seconds and spends one retry. Starting from 3, a
