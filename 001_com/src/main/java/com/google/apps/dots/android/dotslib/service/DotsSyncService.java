@@ -321,37 +321,37 @@ public class DotsSyncService extends Service {
   private void onHandleSyncIntent(Intent intent, int startId, Uri uri) {
     LOGD.i("Received sync intent: %s", uri);
     switch (DotsSyncUris.match(uri)) {
-      case 4:
+      case DotsSyncUris.LIBRARY:
         scheduleLibrarySync(intent, startId, uri);
         break;
-      case 1:
+      case DotsSyncUris.EDITION_CONTENT:
         scheduleEditionContentSync(intent, startId, uri);
         break;
-      case 2:
+      case DotsSyncUris.EDITION_IMAGES:
         scheduleEditionImagesSync(intent, startId, uri);
         break;
-      case 3:
+      case DotsSyncUris.FULL:
         scheduleFullSync(intent, startId, uri);
         break;
-      case 7:
+      case DotsSyncUris.CANCEL:
         scheduleCancel(intent, startId, uri);
         break;
-      case 11:
+      case DotsSyncUris.CLEANUP:
         scheduleCleanupSync(intent, startId, uri);
         break;
-      case 10:
+      case DotsSyncUris.ANALYTICS:
         scheduleAnalyticsSync(intent, startId, uri);
         break;
-      case 8:
+      case DotsSyncUris.INITIAL_SINGLE_EDITION:
         scheduleInitialSingleEditionSync(intent, startId, uri);
         break;
-      case 9:
+      case DotsSyncUris.TRANSLATION:
         scheduleTranslationSync(intent, startId, uri);
         break;
-      case 12:
+      case DotsSyncUris.PREFERRED_SECTIONS:
         schedulePreferredSectionsSync(intent, startId, uri);
         break;
-      case 13:
+      case DotsSyncUris.SAVED_POSTS:
         scheduleSavedPostsSync(intent, startId, uri);
         break;
       default:
