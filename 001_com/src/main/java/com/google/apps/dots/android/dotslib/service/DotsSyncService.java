@@ -174,10 +174,10 @@ public class DotsSyncService extends Service {
   private SyncNodeProcessor.Priority getPriority(Uri uri) {
     SyncNodeProcessor.Priority priority;
     switch (DotsSyncUris.getPriority(uri)) {
-      case 2:
+      case DotsSyncUris.MEDIUM_PRIORITY:
         priority = SyncNodeProcessor.Priority.MEDIUM;
         break;
-      case 3:
+      case DotsSyncUris.HIGH_PRIORITY:
         priority = SyncNodeProcessor.Priority.HIGH;
         break;
       default:

@@ -34,7 +34,7 @@ public final class SyncUtil {
     if (isUserInitiated) {
       uri = DotsSyncUris.markAsUserInitiated(uri);
     }
-    requestSync(uri, 3, resultReceiver);
+    requestSync(uri, DotsSyncUris.HIGH_PRIORITY, resultReceiver);
   }
 
   /**
@@ -80,14 +80,14 @@ public final class SyncUtil {
    * Request syncing of generic analytics.
    */
   public void requestAnalyticsSync() {
-    requestSync(DotsSyncUris.analyticsSyncUri(), 1, null);
+    requestSync(DotsSyncUris.analyticsSyncUri(), DotsSyncUris.LOW_PRIORITY, null);
   }
 
   /**
    * Request a cleanup sync.
    */
   public void requestCleanupSync() {
-    requestSync(DotsSyncUris.cleanupSyncUri(), 3, null);
+    requestSync(DotsSyncUris.cleanupSyncUri(), DotsSyncUris.HIGH_PRIORITY, null);
   }
   /**
    * Request syncing the given edition's content.
@@ -100,7 +100,7 @@ public final class SyncUtil {
     if (includeRequiredImages) {
       uri = DotsSyncUris.markIncludeRequiredImages(uri);
     }
-    requestSync(uri, 3, resultReceiver);
+    requestSync(uri, DotsSyncUris.HIGH_PRIORITY, resultReceiver);
   }
 
   /**
@@ -108,7 +108,8 @@ public final class SyncUtil {
    */
   public void requestEditionImageSync(String importantAppId, ResultReceiver resultReceiver) {
     Preconditions.checkState(!ObjectId.isNullOrFakeAppId(importantAppId), importantAppId);
-    requestSync(DotsSyncUris.editionImagesSyncUri(importantAppId), 3, resultReceiver);
+    requestSync(DotsSyncUris.editionImagesSyncUri(importantAppId), DotsSyncUris.HIGH_PRIORITY,
+        resultReceiver);
   }
 
   /**
@@ -139,28 +140,28 @@ public final class SyncUtil {
       // When null, no primary app ids are set on the uri.
       uri = DotsSyncUris.setPrimaryAppIds(uri, primaryAppIds);
     }
-    requestSync(uri, 3, resultReceiver);
+    requestSync(uri, DotsSyncUris.HIGH_PRIORITY, resultReceiver);
   }
 
   /**
    * Sync library content necessary for displaying library.
    */
   public void requestLibrarySync(ResultReceiver resultReceiver) {
-    requestSync(DotsSyncUris.librarySyncUri(), 3, resultReceiver);
+    requestSync(DotsSyncUris.librarySyncUri(), DotsSyncUris.HIGH_PRIORITY, resultReceiver);
   }
 
   /**
    * Sync the preferredSections.
    */
   public void requestPreferredSectionsSync() {
-    requestSync(DotsSyncUris.preferredSectionSyncUri(), 1, null);
+    requestSync(DotsSyncUris.preferredSectionSyncUri(), DotsSyncUris.LOW_PRIORITY, null);
   }
 
   /**
    * Sync the savedPosts.
    */
   public void requestSavedPostsSync() {
-    requestSync(DotsSyncUris.savedPostSyncUri(), 1, null);
+    requestSync(DotsSyncUris.savedPostSyncUri(), DotsSyncUris.LOW_PRIORITY, null);
   }
 
   public void requestSync(Uri uri, int priority) {

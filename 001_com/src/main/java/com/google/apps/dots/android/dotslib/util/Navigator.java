@@ -593,7 +593,8 @@ public class Navigator {
               Uri validatedTranslationSyncUri =
                   DotsSyncUris.markAsUserInitiated(DotsSyncUris.translationSyncUri(app.getAppId()));
               // The sync is marked user-initiated, and its progress is reported to syncReceiver.
-              syncUtil.requestSync(validatedTranslationSyncUri, 3, syncReceiver);
+              syncUtil.requestSync(validatedTranslationSyncUri, DotsSyncUris.HIGH_PRIORITY,
+                  syncReceiver);
               trackingLabel = prefTranslation.toLanguageCode();
             }
             DotsActivity.track(null, new AnalyticsEventBuilder.AnalyticsEventProvider() {
