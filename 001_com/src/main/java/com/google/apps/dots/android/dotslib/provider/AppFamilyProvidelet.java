@@ -27,7 +27,7 @@ public class AppFamilyProvidelet extends BaseProvidelet {
       ContentValues values, Set<Uri> notifyUris) {
     String appFamilyId = null;
     switch (uriCode) {
-      case 8:
+      case DotsContract.APP_FAMILY_ITEM:
         appFamilyId = DatabaseConstants.AppFamilies.getAppFamilyId(uri);
         // The id taken from the uri overwrites any app family id already in values, so the stored
         // row always matches its uri.
@@ -45,7 +45,7 @@ public class AppFamilyProvidelet extends BaseProvidelet {
   public int updateInTransaction(int uriCode, DotsSqliteDatabase db, Uri uri,
       ContentValues values, SelectionBuilder selectionBuilder, Set<Uri> notifyUris) {
     switch (uriCode) {
-      case 8:
+      case DotsContract.APP_FAMILY_ITEM:
         String appFamilyId = DatabaseConstants.AppFamilies.getAppFamilyId(uri);
         // Restricts the update to the app family named in the uri.
         selectionBuilder.whereEquals(Columns.APP_FAMILY_ID_COLUMN, appFamilyId);
@@ -77,7 +77,7 @@ public class AppFamilyProvidelet extends BaseProvidelet {
       SelectionBuilder selectionBuilder, Set<Uri> notifyUris) {
     String appFamilyId = null;
     switch (uriCode) {
-      case 8:
+      case DotsContract.APP_FAMILY_ITEM:
         appFamilyId = DatabaseConstants.AppFamilies.getAppFamilyId(uri);
         // Restricts the delete to the app family named in the uri.
         selectionBuilder.whereEquals(Columns.APP_FAMILY_ID_COLUMN, appFamilyId);
