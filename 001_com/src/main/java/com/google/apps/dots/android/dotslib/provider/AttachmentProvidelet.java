@@ -88,10 +88,10 @@ public class AttachmentProvidelet extends AbstractProvidelet {
     Transform transform = null;
     AssetFileDescriptor afd = null;
     switch (uriCode) {
-      case 11:
+      case DotsContract.ATTACHMENT:
         attachmentId = uri.getLastPathSegment();
         break;
-      case 12:
+      case DotsContract.ATTACHMENT_TRANSFORM:
         //format is always (attachmentId, transformString)
         List<String> segments = uri.getPathSegments();
         // Code 12 uses the last two segments as (attachmentId, transform). A transform that fails
