@@ -72,7 +72,7 @@ public class BlobProvidelet extends AbstractProvidelet {
     // Only code 21 opens a file; any other code is rejected.
     switch (code) {
       // Blob uri.
-      case 21:
+      case DotsContract.BLOB:
         return openBlob(uri.getPathSegments());
       default:
         throw new IllegalArgumentException("Unsupported uri: " + uri);
@@ -85,7 +85,7 @@ public class BlobProvidelet extends AbstractProvidelet {
     // Only code 20 lists blob ids; any other code is rejected.
     switch (code) {
       // Blob ids uri.
-      case 20:
+      case DotsContract.BLOB_IDS:
         return queryBlobIds(uri.getPathSegments());
       default:
         throw new IllegalArgumentException("Unsupported uri: " + uri);
