@@ -23,7 +23,7 @@ public class BreakingStorySubscriptionProvidelet extends BaseProvidelet {
       SelectionBuilder selectionBuilder, Set<Uri> changedUris) {
     // Deletes are allowed only through code 17, limited to the category named in the uri.
     switch (code) {
-      case 17:
+      case DotsContract.BREAKING_STORY_SUBSCRIPTION_ITEM:
         // Select the appropriate breaking story category.
         String breakingStoryCategory =
             DatabaseConstants.BreakingStorySubscriptions.getBreakingStoryCategory(uri);
@@ -41,13 +41,13 @@ public class BreakingStorySubscriptionProvidelet extends BaseProvidelet {
     // Code 17 takes the category from the uri, overwriting any value already given. Code 7 must
     // carry it in values. Either way the category must be set before inserting.
     switch (code) {
-      case 17:
+      case DotsContract.BREAKING_STORY_SUBSCRIPTION_ITEM:
         // Set the breaking story category.
         String breakingStoryCategory =
             DatabaseConstants.BreakingStorySubscriptions.getBreakingStoryCategory(uri);
         values.put(Columns.BREAKING_STORY_CATEGORY_COLUMN.name, breakingStoryCategory);
         break;
-      case 7:
+      case DotsContract.ALL_BREAKING_STORY_SUBSCRIPTIONS:
         break;
       default:
         throw new IllegalArgumentException("Unsupported uri: " + uri);
@@ -64,10 +64,10 @@ public class BreakingStorySubscriptionProvidelet extends BaseProvidelet {
     // Updates follow the same rule as inserts. Upserts arrive here and then at insertInTransaction
     // through the base upsert.
     switch (code) {
-      case 7:
+      case DotsContract.ALL_BREAKING_STORY_SUBSCRIPTIONS:
         Preconditions.checkArgument(values.containsKey(Columns.BREAKING_STORY_CATEGORY_COLUMN.name));
         break;
-      case 17:
+      case DotsContract.BREAKING_STORY_SUBSCRIPTION_ITEM:
         String breakingStoryCategory =
             DatabaseConstants.BreakingStorySubscriptions.getBreakingStoryCategory(uri);
         values.put(Columns.BREAKING_STORY_CATEGORY_COLUMN.name, breakingStoryCategory);
