@@ -39,12 +39,12 @@ public class PostProvidelet extends BaseProvidelet {
       SelectionBuilder selection, Set<Uri> notifyUris) {
     List<String> postIds;
     switch (uriType) {
-      case 13:
+      case DotsContract.POST_ITEM:
         String postId = DatabaseConstants.Posts.extractPostId(uri);
         selection.whereEquals(Columns.POST_ID_COLUMN, postId);
         postIds = ImmutableList.of(postId);
         break;
-      case 5:
+      case DotsContract.ALL_POSTS:
         postIds = getMatchingPostIds(uriType, db, uri, selection);
         break;
       default:
@@ -67,20 +67,20 @@ public class PostProvidelet extends BaseProvidelet {
     // Each code narrows the selection by one id taken from the URI. Code 5 adds no filter beyond
     // the caller's selection.
     switch (uriType) {
-      case 9: {
+      case DotsContract.APPLICATION_POSTS: {
         String appId = DatabaseConstants.Posts.extractApplicationId(uri);
         selection.where(Columns.APP_ID_COLUMN + " = ?", appId);
         break;
       }
-      case 13: {
+      case DotsContract.POST_ITEM: {
         String postId = DatabaseConstants.Posts.extractPostId(uri);
         selection.where(Columns.POST_ID_COLUMN + " = ?", postId);
         break;
       }
-      case 5: {
+      case DotsContract.ALL_POSTS: {
         break;
       }
-      case 14: {
+      case DotsContract.SECTION_POSTS: {
         String sectionId = DatabaseConstants.Posts.extractSectionId(uri);
         selection.where(Columns.SECTION_ID_COLUMN + " = ?", sectionId);
         break;
@@ -96,13 +96,13 @@ public class PostProvidelet extends BaseProvidelet {
       ContentValues values, SelectionBuilder selection, Set<Uri> notifyUris) {
     List<String> postIds;
     switch (uriType) {
-      case 13: {
+      case DotsContract.POST_ITEM: {
         String postId = DatabaseConstants.Posts.extractPostId(uri);
         selection.whereEquals(Columns.POST_ID_COLUMN, postId);
         postIds = ImmutableList.of(postId);
         break;
       }
-      case 5: {
+      case DotsContract.ALL_POSTS: {
         // A post id in the values names the post to notify. Otherwise the matching ids are read
         // before the update, while the selection still matches the old rows.
         String postId = values.getAsString(Columns.POST_ID_COLUMN.name);
@@ -145,10 +145,10 @@ public class PostProvidelet extends BaseProvidelet {
       ContentValues values, Set<Uri> notifyUris) {
     String postId;
     switch (uriType) {
-      case 13:
+      case DotsContract.POST_ITEM:
         postId = DatabaseConstants.Posts.extractPostId(uri);
         break;
-      case 5:
+      case DotsContract.ALL_POSTS:
         postId = values.getAsString(Columns.POST_ID_COLUMN.name);
         break;
       default:
