@@ -31,7 +31,7 @@ public class SubscriptionProvidelet extends BaseProvidelet {
     switch (match) {
       // Match 16 addresses one app family from the uri; the filter is added before delegating so
       // the base delete only touches that family.
-      case 16:
+      case DotsContract.SUBSCRIPTION_ITEM:
         String appFamilyId = DatabaseConstants.Subscriptions.getAppFamilyId(uri);
         builder.whereEquals(Columns.APP_FAMILY_ID_COLUMN, appFamilyId);
         int deleted = super.deleteInTransaction(match, database, uri, builder, changedUris);
@@ -51,12 +51,12 @@ public class SubscriptionProvidelet extends BaseProvidelet {
                                  Set<Uri> changedUris) {
     switch (match) {
       // The family id from the uri overwrites any family id in values.
-      case 16:
+      case DotsContract.SUBSCRIPTION_ITEM:
         values.put(Columns.APP_FAMILY_ID_COLUMN.name, DatabaseConstants.Subscriptions.getAppFamilyId(uri));
         break;
       // Match 6 needs the family id in values; a missing or empty id throws IllegalStateException.
       // The uri is swapped for that family's uri before the base insert.
-      case 6:
+      case DotsContract.ALL_SUBSCRIPTIONS:
         String appFamilyId = values.getAsString(Columns.APP_FAMILY_ID_COLUMN.name);
         Preconditions.checkState(!Strings.isNullOrEmpty(appFamilyId));
         uri = DatabaseConstants.Subscriptions.getAppFamilyUri(appFamilyId);
@@ -71,12 +71,12 @@ public class SubscriptionProvidelet extends BaseProvidelet {
   public Cursor queryInTransaction(int match, DotsSqliteDatabase database, Uri uri, String[] projection,
                                    SelectionBuilder builder, String sortOrder) {
     switch (match) {
-      case 16:
+      case DotsContract.SUBSCRIPTION_ITEM:
         String appFamilyId = DatabaseConstants.Subscriptions.getAppFamilyId(uri);
         builder.whereEquals(Columns.APP_FAMILY_ID_COLUMN, appFamilyId);
         break;
       // Match 6 adds no filter and queries across all families.
-      case 6:
+      case DotsContract.ALL_SUBSCRIPTIONS:
         break;
       default:
         throw new IllegalArgumentException("Unsupported uri: " + uri);
@@ -91,13 +91,13 @@ public class SubscriptionProvidelet extends BaseProvidelet {
     // below.
     String appFamilyId;
     switch (match) {
-      case 16:
+      case DotsContract.SUBSCRIPTION_ITEM:
         appFamilyId = DatabaseConstants.Subscriptions.getAppFamilyId(uri);
         // Overwriting the family column keeps an update on a family uri from moving rows to
         // another family.
         values.put(Columns.APP_FAMILY_ID_COLUMN.name, DatabaseConstants.Subscriptions.getAppFamilyId(uri));
         break;
-      case 6:
+      case DotsContract.ALL_SUBSCRIPTIONS:
         appFamilyId = values.getAsString(Columns.APP_FAMILY_ID_COLUMN.name);
         Preconditions.checkState(!Strings.isNullOrEmpty(appFamilyId));
         // The uri is swapped before the base call so the family uri is the one reported as
