@@ -53,9 +53,9 @@ public class WebDataContentProvider extends ContentProvider {
     if (pathSegments.size() < 2 || !REQUEST_TOKEN.equals(pathSegments.get(0))) {
       return -1;
     } else if (INTERNAL_SEGMENT.equals(pathSegments.get(1))) {
-      return 24;
+      return DotsContract.WEBDATA_BY_APP_SECTION_POST_FIELD_IDS;
     } else if (EXTERNAL_SEGMENT.equals(pathSegments.get(1))) {
-      return 25;
+      return DotsContract.WEBDATA_BY_APP_SECTION_IDS;
     }
     return -1;
   }
@@ -74,8 +74,8 @@ public class WebDataContentProvider extends ContentProvider {
     LOGD.i("getType(%s) ~ %d", uri, match);
     // Unmatched URIs, including a wrong token, end in IllegalArgumentException.
     switch (match) {
-      case 24:
-      case 25:
+      case DotsContract.WEBDATA_BY_APP_SECTION_POST_FIELD_IDS:
+      case DotsContract.WEBDATA_BY_APP_SECTION_IDS:
         return providelet.getContentType(match, uri);
     }
     throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -99,8 +99,8 @@ public class WebDataContentProvider extends ContentProvider {
     final int match = getMatch(uri);
     LOGD.i("openAssetFile(%s, %s) ~ %d", uri, mode, match);
     switch (match) {
-      case 24:
-      case 25:
+      case DotsContract.WEBDATA_BY_APP_SECTION_POST_FIELD_IDS:
+      case DotsContract.WEBDATA_BY_APP_SECTION_IDS:
         return providelet.openAssetFile(match, uri, mode, this);
     }
     throw new IllegalArgumentException("Unsupported URI: " + uri);

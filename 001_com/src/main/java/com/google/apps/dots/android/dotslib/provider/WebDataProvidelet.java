@@ -47,7 +47,7 @@ public class WebDataProvidelet extends AbstractProvidelet {
                                            final ContentProvider contentProvider) throws FileNotFoundException {
     final AttachmentStore attachmentStore = DotsDepend.attachmentStore();
     switch (match) {
-      case 25: {
+      case DotsContract.WEBDATA_BY_APP_SECTION_IDS: {
         // Fewer than six pieces skips this branch and ends in FileNotFoundException below.
         final ImmutableList<String> matches = ImmutableList.copyOf(SPLIT_APP_SECTION_IDS.split(uri.getEncodedPath()));
         if (matches.size() == 6) {
@@ -82,7 +82,7 @@ public class WebDataProvidelet extends AbstractProvidelet {
         }
         break;
       }
-      case 24: {
+      case DotsContract.WEBDATA_BY_APP_SECTION_POST_FIELD_IDS: {
         final ImmutableList<String> matches = ImmutableList.copyOf(SPLIT_APP_SECTION_POST_FIELD_IDS.split(uri.getEncodedPath()));
         if (matches.size() == 8) {
           final String appId = matches.get(3);
