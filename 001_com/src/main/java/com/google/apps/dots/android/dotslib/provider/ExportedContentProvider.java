@@ -97,17 +97,17 @@ public abstract class ExportedContentProvider extends ContentProvider {
     // Codes 22/23 are served here, with the size cap and a temp PNG file. Codes 11/12 go to
     // AttachmentProvidelet as they are. An empty trailing segment shares the code of the single-id
     // form.
-    uriMatcher.addURI(authority, "attachment/", 22);
-    uriMatcher.addURI(authority, "attachment/*", 22);
-    uriMatcher.addURI(authority, "attachment/*/*", 23);
-    uriMatcher.addURI(authority, "att/", 11);
-    uriMatcher.addURI(authority, "att/*", 11);
-    uriMatcher.addURI(authority, "att/*/*", 12);
-    uriMatcher.addURI(authority, "blob_ids/*/*", 20);
-    uriMatcher.addURI(authority, "blob/*/*/*", 21);
+    uriMatcher.addURI(authority, "attachment/", DotsContract.LIMITED_ATTACHMENT);
+    uriMatcher.addURI(authority, "attachment/*", DotsContract.LIMITED_ATTACHMENT);
+    uriMatcher.addURI(authority, "attachment/*/*", DotsContract.LIMITED_ATTACHMENT_TRANSFORM);
+    uriMatcher.addURI(authority, "att/", DotsContract.ATTACHMENT);
+    uriMatcher.addURI(authority, "att/*", DotsContract.ATTACHMENT);
+    uriMatcher.addURI(authority, "att/*/*", DotsContract.ATTACHMENT_TRANSFORM);
+    uriMatcher.addURI(authority, "blob_ids/*/*", DotsContract.BLOB_IDS);
+    uriMatcher.addURI(authority, "blob/*/*/*", DotsContract.BLOB);
 
-    uriMatcher.addURI(authority, "posts", 5);
-    uriMatcher.addURI(authority, "edition", 4);
+    uriMatcher.addURI(authority, "posts", DotsContract.ALL_POSTS);
+    uriMatcher.addURI(authority, "edition", DotsContract.ALL_EDITIONS);
 
     tmpDir = new File(context.getCacheDir(), EXPORTED_CONTENT_TMPDIR);
     // Files left by an earlier process are not in the timestamp map, so the timer would never
@@ -191,13 +191,13 @@ public abstract class ExportedContentProvider extends ContentProvider {
   public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
     int uriType = getMatch(uri);
     switch (uriType) {
-      case 22:
-      case 23:
+      case DotsContract.LIMITED_ATTACHMENT:
+      case DotsContract.LIMITED_ATTACHMENT_TRANSFORM:
         return openLimitedAttachmentFile(uriType, uri, mode);
-      case 21:
+      case DotsContract.BLOB:
         return blobProvidelet.openAssetFile(uriType, uri, mode, this);
-      case 11:
-      case 12:
+      case DotsContract.ATTACHMENT:
+      case DotsContract.ATTACHMENT_TRANSFORM:
         return attachmentsProvidelet.openAssetFile(uriType, uri, mode, this);
       default:
         throw newIllegalArgumentException(uri);
@@ -215,10 +215,10 @@ public abstract class ExportedContentProvider extends ContentProvider {
     String attachmentId = null;
     Transform providedTransform = null;
     switch(uriType) {
-      case 22:
+      case DotsContract.LIMITED_ATTACHMENT:
         attachmentId = uri.getLastPathSegment();
         break;
-      case 23:
+      case DotsContract.LIMITED_ATTACHMENT_TRANSFORM:
         List<String> segments = uri.getPathSegments();
         // For code 23 the id is the second-to-last segment and the transform is the last. An
         // unparseable transform is only logged, and the size then comes from the query or the cap.
@@ -390,12 +390,12 @@ public abstract class ExportedContentProvider extends ContentProvider {
     int uriType = getMatch(uri);
 
     switch (uriType) {
-      case 20:
+      case DotsContract.BLOB_IDS:
         return blobProvidelet.query(uriType, uri, projection, selection, selectionArgs, sortOrder);
-      case 4:
+      case DotsContract.ALL_EDITIONS:
         return editionProvidelet.query(uriType, uri, projection, selection, selectionArgs,
             sortOrder);
-      case 5:
+      case DotsContract.ALL_POSTS:
         return postProvidelet.query(uriType, uri, projection, selection, selectionArgs, sortOrder);
       default:
         throw newIllegalArgumentException(uri);
