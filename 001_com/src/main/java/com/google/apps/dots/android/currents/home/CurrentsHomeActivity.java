@@ -46,6 +46,7 @@ import com.google.apps.dots.android.dotslib.constants.DotsCategory;
 import com.google.apps.dots.android.dotslib.content.SavedPostCache;
 import com.google.apps.dots.android.dotslib.fragment.PreferredSectionsDialog;
 import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.share.ShareMessage;
 import com.google.apps.dots.android.dotslib.share.ShareParams;
 import com.google.apps.dots.android.dotslib.uri.DotsUris;
@@ -1052,12 +1053,12 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
 
   private void evaluateAudioState(Bundle args) {
     // A missing status defaults to 4, which takes the hide branch.
-    int status = args.getInt("status", 4);
+    int status = args.getInt("status", AudioPlayerService.STATUS_EMPTY);
     switch (status) {
       case 0:
-      case 1:
-      case 2:
-      case 3:
+      case AudioPlayerService.STATUS_PREPARED:
+      case AudioPlayerService.STATUS_PLAYING:
+      case AudioPlayerService.STATUS_PAUSED:
         if (!showAudioMenuOption) {
           showAudioMenuOption = true;
           updateAudioMenuItem();

@@ -10,6 +10,7 @@ import com.google.android.apps.currentsdev.R;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.async.AsyncHelper;
 import com.google.apps.dots.android.dotslib.async.AsyncHelperCallback;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.util.AudioItem;
 import com.google.apps.dots.android.dotslib.util.AudioReceiver;
 import com.google.apps.dots.android.dotslib.util.AudioUtil;
@@ -134,10 +135,10 @@ public class AudioPlayTileActionView extends TileActionViewBase {
       // play.
       switch (audioStatus) {
         case 0:
-        case 1:
+        case AudioPlayerService.STATUS_PREPARED:
           showPreparing = true;
           break;
-        case 2:
+        case AudioPlayerService.STATUS_PLAYING:
           showPause = true;
           break;
         default:

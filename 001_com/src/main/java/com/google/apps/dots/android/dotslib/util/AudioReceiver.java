@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
+
 /**
  * A simple receiver for audio state changes. Receives state updates through intent broadcasts and
  * when registered, obtains the state from the audio player service via {@link ResultReceiver}.
@@ -39,7 +41,7 @@ public abstract class AudioReceiver {
     @Override
     protected void onReceiveResult(int resultCode, Bundle data) {
       // Only result code 0 is passed on; any other code is ignored.
-      if (resultCode == 0 && registered) {
+      if (resultCode == AudioPlayerService.RESULT_STATE && registered) {
         onReceiveUpdate(data);
       }
     }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.google.apps.dots.android.dotslib.R;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.util.AudioReceiver;
 
 public class AudioButton extends FrameLayout {
@@ -69,14 +70,14 @@ public class AudioButton extends FrameLayout {
   private void evaluateAudioState(Bundle data) {
     // A missing status reads as 4 and hides the button. 2 animates the meters, 0, 1 and 3 show
     // them still, and any other value hides the button.
-    switch (data.getInt("status", 4)) {
-      case 2:
+    switch (data.getInt("status", AudioPlayerService.STATUS_EMPTY)) {
+      case AudioPlayerService.STATUS_PLAYING:
         setVisibility(View.VISIBLE);
         enableAudioAnimation(true);
         break;
       case 0:
-      case 1:
-      case 3:
+      case AudioPlayerService.STATUS_PREPARED:
+      case AudioPlayerService.STATUS_PAUSED:
         setVisibility(View.VISIBLE);
         enableAudioAnimation(false);
         break;

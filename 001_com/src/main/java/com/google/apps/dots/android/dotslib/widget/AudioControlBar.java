@@ -20,6 +20,7 @@ import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.async.AsyncHelper;
 import com.google.apps.dots.android.dotslib.async.AsyncHelperCallback;
 import com.google.apps.dots.android.dotslib.content.SavedPostCache;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.util.AudioItem;
 import com.google.apps.dots.android.dotslib.util.AudioReceiver;
 import com.google.apps.dots.android.dotslib.util.AudioUtil;
@@ -143,16 +144,16 @@ public class AudioControlBar extends LinearLayout {
 
     // Evaluate playing status
     if (statusBundle.containsKey("status")) {
-      status = statusBundle.getInt("status", 4);
+      status = statusBundle.getInt("status", AudioPlayerService.STATUS_EMPTY);
       // Only statuses 0 to 3 keep the bar; any other value resets the controls and hides it.
       switch (status) {
-        case 2:
+        case AudioPlayerService.STATUS_PLAYING:
           setEnabled(true);
           isPlaying = true;
           updatePlayPauseButton(true);
           break;
 
-        case 3:
+        case AudioPlayerService.STATUS_PAUSED:
           setEnabled(true);
           isPlaying = false;
           updatePlayPauseButton(false);
@@ -160,7 +161,7 @@ public class AudioControlBar extends LinearLayout {
 
         // Shows the pause icon but leaves isPlaying unchanged, so a tap on the button still
         // follows the last status 2 or 3.
-        case 1:
+        case AudioPlayerService.STATUS_PREPARED:
           setEnabled(true);
           updatePlayPauseButton(true);
           if (autoHide) {
@@ -489,8 +490,8 @@ public class AudioControlBar extends LinearLayout {
    */
   public void showIfAudioDataAvailable() {
     // Statuses 4 (the initial value) and 5 never show the bar; every other status does.
-    if (status != 5) {
-      if (status != 4) {
+    if (status != AudioPlayerService.STATUS_ERROR) {
+      if (status != AudioPlayerService.STATUS_EMPTY) {
         show();
       }
     }

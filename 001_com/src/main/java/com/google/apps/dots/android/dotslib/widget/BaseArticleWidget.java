@@ -22,6 +22,7 @@ import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.async.QueueTask;
 import com.google.apps.dots.android.dotslib.provider.PostInfo;
 import com.google.apps.dots.android.dotslib.provider.PostUrlMatcher;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.store.DotsResolverAdapter;
 import com.google.apps.dots.android.dotslib.uri.UriDispatcher;
 import com.google.apps.dots.android.dotslib.util.AudioItem;
@@ -76,7 +77,8 @@ public abstract class BaseArticleWidget extends HtmlWidget {
       protected void onReceiveUpdate(Bundle bundle) {
         // A missing status reads as 4, so only an explicit status of 5 shows the audio error
         // toast.
-        if (bundle.getInt("status", 4) == 5) {
+        if (bundle.getInt("status", AudioPlayerService.STATUS_EMPTY)
+            == AudioPlayerService.STATUS_ERROR) {
           Toast.makeText(getContext(), R.string.audio_error, Toast.LENGTH_SHORT).show();
         }
       }
