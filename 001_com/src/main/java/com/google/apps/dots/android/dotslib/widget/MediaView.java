@@ -263,8 +263,8 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   private boolean isMediaNonError() {
     int state = getState();
     // State 0 (no player) and state 9 both count as errors.
-    return state != 0
-        && state != 9;
+    return state != ManagedMediaPlayer.RELEASED
+        && state != ManagedMediaPlayer.ERROR;
   }
 
   /**
@@ -322,7 +322,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   @Override
   public int getDuration() {
     // Duration is also readable in state 7. Otherwise it returns -1.
-    return (isMediaPlayable() || getState() == 7) ?
+    return (isMediaPlayable() || getState() == ManagedMediaPlayer.STOPPED) ?
         mediaPlayer.getDuration() : -1;
   }
 
@@ -332,10 +332,10 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
 
   protected boolean isMediaPlayable() {
     int state = getState();
-    return state == 4
-        || state == 5
-        || state == 6
-        || state == 8;
+    return state == ManagedMediaPlayer.PREPARED
+        || state == ManagedMediaPlayer.STARTED
+        || state == ManagedMediaPlayer.PAUSED
+        || state == ManagedMediaPlayer.PLAYBACK_COMPLETED;
   }
 
   @Override
@@ -439,8 +439,8 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   public void pause() {
     int state = getState();
     // Pause is only issued in states 5 and 6; otherwise the call is ignored.
-    if (state == 5
-        || state == 6) {
+    if (state == ManagedMediaPlayer.STARTED
+        || state == ManagedMediaPlayer.PAUSED) {
       mediaPlayer.pause();
     }
   }
@@ -512,7 +512,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
 
   public void stop() {
     // Accepts the same states as getDuration.
-    if (isMediaPlayable() || getState() == 7) {
+    if (isMediaPlayable() || getState() == ManagedMediaPlayer.STOPPED) {
       mediaPlayer.stop();
     }
   }
