@@ -336,16 +336,17 @@ public class MagazinesHomeActivity extends DotsActivity {
     boolean showing = true;
     // A missing or unknown view code (0 by default) returns false so the caller falls back to
     // prefs. Code 2 with no family name still returns true, though it changes no view.
-    switch (intent.getIntExtra("magazinesHomeWidget_DisplayedView", 0)) {
-      case 1: // title list
+    switch (intent.getIntExtra("magazinesHomeWidget_DisplayedView",
+        MagazinesHomeWidget.VIEW_NONE)) {
+      case MagazinesHomeWidget.VIEW_TITLES:
         showTitleList();
         break;
-      case 2: // issue list
+      case MagazinesHomeWidget.VIEW_ISSUES:
         if (appFamily != null) {
           showIssueListForFamily(appFamily);
         }
         break;
-      case 3: // carousel
+      case MagazinesHomeWidget.VIEW_CAROUSEL:
         showCarousel(displayedApp, scrollToDefault);
         break;
       default:
@@ -413,8 +414,7 @@ public class MagazinesHomeActivity extends DotsActivity {
   @Override
   public void onBackPressed() {
     int viewState = magazinesHomeWidget.getViewState();
-    // 2 is the issue list view
-    if (viewState == 2) {
+    if (viewState == MagazinesHomeWidget.VIEW_ISSUES) {
       navigator.showMagazinesHomeTitles(this);
     } else {
       super.onBackPressed();
@@ -503,8 +503,7 @@ public class MagazinesHomeActivity extends DotsActivity {
     if (itemId == android.R.id.home) {
       // The Up (Home) button is displayed in the ActionBar.
       int currentViewState = magazinesHomeWidget.getViewState();
-      // 2 is the issue list view
-      if (currentViewState == 2) {
+      if (currentViewState == MagazinesHomeWidget.VIEW_ISSUES) {
         // Return up one view level.
         navigator.showMagazinesHomeTitles(this);
       }
@@ -512,8 +511,8 @@ public class MagazinesHomeActivity extends DotsActivity {
     else if (itemId == R.id.menu_switch_view) {
       // Switch between recent view and titles view.
       int viewState = magazinesHomeWidget.getViewState();
-      // 1 is the title list view, 2 the issue list view
-      if (viewState != 1 && viewState != 2) {
+      if (viewState != MagazinesHomeWidget.VIEW_TITLES
+          && viewState != MagazinesHomeWidget.VIEW_ISSUES) {
         navigator.showMagazinesHomeTitles(this);
         prefs.setMagazinesHomeShowRecent(false);
       } else {
@@ -611,8 +610,7 @@ public class MagazinesHomeActivity extends DotsActivity {
     // Update the ActionBar title to be dependent on the current ViewState.
     int currentViewState = magazinesHomeWidget.getViewState();
     String actionBarTitle = null;
-    // 2 is the issue list view
-    if (currentViewState == 2) {
+    if (currentViewState == MagazinesHomeWidget.VIEW_ISSUES) {
       actionBarTitle = magazinesHomeWidget.getAppFamilyName();
     }
     // Falls back to the fixed title when there is no family name or it is empty, and in every view
@@ -623,7 +621,7 @@ public class MagazinesHomeActivity extends DotsActivity {
     getSupportActionBar().setTitle(actionBarTitle);
 
     // Update the Up button functionality.
-    setActionBarUpArrow(currentViewState == 2);
+    setActionBarUpArrow(currentViewState == MagazinesHomeWidget.VIEW_ISSUES);
 
     Menu menu = getOptionsMenu();
     // allowSearch changes only while an options menu exists. Until then it keeps its last value,
@@ -637,9 +635,9 @@ public class MagazinesHomeActivity extends DotsActivity {
         // appropriate menu items are visible so the user may toggle the view and/or show hidden
         // apps.
         menu.findItem(R.id.menu_switch_view).setVisible(true);
-        // 1 is the title list view, 2 the issue list view
-        menu.findItem(R.id.menu_switch_view).setTitle((currentViewState == 2
-            || currentViewState == 1) ?
+        menu.findItem(R.id.menu_switch_view).setTitle(
+            (currentViewState == MagazinesHomeWidget.VIEW_ISSUES
+            || currentViewState == MagazinesHomeWidget.VIEW_TITLES) ?
             R.string.magazines_home_view_recent :
             R.string.magazines_home_view_by_title);
         menu.findItem(R.id.menu_show_archived).setVisible(true);

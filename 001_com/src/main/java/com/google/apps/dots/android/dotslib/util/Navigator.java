@@ -59,6 +59,7 @@ import com.google.apps.dots.android.dotslib.store.UiThreadErrorHandledCallback;
 import com.google.apps.dots.android.dotslib.sync.DotsSyncUris;
 import com.google.apps.dots.android.dotslib.sync.SyncUtil;
 import com.google.apps.dots.android.dotslib.uri.DotsUris;
+import com.google.apps.dots.android.dotslib.widget.home.MagazinesHomeWidget;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -151,7 +152,7 @@ public class Navigator {
 
   public static Intent makeMagazinesHomeTitlesIntent(Context context) {
     Intent intent = new Intent(context, MagazinesHomeActivity.class);
-    intent.putExtra("magazinesHomeWidget_DisplayedView", 1);
+    intent.putExtra("magazinesHomeWidget_DisplayedView", MagazinesHomeWidget.VIEW_TITLES);
     return intent;
   }
 
@@ -355,14 +356,14 @@ public class Navigator {
     intent.putExtra("magazinesHomeWidget_DefaultPosition", startInCarousel);
     // The three home intents differ only in this view number (titles 1, issues 2, carousel 3) and
     // their extras, so these values must stay distinct.
-    intent.putExtra("magazinesHomeWidget_DisplayedView", 3);
+    intent.putExtra("magazinesHomeWidget_DisplayedView", MagazinesHomeWidget.VIEW_CAROUSEL);
     return intent;
   }
 
   public Intent makeMagazinesHomeIssuesIntent(Context context, String appFamilyId) {
     Intent intent = homeActivityIntent();
     intent.putExtra("magazinesHomeWidget_DisplayedAppFamily", appFamilyId);
-    intent.putExtra("magazinesHomeWidget_DisplayedView", 2);
+    intent.putExtra("magazinesHomeWidget_DisplayedView", MagazinesHomeWidget.VIEW_ISSUES);
     return intent;
   }
 
