@@ -231,7 +231,8 @@ public class CurrentsHomeCategoryView extends CurrentsHomePageViewBase<CurrentsH
     sourceView.setText(source);
     oldSource = source;
     if (sourceHasChanged) {
-      AnimationUtil.fade(sourceView, FADE_INTERVAL_MS, source == null ? 1 : 0, null);
+      AnimationUtil.fade(sourceView, FADE_INTERVAL_MS,
+          source == null ? AnimationUtil.FADE_OUT : AnimationUtil.FADE_IN, null);
     }
     currentPostSummary = postAdapter.getPostSummary(0);
   }

@@ -2089,7 +2089,7 @@ public class EditionActivity extends AutohidingChromeDotsActivity
 
     if (chromeBarLightsOn.getVisibility() == View.VISIBLE) {
       chromeBarLightsOn.clearAnimation();
-      AnimationUtil.fade(chromeBarLightsOn, 100, 1, null);
+      AnimationUtil.fade(chromeBarLightsOn, 100, AnimationUtil.FADE_OUT, null);
     }
 
     chromeBarLightsOn.setEnabled(false);
@@ -2136,7 +2136,7 @@ public class EditionActivity extends AutohidingChromeDotsActivity
       EditionActivity.this.showChromeBarNow();
       if (chromeBarLightsOn.shouldShow()) {
         chromeBarLightsOn.clearAnimation();
-        AnimationUtil.fade(chromeBarLightsOn, 100, 0, null);
+        AnimationUtil.fade(chromeBarLightsOn, 100, AnimationUtil.FADE_IN, null);
         chromeBarLightsOn.setEnabled(true);
         hideAltFormatButton();
       }
@@ -2720,9 +2720,9 @@ public class EditionActivity extends AutohidingChromeDotsActivity
     if (this.isFullScreen != isFullScreen) {
       this.isFullScreen = isFullScreen;
       if (isFullScreen) {
-        AnimationUtil.fade(chromeBarLightsOut, 100, 1, null);
+        AnimationUtil.fade(chromeBarLightsOut, 100, AnimationUtil.FADE_OUT, null);
       } else {
-        AnimationUtil.fade(chromeBarLightsOut, 100, 0, null);
+        AnimationUtil.fade(chromeBarLightsOut, 100, AnimationUtil.FADE_IN, null);
       }
       pagedWidgetList.notify(isFullScreen ? "fullscreenon" : "fullscreenoff");
     }

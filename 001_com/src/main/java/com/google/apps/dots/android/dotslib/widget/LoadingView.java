@@ -110,7 +110,7 @@ public class LoadingView extends FrameLayout {
           // Cleared first so onDetachedFromWindow does not try to remove a runnable that already
           // ran.
           fadeInRunnable = null;
-          AnimationUtil.fade(LoadingView.this, FADE_IN_DURATION, View.VISIBLE, null);
+          AnimationUtil.fade(LoadingView.this, FADE_IN_DURATION, AnimationUtil.FADE_IN, null);
         }
       };
       postDelayed(fadeInRunnable, FADE_IN_DELAY);
@@ -181,8 +181,8 @@ public class LoadingView extends FrameLayout {
       this.showSkipButton = showSkipButton;
       skip.setVisibility(showSkipButton ? View.VISIBLE : View.INVISIBLE);
       if (animate && isShown()) {
-        // 0 fades the button in, 1 fades it out
-        AnimationUtil.fade(skip, SKIP_FADE_DURATION_MS, this.showSkipButton ? 0 : 1, null);
+        AnimationUtil.fade(skip, SKIP_FADE_DURATION_MS,
+            this.showSkipButton ? AnimationUtil.FADE_IN : AnimationUtil.FADE_OUT, null);
       }
     }
   }

@@ -382,7 +382,8 @@ public class MediaDrawer extends FrameLayout {
               // A caption that was visible before the pinch is faded again after being
               // repositioned.
               if (viewVisibility == View.VISIBLE) {
-                AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, 0, null);
+                AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION,
+                    AnimationUtil.FADE_IN, null);
               }
             }
           });

@@ -541,7 +541,7 @@ public class PagedWidgetList extends ViewGroup implements EventSupport {
         // The fade lasts 500 ms. isLoading() stays true until the overlay is removed at its end,
         // so touches stay off the widget in the meantime.
         final View loadingLayoutRef = loadingLayout;
-        AnimationUtil.fade(loadingLayout, 500, 1, new Runnable() {
+        AnimationUtil.fade(loadingLayout, 500, AnimationUtil.FADE_OUT, new Runnable() {
           @Override
           public void run() {
             // Only remove the layout if it was not replaced in the meantime

@@ -269,7 +269,7 @@ public class MagazinesHomeWidget extends RelativeLayout implements Restorable {
     viewState = newState;
 
     if (fade) {
-      AnimationUtil.fade(to, FADE_TRANSITION_MILLIS, VISIBLE, null);
+      AnimationUtil.fade(to, FADE_TRANSITION_MILLIS, AnimationUtil.FADE_IN, null);
       // The other views stay visible during the fade and are hidden after 5 × 100 = 500 ms.
       setViewVisibilitiesRunnable.postDelayed(FADE_TRANSITION_MILLIS * 5, true);
     } else {

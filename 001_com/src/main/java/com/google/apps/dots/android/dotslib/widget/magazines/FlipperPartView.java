@@ -244,12 +244,13 @@ public class FlipperPartView extends FramePartView {
     View oldView = getStateView(oldState, false);
     if (oldView != null) {
       // Cleanup waits for the fade-out so the outgoing view is not removed mid-animation.
-      AnimationUtil.fade(oldView, currentTransition.animationMillis, 1, new Runnable() {
-        @Override
-        public void run() {
-          cleanup();
-        }
-      });
+      AnimationUtil.fade(oldView, currentTransition.animationMillis,
+          AnimationUtil.FADE_OUT, new Runnable() {
+            @Override
+            public void run() {
+              cleanup();
+            }
+          });
     } else {
       cleanup();
     }
@@ -267,7 +268,7 @@ public class FlipperPartView extends FramePartView {
     if (newView != null) {
       // Brought to front so it draws over the old view while both fade.
       newView.bringToFront();
-      AnimationUtil.fade(newView, currentTransition.animationMillis, 0,
+      AnimationUtil.fade(newView, currentTransition.animationMillis, AnimationUtil.FADE_IN,
           unblockAndProcessPendingRunnable);
     } else {
       // With no new view, the queue still waits the animation time before resuming.
