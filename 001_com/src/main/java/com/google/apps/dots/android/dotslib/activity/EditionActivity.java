@@ -2089,7 +2089,8 @@ public class EditionActivity extends AutohidingChromeDotsActivity
 
     if (chromeBarLightsOn.getVisibility() == View.VISIBLE) {
       chromeBarLightsOn.clearAnimation();
-      AnimationUtil.fade(chromeBarLightsOn, 100, AnimationUtil.FADE_OUT, null);
+      AnimationUtil.fade(chromeBarLightsOn, AnimationUtil.ACTION_BAR_FADE_TIME,
+          AnimationUtil.FADE_OUT, null);
     }
 
     chromeBarLightsOn.setEnabled(false);
@@ -2136,7 +2137,8 @@ public class EditionActivity extends AutohidingChromeDotsActivity
       EditionActivity.this.showChromeBarNow();
       if (chromeBarLightsOn.shouldShow()) {
         chromeBarLightsOn.clearAnimation();
-        AnimationUtil.fade(chromeBarLightsOn, 100, AnimationUtil.FADE_IN, null);
+        AnimationUtil.fade(chromeBarLightsOn, AnimationUtil.ACTION_BAR_FADE_TIME,
+            AnimationUtil.FADE_IN, null);
         chromeBarLightsOn.setEnabled(true);
         hideAltFormatButton();
       }
@@ -2720,9 +2722,11 @@ public class EditionActivity extends AutohidingChromeDotsActivity
     if (this.isFullScreen != isFullScreen) {
       this.isFullScreen = isFullScreen;
       if (isFullScreen) {
-        AnimationUtil.fade(chromeBarLightsOut, 100, AnimationUtil.FADE_OUT, null);
+        AnimationUtil.fade(chromeBarLightsOut, AnimationUtil.ACTION_BAR_FADE_TIME,
+            AnimationUtil.FADE_OUT, null);
       } else {
-        AnimationUtil.fade(chromeBarLightsOut, 100, AnimationUtil.FADE_IN, null);
+        AnimationUtil.fade(chromeBarLightsOut, AnimationUtil.ACTION_BAR_FADE_TIME,
+            AnimationUtil.FADE_IN, null);
       }
       pagedWidgetList.notify(isFullScreen ? "fullscreenon" : "fullscreenoff");
     }
