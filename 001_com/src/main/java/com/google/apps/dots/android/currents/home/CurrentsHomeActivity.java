@@ -737,7 +737,7 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
 
       // Rows of view type 1 carry a Section; type 2 opens the preferred sections dialog.
       switch (currentAppSpinnerAdapter.getItemViewType(itemPosition)) {
-        case 1:
+        case AppActionBarSpinnerAdapter.VIEW_TYPE_SECTION:
           Section sectionItem = currentAppSpinnerAdapter.getSection(itemPosition);
           final String selectedSectionId = sectionItem.getSectionId();
 
@@ -745,7 +745,7 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
           changeState(state.category, state.appId, state.appPage, selectedSectionId, 0, null);
           currentAppSpinnerAdapter.setSelectedId(itemId);
           break;
-        case 2:
+        case AppActionBarSpinnerAdapter.VIEW_TYPE_CUSTOMIZE:
           // Need to realign because current position is manage preferences item.
           int index = currentAppSpinnerAdapter.getSelectedIndex(state.sectionId);
           getSupportActionBar().setSelectedNavigationItem(index);
