@@ -241,7 +241,7 @@ public class MagazinesHomeTitlesView extends GridView implements OnKeyListener, 
               R.plurals.issues, entryCount, entryCount);
           // Clears per-entry state that a recycled cell may still carry from a single-issue
           // family.
-          titleWidget.setAttribute(0);
+          titleWidget.setAttribute(MagazinesHomeTitleWidget.ATTRIBUTE_NONE);
           titleWidget.setArchiveMode(null);
           titleWidget.setContextMenuInfo(null);
           titleWidget.setOnSyncStatusClickListener(null);
