@@ -68,6 +68,7 @@ import com.google.apps.dots.android.dotslib.util.AnimationUtil;
 import com.google.apps.dots.android.dotslib.util.ApplicationDesignUtil;
 import com.google.apps.dots.android.dotslib.util.AttachmentUtil;
 import com.google.apps.dots.android.dotslib.util.Logd;
+import com.google.apps.dots.android.dotslib.util.Navigator;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.PageLocation;
 import com.google.apps.dots.android.dotslib.util.PostUtil;
@@ -665,7 +666,8 @@ public class EditionActivity extends AutohidingChromeDotsActivity
       public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 0 carries a field id and a media offset. Both are required, and an offset
         // of -1 marks a missing value.
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK && intent != null) {
+        if (requestCode == Navigator.PICK_MEDIA_OFFSET_REQUEST && resultCode == Activity.RESULT_OK
+            && intent != null) {
           String fieldId = intent.getExtras().getString("fieldId");
           int offset = intent.getExtras().getInt("offset", -1);
           View view = pagedWidgetList.getCurrentView();

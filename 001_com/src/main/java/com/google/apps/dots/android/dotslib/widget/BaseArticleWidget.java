@@ -475,7 +475,7 @@ public abstract class BaseArticleWidget extends HtmlWidget {
       intent.putExtra("appName", app.getName());
       intent.putExtra("appIconId", app.getIconAttachmentId());
       intent.putExtra("restrictToSingleField", restrictToSingleField);
-      activity.startActivityForResult(intent, 0);
+      activity.startActivityForResult(intent, Navigator.PICK_MEDIA_OFFSET_REQUEST);
     }
 
     @Override
