@@ -22,6 +22,7 @@ import com.google.apps.dots.android.dotslib.activity.DotsActivity;
 import com.google.apps.dots.android.dotslib.async.AsyncHelper;
 import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.async.ResultAsyncTask;
+import com.google.apps.dots.android.dotslib.content.FileSynchronizer;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants;
 import com.google.apps.dots.android.dotslib.store.DotsStore;
 import com.google.apps.dots.android.dotslib.store.UiThreadErrorHandledCallback;
@@ -718,7 +719,7 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
     putIntoJsonStore(JSON_DATA_CLIENT_PRODUCT, DotsDepend.isMagazines() ? "magazines" : "currents");
     putIntoJsonStore(JSON_DATA_CLIENT_VERSION,
         AndroidUtil.getVersionName(getContext()));
-    putIntoJsonStore(JSON_DATA_LAYOUT_ENGINE_VERSION, 2);
+    putIntoJsonStore(JSON_DATA_LAYOUT_ENGINE_VERSION, FileSynchronizer.LAYOUT_ENGINE_VERSION);
     putIntoJsonStore(JSON_DATA_CONTENT, "");
     putIntoJsonStore("useVerticalLayout", useVerticalLayout);
   }
