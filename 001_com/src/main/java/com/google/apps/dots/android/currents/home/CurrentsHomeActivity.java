@@ -46,6 +46,7 @@ import com.google.apps.dots.android.dotslib.constants.DotsCategory;
 import com.google.apps.dots.android.dotslib.content.SavedPostCache;
 import com.google.apps.dots.android.dotslib.fragment.PreferredSectionsDialog;
 import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.share.ShareMessage;
 import com.google.apps.dots.android.dotslib.share.ShareParams;
 import com.google.apps.dots.android.dotslib.uri.DotsUris;
@@ -736,7 +737,7 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
 
       // Rows of view type 1 carry a Section; type 2 opens the preferred sections dialog.
       switch (currentAppSpinnerAdapter.getItemViewType(itemPosition)) {
-        case 1:
+        case AppActionBarSpinnerAdapter.VIEW_TYPE_SECTION:
           Section sectionItem = currentAppSpinnerAdapter.getSection(itemPosition);
           final String selectedSectionId = sectionItem.getSectionId();
 
@@ -744,7 +745,7 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
           changeState(state.category, state.appId, state.appPage, selectedSectionId, 0, null);
           currentAppSpinnerAdapter.setSelectedId(itemId);
           break;
-        case 2:
+        case AppActionBarSpinnerAdapter.VIEW_TYPE_CUSTOMIZE:
           // Need to realign because current position is manage preferences item.
           int index = currentAppSpinnerAdapter.getSelectedIndex(state.sectionId);
           getSupportActionBar().setSelectedNavigationItem(index);
@@ -867,7 +868,7 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
    */
   private class BouncePagerAnimation extends AnimationSet {
     private static final int OPEN_DURATION = 300;
-    private static final int CLOSE_DURATON = 600;
+    private static final int CLOSE_DURATION = 600;
 
     public BouncePagerAnimation() {
       super(false);
@@ -881,7 +882,7 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
 
       // Animate close
       final PagerScrollAnimation closeAnim = new PagerScrollAnimation(1, 0);
-      closeAnim.setDuration(CLOSE_DURATON);
+      closeAnim.setDuration(CLOSE_DURATION);
       closeAnim.setInterpolator(new BounceInterpolator());
       closeAnim.setStartOffset(OPEN_DURATION);
       addAnimation(closeAnim);
@@ -1052,12 +1053,12 @@ public class CurrentsHomeActivity extends DotsActivity implements OnNavigationLi
 
   private void evaluateAudioState(Bundle args) {
     // A missing status defaults to 4, which takes the hide branch.
-    int status = args.getInt("status", 4);
+    int status = args.getInt("status", AudioPlayerService.STATUS_EMPTY);
     switch (status) {
       case 0:
-      case 1:
-      case 2:
-      case 3:
+      case AudioPlayerService.STATUS_PREPARED:
+      case AudioPlayerService.STATUS_PLAYING:
+      case AudioPlayerService.STATUS_PAUSED:
         if (!showAudioMenuOption) {
           showAudioMenuOption = true;
           updateAudioMenuItem();

@@ -231,7 +231,8 @@ public class CurrentsHomeCategoryView extends CurrentsHomePageViewBase<CurrentsH
     sourceView.setText(source);
     oldSource = source;
     if (sourceHasChanged) {
-      AnimationUtil.fade(sourceView, FADE_INTERVAL_MS, source == null ? 1 : 0, null);
+      AnimationUtil.fade(sourceView, FADE_INTERVAL_MS,
+          source == null ? AnimationUtil.FADE_OUT : AnimationUtil.FADE_IN, null);
     }
     currentPostSummary = postAdapter.getPostSummary(0);
   }
@@ -251,7 +252,9 @@ public class CurrentsHomeCategoryView extends CurrentsHomePageViewBase<CurrentsH
       // Unregister with the old collection before replacing it, since unregistering uses whatever
       // syncAppIds holds.
       syncManager.unregisterApplicationUpdateListener(syncAppIds, this);
-      syncAppIds = newAppIds;
+    }
+    syncAppIds = newAppIds;
+    if (refreshing) {
       syncManager.registerApplicationUpdateListener(syncAppIds, this);
     }
   }

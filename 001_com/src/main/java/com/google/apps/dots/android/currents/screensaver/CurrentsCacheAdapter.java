@@ -190,8 +190,7 @@ public class CurrentsCacheAdapter implements Constants, TileDreamView.TileAdapte
     Tile tile = new Tile("promo", tileView, 1, slots, 0, 0);
     // The promo tile opens the app and ends the screensaver instead of showing a detail view.
     tile.hasDetail = false;
-    TileColumn column = new TileColumn(1, new Tile[] {tile});
-    return column;
+    return new TileColumn(1, new Tile[] {tile});
   }
 
   private void openApp() {
@@ -313,6 +312,10 @@ public class CurrentsCacheAdapter implements Constants, TileDreamView.TileAdapte
       if (storyIndex >= storyCount) {
         // Reset storyIndex once all stories have been shown.
         storyIndex = 0;
+        for (Story gathered : colStories) {
+          gathered.primaryImageBitmap.recycle();
+          gathered.primaryImageBitmap = null;
+        }
         if (storyCount == 0) {
           return null;
         } else {
@@ -407,6 +410,7 @@ public class CurrentsCacheAdapter implements Constants, TileDreamView.TileAdapte
   @Override
   public void recycleDetailView(View tileView, String postId) {
     recycleImageView(postId, (ImageView) tileView.findViewById(R.id.screensaver_photo_image));
+    recycleImageView(postId, (ImageView) tileView.findViewById(R.id.screensaver_article_image));
   }
 
   @Override

@@ -24,6 +24,8 @@ import java.util.Map;
  */
 public class CrashReportActivity extends Activity {
 
+  private AlertDialog dialog;
+
   /**
    * Each extras entry becomes a string extra on an intent for activityClass. The intent is fired
    * through an RTC alarm at now plus delayInMillis, and RTC does not wake a sleeping device.
@@ -33,11 +35,12 @@ public class CrashReportActivity extends Activity {
     Intent restartIntent = new Intent(context, activityClass);
     if (extras != null) {
       for (Map.Entry<String, String> entry : extras.entrySet()) {
-        restartIntent.putExtra(entry.getKey(), (String) entry.getValue());
+        restartIntent.putExtra(entry.getKey(), entry.getValue());
       }
     }
 
-    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, restartIntent, 0);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, restartIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + delayInMillis, pendingIntent);
   }
@@ -46,19 +49,22 @@ public class CrashReportActivity extends Activity {
    * Crash details are captured now and carried as extras, and the zero delay makes the alarm due
    * at once.
    */
-  public static void schedule(Context context, Throwable throwable, boolean forceCrashReport) {
-    Map<String, String> params = FeedbackInformation.capture(context, throwable, forceCrashReport);
+  public static void schedule(Context context, Throwable throwable, boolean dumpHprof) {
+    Map<String, String> params = FeedbackInformation.capture(context, throwable, dumpHprof);
     schedule(context, CrashReportActivity.class /* activityClass */, 0 /* delayInMillis */,
         params);
   }
 
   /**
-   * The dialog is built on every resume. Any dismissal (OK, Report or a touch outside) finishes
+   * The dialog is built on a resume unless one is already showing. Any dismissal (OK, Report or a touch outside) finishes
    * the activity.
    */
   @Override
   protected void onResume() {
     super.onResume();
+    if (dialog != null && dialog.isShowing()) {
+      return;
+    }
 
     int longAppNameResId;
     if (AndroidUtil.isMagazinesFromContext(this)) {
@@ -67,7 +73,7 @@ public class CrashReportActivity extends Activity {
       longAppNameResId = R.string.long_app_name;
     }
 
-    AlertDialog dialog = new AlertDialog.Builder(this)
+    dialog = new AlertDialog.Builder(this)
         .setMessage(getString(R.string.crash_report_message,
             getString(longAppNameResId)))
         .setPositiveButton(R.string.ok, null /* No listener = dismiss. */)

@@ -58,6 +58,7 @@ import com.google.apps.dots.android.dotslib.preference.LocalPreferences;
 import com.google.apps.dots.android.dotslib.provider.ContentUtil;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants;
 import com.google.apps.dots.android.dotslib.provider.database.Columns;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.android.dotslib.service.MagazinesUserContentService;
 import com.google.apps.dots.android.dotslib.share.ShareMessage;
 import com.google.apps.dots.android.dotslib.share.ShareParams;
@@ -67,6 +68,7 @@ import com.google.apps.dots.android.dotslib.util.AnimationUtil;
 import com.google.apps.dots.android.dotslib.util.ApplicationDesignUtil;
 import com.google.apps.dots.android.dotslib.util.AttachmentUtil;
 import com.google.apps.dots.android.dotslib.util.Logd;
+import com.google.apps.dots.android.dotslib.util.Navigator;
 import com.google.apps.dots.android.dotslib.util.ObjectId;
 import com.google.apps.dots.android.dotslib.util.PageLocation;
 import com.google.apps.dots.android.dotslib.util.PostUtil;
@@ -324,16 +326,22 @@ public class EditionActivity extends AutohidingChromeDotsActivity
       dest.writeString(currentPostFormat.name());
     }
 
+    private static String readNullableString(Parcel source) {
+      String value = source.readString();
+      return NULL.equals(value) ? null : value;
+    }
+
     public static final Parcelable.Creator<Location> CREATOR =
         new Parcelable.Creator<Location>() {
       @Override
       public Location createFromParcel(Parcel source) {
         // Fields are read in the same order that writeToParcel wrote them.
         Location newLoc = new Location();
-        newLoc.entryType = EntryType.valueOf(source.readString());
-        newLoc.appId = source.readString();
-        newLoc.sectionId = source.readString();
-        newLoc.postId = source.readString();
+        String entryTypeName = readNullableString(source);
+        newLoc.entryType = entryTypeName != null ? EntryType.valueOf(entryTypeName) : null;
+        newLoc.appId = readNullableString(source);
+        newLoc.sectionId = readNullableString(source);
+        newLoc.postId = readNullableString(source);
         newLoc.pageLocation.copyFrom(PageLocation.fromString(source.readString()));
         newLoc.version = source.readInt();
         newLoc.currentPostFormat = PostFormat.valueOf(source.readString());
@@ -658,7 +666,8 @@ public class EditionActivity extends AutohidingChromeDotsActivity
       public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 0 carries a field id and a media offset. Both are required, and an offset
         // of -1 marks a missing value.
-        if (requestCode == 0 && resultCode == Activity.RESULT_OK && intent != null) {
+        if (requestCode == Navigator.PICK_MEDIA_OFFSET_REQUEST && resultCode == Activity.RESULT_OK
+            && intent != null) {
           String fieldId = intent.getExtras().getString("fieldId");
           int offset = intent.getExtras().getInt("offset", -1);
           View view = pagedWidgetList.getCurrentView();
@@ -1302,10 +1311,10 @@ public class EditionActivity extends AutohidingChromeDotsActivity
       // has synced at least once) or finishes the activity. A false result has no break and falls
       // through into the default branch.
       switch (resultCode) {
-        case 6:
-        case 7:
-        case 8:
-        case 10:
+        case DotsSyncService.RESULT_NO_SPACE:
+        case DotsSyncService.RESULT_AUTH_ERROR:
+        case DotsSyncService.RESULT_UPGRADE_REQUIRED:
+        case DotsSyncService.RESULT_LOW_SPACE:
           if (processResult(resultCode)) {
             if (syncManager.getAppSyncState(appId).isAppSyncedOnce) {
               loadApplicationIfPossible();
@@ -2082,7 +2091,8 @@ public class EditionActivity extends AutohidingChromeDotsActivity
 
     if (chromeBarLightsOn.getVisibility() == View.VISIBLE) {
       chromeBarLightsOn.clearAnimation();
-      AnimationUtil.fade(chromeBarLightsOn, 100, 1, null);
+      AnimationUtil.fade(chromeBarLightsOn, AnimationUtil.ACTION_BAR_FADE_TIME,
+          AnimationUtil.FADE_OUT, null);
     }
 
     chromeBarLightsOn.setEnabled(false);
@@ -2129,7 +2139,8 @@ public class EditionActivity extends AutohidingChromeDotsActivity
       EditionActivity.this.showChromeBarNow();
       if (chromeBarLightsOn.shouldShow()) {
         chromeBarLightsOn.clearAnimation();
-        AnimationUtil.fade(chromeBarLightsOn, 100, 0, null);
+        AnimationUtil.fade(chromeBarLightsOn, AnimationUtil.ACTION_BAR_FADE_TIME,
+            AnimationUtil.FADE_IN, null);
         chromeBarLightsOn.setEnabled(true);
         hideAltFormatButton();
       }
@@ -2713,9 +2724,11 @@ public class EditionActivity extends AutohidingChromeDotsActivity
     if (this.isFullScreen != isFullScreen) {
       this.isFullScreen = isFullScreen;
       if (isFullScreen) {
-        AnimationUtil.fade(chromeBarLightsOut, 100, 1, null);
+        AnimationUtil.fade(chromeBarLightsOut, AnimationUtil.ACTION_BAR_FADE_TIME,
+            AnimationUtil.FADE_OUT, null);
       } else {
-        AnimationUtil.fade(chromeBarLightsOut, 100, 0, null);
+        AnimationUtil.fade(chromeBarLightsOut, AnimationUtil.ACTION_BAR_FADE_TIME,
+            AnimationUtil.FADE_IN, null);
       }
       pagedWidgetList.notify(isFullScreen ? "fullscreenon" : "fullscreenoff");
     }

@@ -46,7 +46,7 @@ public class DatabaseConstants {
   }
 
   public static String[] explodeArray(String s) {
-    return s == null ? new String[0] : s.split(IMPLODE_EXPLODE_SEPARATOR);
+    return Strings.isNullOrEmpty(s) ? new String[0] : s.split(IMPLODE_EXPLODE_SEPARATOR);
   }
 
   public static List<String> explodeList(String s) {
@@ -599,8 +599,7 @@ public class DatabaseConstants {
 
     public static String getSql(Uri uri) {
       String lastPathSegment = uri.getLastPathSegment();
-      String decodedSql = new String(Base64.decode(lastPathSegment, Base64.URL_SAFE));
-      return decodedSql;
+      return new String(Base64.decode(lastPathSegment, Base64.URL_SAFE));
     }
   }
 

@@ -39,12 +39,12 @@ public class PostProvidelet extends BaseProvidelet {
       SelectionBuilder selection, Set<Uri> notifyUris) {
     List<String> postIds;
     switch (uriType) {
-      case 13:
+      case DotsContract.POST_ITEM:
         String postId = DatabaseConstants.Posts.extractPostId(uri);
         selection.whereEquals(Columns.POST_ID_COLUMN, postId);
         postIds = ImmutableList.of(postId);
         break;
-      case 5:
+      case DotsContract.ALL_POSTS:
         postIds = getMatchingPostIds(uriType, db, uri, selection);
         break;
       default:
@@ -67,20 +67,20 @@ public class PostProvidelet extends BaseProvidelet {
     // Each code narrows the selection by one id taken from the URI. Code 5 adds no filter beyond
     // the caller's selection.
     switch (uriType) {
-      case 9: {
+      case DotsContract.APPLICATION_POSTS: {
         String appId = DatabaseConstants.Posts.extractApplicationId(uri);
         selection.where(Columns.APP_ID_COLUMN + " = ?", appId);
         break;
       }
-      case 13: {
+      case DotsContract.POST_ITEM: {
         String postId = DatabaseConstants.Posts.extractPostId(uri);
         selection.where(Columns.POST_ID_COLUMN + " = ?", postId);
         break;
       }
-      case 5: {
+      case DotsContract.ALL_POSTS: {
         break;
       }
-      case 14: {
+      case DotsContract.SECTION_POSTS: {
         String sectionId = DatabaseConstants.Posts.extractSectionId(uri);
         selection.where(Columns.SECTION_ID_COLUMN + " = ?", sectionId);
         break;
@@ -96,13 +96,13 @@ public class PostProvidelet extends BaseProvidelet {
       ContentValues values, SelectionBuilder selection, Set<Uri> notifyUris) {
     List<String> postIds;
     switch (uriType) {
-      case 13: {
+      case DotsContract.POST_ITEM: {
         String postId = DatabaseConstants.Posts.extractPostId(uri);
         selection.whereEquals(Columns.POST_ID_COLUMN, postId);
         postIds = ImmutableList.of(postId);
         break;
       }
-      case 5: {
+      case DotsContract.ALL_POSTS: {
         // A post id in the values names the post to notify. Otherwise the matching ids are read
         // before the update, while the selection still matches the old rows.
         String postId = values.getAsString(Columns.POST_ID_COLUMN.name);
@@ -145,10 +145,10 @@ public class PostProvidelet extends BaseProvidelet {
       ContentValues values, Set<Uri> notifyUris) {
     String postId;
     switch (uriType) {
-      case 13:
+      case DotsContract.POST_ITEM:
         postId = DatabaseConstants.Posts.extractPostId(uri);
         break;
-      case 5:
+      case DotsContract.ALL_POSTS:
         postId = values.getAsString(Columns.POST_ID_COLUMN.name);
         break;
       default:
@@ -192,24 +192,24 @@ public class PostProvidelet extends BaseProvidelet {
    * distinct section and application the posts belong to.
    */
   private Collection<Uri> createPostNotifyUris(DotsSqliteDatabase db, Uri uri,
-      List<String> utmPostIds) {
+      List<String> postIds) {
     // Section and app ids are taken from each post id, and each section and app is notified once.
     // Three posts in one section of one app give 3 + 1 + 1 = 5 URIs. The original URI's query
     // string is copied onto every URI.
-    Preconditions.checkNotNull(utmPostIds);
+    Preconditions.checkNotNull(postIds);
     Collection<Uri> notifyUris = Lists.newLinkedList();
     Set<String> processedSections = Sets.newHashSet();
     Set<String> processedApps = Sets.newHashSet();
-    for (String postId : utmPostIds) {
+    for (String postId : postIds) {
       // Notify uri for post.
       notifyUris.add(DatabaseConstants.Posts.contentUri().buildUpon()
-          .appendEncodedPath(postId).encodedQuery(uri.getQuery()).build());
+          .appendEncodedPath(postId).encodedQuery(uri.getEncodedQuery()).build());
 
       // Notify uri for section.
       String sectionId = ObjectId.findIdOfType(postId, DotsShared.ObjectIdProto.Type.SECTION);
       if (!processedSections.contains(sectionId)) {
         notifyUris.add(DatabaseConstants.Posts.sectionPostsContentUri().buildUpon()
-            .appendEncodedPath(sectionId).encodedQuery(uri.getQuery()).build());
+            .appendEncodedPath(sectionId).encodedQuery(uri.getEncodedQuery()).build());
         processedSections.add(sectionId);
       }
 
@@ -217,7 +217,7 @@ public class PostProvidelet extends BaseProvidelet {
       String appId = ObjectId.findIdOfType(postId, DotsShared.ObjectIdProto.Type.APPLICATION);
       if (!processedApps.contains(appId)) {
         notifyUris.add(DatabaseConstants.Posts.applicationPostsContentUri().buildUpon()
-            .appendEncodedPath(appId).encodedQuery(uri.getQuery()).build());
+            .appendEncodedPath(appId).encodedQuery(uri.getEncodedQuery()).build());
         processedApps.add(appId);
       }
     }

@@ -68,8 +68,7 @@ public class DotsResolverAdapter {
             }
           });
       // Ids are handed to the cache in the order given by the section's sort order.
-      List<DotsShared.PostSummary> result = DotsDepend.postSummaryCache().get(ids, null);
-      return result;
+      return DotsDepend.postSummaryCache().get(ids, null);
     }
   }
 
@@ -82,8 +81,8 @@ public class DotsResolverAdapter {
   /**
    * Reads the stored PostResult blob. DotsStore treats a null result as not stored locally.
    */
-  public DotsShared.PostResult getPostResult(String accountName, String postId) {
-    return (DotsShared.PostResult) DotsDepend.blobStore().read(accountName, postId,
+  public DotsShared.PostResult getPostResult(String appId, String postId) {
+    return (DotsShared.PostResult) DotsDepend.blobStore().read(appId, postId,
         BlobStore.BlobType.POST_RESULT, DotsShared.PostResult.newBuilder());
   }
 

@@ -55,6 +55,7 @@ public class DotsStore {
                 public void onSuccess(InputStream inputStream) {
                     // A task cancelled while the download ran delivers nothing to the callback.
                     if (isCancelled()) {
+                        Closeables.closeQuietly(inputStream);
                         return;
                     }
                     // Stays null if storing throws IOException or OutOfMemoryError, and onSuccess
@@ -198,7 +199,7 @@ public class DotsStore {
                         final DotsCallback<DotsShared.PostResult> callback) {
         final DotsResolverAdapter adapter = new DotsResolverAdapter(context.getContentResolver());
         // Check db
-        final DotsShared.PostResult localPostResult = adapter.getPostResult(/* account */ null, postId);
+        final DotsShared.PostResult localPostResult = adapter.getPostResult(/* appId */ null, postId);
         // A local hit calls back synchronously on the caller's thread. A miss calls back later
         // from the client.
         if (localPostResult != null) {
@@ -247,9 +248,9 @@ public class DotsStore {
     // Network backing
     // ***************
 
-    public Future<DotsShared.PostSummaryResults> searchPosts(String appId, String search,
+    public Future<DotsShared.PostSummaryResults> searchPosts(String query, String appFamilyId,
                                                   final AsyncHelper asyncHelper, final DotsCallback<DotsShared.PostSummaryResults> callback) {
-        return dotsClient.asyncSearchPosts(appId, search, asyncHelper, callback);
+        return dotsClient.asyncSearchPosts(query, appFamilyId, asyncHelper, callback);
     }
 
 }

@@ -22,6 +22,7 @@ import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.async.QueueTask;
 import com.google.apps.dots.android.dotslib.provider.PostInfo;
 import com.google.apps.dots.android.dotslib.provider.PostUrlMatcher;
+import com.google.apps.dots.android.dotslib.service.AudioPlayerService;
 import com.google.apps.dots.android.dotslib.store.DotsResolverAdapter;
 import com.google.apps.dots.android.dotslib.uri.UriDispatcher;
 import com.google.apps.dots.android.dotslib.util.AudioItem;
@@ -64,9 +65,9 @@ public abstract class BaseArticleWidget extends HtmlWidget {
   private boolean isReplicaView;
   private final AudioReceiver audioReceiver;
 
-  public BaseArticleWidget(DotsActivity activity, String appFamilyId,
-      PagedWidgetList.LayoutContext layoutContext, String ui) {
-    super(activity, null, appFamilyId, ui);
+  public BaseArticleWidget(DotsActivity activity, String title,
+      PagedWidgetList.LayoutContext layoutContext, String appId) {
+    super(activity, null, title, appId);
     // Fixed at construction: this widget's position in the paged list and its distance from the
     // center page.
     postIndex = layoutContext.getPosition();
@@ -76,7 +77,8 @@ public abstract class BaseArticleWidget extends HtmlWidget {
       protected void onReceiveUpdate(Bundle bundle) {
         // A missing status reads as 4, so only an explicit status of 5 shows the audio error
         // toast.
-        if (bundle.getInt("status", 4) == 5) {
+        if (bundle.getInt("status", AudioPlayerService.STATUS_EMPTY)
+            == AudioPlayerService.STATUS_ERROR) {
           Toast.makeText(getContext(), R.string.audio_error, Toast.LENGTH_SHORT).show();
         }
       }
@@ -436,8 +438,10 @@ public abstract class BaseArticleWidget extends HtmlWidget {
     @Override
     @JavascriptInterface
     public void openAudio(String dataSrc) {
-      // Empty sources are ignored. This relies on setData having supplied the post.
-      if (!Strings.isNullOrEmpty(dataSrc)) {
+      // Empty sources are ignored, as are calls made before setData or after clearReferences.
+      final DotsActivity activity = this.activity;
+      final DotsShared.Post post = this.post;
+      if (!Strings.isNullOrEmpty(dataSrc) && activity != null && post != null) {
         String appId = activity.getCurrentAppId();
         AudioItem item = new AudioItem(dataSrc, post.getPostId(), post.getSectionId(), appId);
         AudioUtil.startAudio(activity, item);
@@ -471,7 +475,7 @@ public abstract class BaseArticleWidget extends HtmlWidget {
       intent.putExtra("appName", app.getName());
       intent.putExtra("appIconId", app.getIconAttachmentId());
       intent.putExtra("restrictToSingleField", restrictToSingleField);
-      activity.startActivityForResult(intent, 0);
+      activity.startActivityForResult(intent, Navigator.PICK_MEDIA_OFFSET_REQUEST);
     }
 
     @Override
@@ -564,7 +568,12 @@ public abstract class BaseArticleWidget extends HtmlWidget {
             // Posts in non-social sections are shown in the app. Social sections, or sections
             // whose type can't be determined, open the URL in the browser.
             if (section == null || section.getType() == DotsShared.Section.SectionType.SOCIAL) {
-              showUrlInBrowser(url);
+              view.post(new Runnable() {
+                @Override
+                public void run() {
+                  showUrlInBrowser(url);
+                }
+              });
             } else {
               DotsShared.PostResult postResult =
                   new DotsResolverAdapter(a.getContentResolver()).getPostResult(postInfo.appId,
@@ -591,8 +600,8 @@ public abstract class BaseArticleWidget extends HtmlWidget {
     }
 
     @Override
-    public void onLayoutChange(int curr, boolean recalculate, int header, int total) {
-      handleOnLayoutChange(curr, recalculate, header, total, loadedAction);
+    public void onLayoutChange(int pageCount, boolean isDone, int pageWidth, int pageHeight) {
+      handleOnLayoutChange(pageCount, isDone, pageWidth, pageHeight, loadedAction);
     }
 
     @Override

@@ -22,6 +22,7 @@ import com.google.apps.dots.android.dotslib.activity.DotsActivity;
 import com.google.apps.dots.android.dotslib.async.AsyncHelper;
 import com.google.apps.dots.android.dotslib.async.DotsAsyncTask;
 import com.google.apps.dots.android.dotslib.async.ResultAsyncTask;
+import com.google.apps.dots.android.dotslib.content.FileSynchronizer;
 import com.google.apps.dots.android.dotslib.provider.DatabaseConstants;
 import com.google.apps.dots.android.dotslib.store.DotsStore;
 import com.google.apps.dots.android.dotslib.store.UiThreadErrorHandledCallback;
@@ -306,15 +307,15 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
   }
 
   /**
-   * One page fills the view width at minimum zoom. Example: view 800 px, uncubedW 1600, w 5 gives
-   * minZoomScale 0.5 and contentWidth 8000. The page math divides by these, so uncubedW must be
-   * above 0; the bridge rejects only negative values.
+   * One page fills the view width at minimum zoom. Example: view 800 px, uncubedW 1600,
+   * pageCount 5 gives minZoomScale 0.5 and contentWidth 8000. The page math divides by these, so
+   * uncubedW must be above 0; the bridge rejects only negative values.
    */
-  private void onLayoutChange(int w, boolean isDone, int uncubedW, int uncubedH) {
+  private void onLayoutChange(int pageCount, boolean isDone, int uncubedW, int uncubedH) {
     minZoomScale = (float) getWidth() / (float) uncubedW;
-    contentWidth = uncubedW * w;
+    contentWidth = uncubedW * pageCount;
     if (dotsClient != null) {
-      dotsClient.onLayoutChange(w, isDone, uncubedW, uncubedH);
+      dotsClient.onLayoutChange(pageCount, isDone, uncubedW, uncubedH);
     }
   }
 
@@ -465,8 +466,7 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
    */
   public int getPageCountFromScroll() {
     float pageWidth = (computeHorizontalScrollExtent() * getScale()) / getMinZoomScale();
-    int pageCount = Math.round(computeHorizontalScrollRange() / pageWidth);
-    return pageCount;
+    return Math.round(computeHorizontalScrollRange() / pageWidth);
   }
 
   /**
@@ -719,7 +719,7 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
     putIntoJsonStore(JSON_DATA_CLIENT_PRODUCT, DotsDepend.isMagazines() ? "magazines" : "currents");
     putIntoJsonStore(JSON_DATA_CLIENT_VERSION,
         AndroidUtil.getVersionName(getContext()));
-    putIntoJsonStore(JSON_DATA_LAYOUT_ENGINE_VERSION, 2);
+    putIntoJsonStore(JSON_DATA_LAYOUT_ENGINE_VERSION, FileSynchronizer.LAYOUT_ENGINE_VERSION);
     putIntoJsonStore(JSON_DATA_CONTENT, "");
     putIntoJsonStore("useVerticalLayout", useVerticalLayout);
   }
@@ -817,12 +817,20 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
     private void notify(String eventName) {
       if (Strings.isNullOrEmpty(eventName)) {
         Log.w(TAG, "notify - unspecified eventName");
-      } else if (eventHandlers.containsKey(eventName)) {
-        Collection<String> scripts = eventHandlers.get(eventName);
-        try {
-          executeStatements(scripts.toArray(new String[scripts.size()]));
-        } catch (Exception e) {
-          Log.w(TAG, "Exception executing javascript: " + Joiner.on("").join(scripts), e);
+      } else {
+        String[] scripts = null;
+        synchronized (eventHandlers) {
+          if (eventHandlers.containsKey(eventName)) {
+            Collection<String> handlers = eventHandlers.get(eventName);
+            scripts = handlers.toArray(new String[handlers.size()]);
+          }
+        }
+        if (scripts != null) {
+          try {
+            executeStatements(scripts);
+          } catch (Exception e) {
+            Log.w(TAG, "Exception executing javascript: " + Joiner.on("").join(scripts), e);
+          }
         }
       }
     }
@@ -849,7 +857,9 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
         if (Strings.isNullOrEmpty(eventName)) {
           Log.w(TAG, "bind - unspecified eventName");
         } else {
-          eventHandlers.put(eventName, script);
+          synchronized (eventHandlers) {
+            eventHandlers.put(eventName, script);
+          }
         }
       }
     }
@@ -857,7 +867,9 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
     public void clearReferences() {
       activity = null;
       dotsWebView = null;
-      eventHandlers.clear();
+      synchronized (eventHandlers) {
+        eventHandlers.clear();
+      }
     }
 
     protected void executeStatements(String... statements) {
@@ -973,9 +985,10 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
      * Negative sizes are dropped here; zero passes.
      */
     @JavascriptInterface
-    public void onLayoutChange(final int w, final boolean isDone, final int uncubedW, final int uncubedH) {
-      if (w < 0) {
-        Log.w(TAG, "onLayoutChange - invalid pageNumber: " + w);
+    public void onLayoutChange(final int pageCount, final boolean isDone, final int uncubedW,
+        final int uncubedH) {
+      if (pageCount < 0) {
+        Log.w(TAG, "onLayoutChange - invalid pageNumber: " + pageCount);
       } else if (uncubedW < 0) {
         Log.w(TAG, "onLayoutChange - invalid pageWidth: " + uncubedW);
       } else if (uncubedH < 0) {
@@ -984,7 +997,7 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
         safePost(new Runnable() {
           @Override
           public void run() {
-            dotsWebView.onLayoutChange(w, isDone, uncubedW, uncubedH);
+            dotsWebView.onLayoutChange(pageCount, isDone, uncubedW, uncubedH);
           }
         });
       }
@@ -1019,7 +1032,8 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
 
     @JavascriptInterface
     public void openOriginalUrl(String postId) {
-      if (dotsWebView != null) {
+      final DotsActivity activity = this.activity;
+      if (dotsWebView != null && activity != null) {
         if (Strings.isNullOrEmpty(postId)) {
           Log.w(TAG, "openOriginalUrl - unspecified postId");
         } else {
@@ -1027,8 +1041,7 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
               new UiThreadErrorHandledCallback<DotsShared.PostResult>(activity) {
                 @Override
                 public void onSuccessUi(DotsShared.PostResult result) {
-                  DotsDepend.navigator().showOriginalUrl(AppBridge.this.activity,
-                      result.getPost().getSummary());
+                  DotsDepend.navigator().showOriginalUrl(activity, result.getPost().getSummary());
                 }
               });
         }
@@ -1091,32 +1104,45 @@ public class DotsWebView extends NoHorizontalScrollWebView implements EventSuppo
     }
 
     @JavascriptInterface
-    public void switchToArticle(String postId) {
+    public void switchToArticle(final String postId) {
       if (dotsWebView != null) {
         if (Strings.isNullOrEmpty(postId)) {
           Log.w(TAG, "switchToArticle - unspecified postId");
         } else {
-          DotsDepend.navigator().showPost(activity, postId);
+          safePost(new Runnable() {
+            @Override
+            public void run() {
+              DotsDepend.navigator().showPost(activity, postId);
+            }
+          });
         }
       }
     }
 
     @JavascriptInterface
-    public void switchToSection(String sectionId) {
+    public void switchToSection(final String sectionId) {
       if (dotsWebView != null) {
         if (Strings.isNullOrEmpty(sectionId)) {
           Log.w(TAG, "switchToSection - unspecified sectionId");
         } else {
-          DotsDepend.navigator().showSection(activity, appId, sectionId);
+          safePost(new Runnable() {
+            @Override
+            public void run() {
+              DotsDepend.navigator().showSection(activity, appId, sectionId);
+            }
+          });
         }
       }
     }
 
     @JavascriptInterface
     public void switchToToc() {
-      if (dotsWebView != null) {
-        DotsDepend.navigator().showToc(activity, appId, false);
-      }
+      safePost(new Runnable() {
+        @Override
+        public void run() {
+          DotsDepend.navigator().showToc(activity, appId, false);
+        }
+      });
     }
 
     @JavascriptInterface

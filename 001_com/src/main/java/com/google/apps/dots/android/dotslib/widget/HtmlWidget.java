@@ -77,13 +77,13 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
   // Height of the default header; touches above it are not used for page navigation.
   private final int defaultHeaderHeightViewportPx = 60;
 
-  public HtmlWidget(DotsActivity activity, Template postTemplate, String title, String postId) {
-    this(activity, postTemplate, title, postId, false);
+  public HtmlWidget(DotsActivity activity, Template postTemplate, String title, String appId) {
+    this(activity, postTemplate, title, appId, false);
   }
 
-  public HtmlWidget(DotsActivity activity, Template postTemplate, String title, String postId,
-      boolean zoomable) {
-    super(activity, postId, zoomable);
+  public HtmlWidget(DotsActivity activity, Template postTemplate, String title, String appId,
+      boolean useVerticalLayout) {
+    super(activity, appId, useVerticalLayout);
     articleState = new ArticleState();
     // True so the first finished layout applies the saved page fraction.
     applyPageFractionAfterLayout = true;
@@ -334,17 +334,17 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
     DisplayMetrics metrics = DotsDepend.util().getMetrics();
     // Screen width in inches times viewportDpi gives the viewport width in px, e.g. 1200px / 320
     // xdpi * 160 = 600.
-    int scaledXdpi = Math.round(viewportDpi * (float) (metrics.widthPixels / metrics.xdpi));
+    int viewportWidthPx = Math.round(viewportDpi * (float) (metrics.widthPixels / metrics.xdpi));
     // Example: (320 / 160) / density 2.0 = 1.0, so one viewport px covers one dip.
     float scale = (metrics.xdpi / viewportDpi) / metrics.density;
     if (fitWidthToDevice) {
       // Round scale up to 2 digits to avoid sub-pixel column issues.
       float roundedScale = (float) Math.ceil(scale * 100) / 100;
       // Widen the viewport to make up for the rounding, so content isn't clipped.
-      int compensatingDeviceWidth = (int) Math.ceil(scale * scaledXdpi / roundedScale);
+      int compensatingDeviceWidth = (int) Math.ceil(scale * viewportWidthPx / roundedScale);
       loadBaseHtml(compensatingDeviceWidth, Math.round(viewportDpi), roundedScale);
     } else {
-      loadBaseHtml(scaledXdpi, Math.round(viewportDpi), scale);
+      loadBaseHtml(viewportWidthPx, Math.round(viewportDpi), scale);
     }
   }
 
@@ -361,7 +361,7 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
     String maxScaleStr = zoomable ? twoDForm.format(scale * MAX_USER_SCALE) : scaleStr;
     String viewportMetaTag =
         String.format(Locale.US, "<meta name=\"viewport\" content=\"width=%1$d," +
-            "target-densitydpi:%2$d,initial-scale=%3$s,minimum-scale=%4$s,maximum-scale=%5$s," +
+            "target-densitydpi=%2$d,initial-scale=%3$s,minimum-scale=%4$s,maximum-scale=%5$s," +
             "user-scalable=yes\"/>", viewportWidthPx,
             viewportDpi, scaleStr, scaleStr, maxScaleStr);
 
@@ -469,6 +469,9 @@ public class HtmlWidget extends DotsWebView implements DelayedContentWidget, Dot
           loadBaseHtml();
         }
       };
+      if (prefListenerHandle != null) {
+        prefListenerHandle.dispose();
+      }
       prefListenerHandle = prefs.registerListener(prefListener, "entryFontSize",
           "articleFontFamily", "articleFontColor",
           "articleFontSize", "articleLineHeight",

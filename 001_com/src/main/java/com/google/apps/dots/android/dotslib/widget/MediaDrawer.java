@@ -280,8 +280,8 @@ public class MediaDrawer extends FrameLayout {
     // sHeight and fitsOnOneLine reflect that width.
     caption.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
         MeasureSpec.UNSPECIFIED);
-    int maxHeightIfotScroll = useAvailableSpace ? availableSpace : displayHeight / 4;
-    int sHeight = Math.min(caption.getMeasuredHeight() + 2 * padding, maxHeightIfotScroll);
+    int maxHeightIfNotScrolling = useAvailableSpace ? availableSpace : displayHeight / 4;
+    int sHeight = Math.min(caption.getMeasuredHeight() + 2 * padding, maxHeightIfNotScrolling);
     captionScroll.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
         MeasureSpec.makeMeasureSpec(sHeight, MeasureSpec.EXACTLY));
     int captionBottom = useAvailableSpace ? Math.max(navBarHeight, imageTop - sHeight)
@@ -382,7 +382,8 @@ public class MediaDrawer extends FrameLayout {
               // A caption that was visible before the pinch is faded again after being
               // repositioned.
               if (viewVisibility == View.VISIBLE) {
-                AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION, 0, null);
+                AnimationUtil.fade(captionContainer, CAPTION_FADE_DURATION,
+                    AnimationUtil.FADE_IN, null);
               }
             }
           });

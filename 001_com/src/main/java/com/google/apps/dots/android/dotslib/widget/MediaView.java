@@ -67,6 +67,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   private OnCompletionListener onCompletionListener;
   private SurfaceView surfaceView;
   private TextureView textureView;
+  private Surface surface;
   private Uri uri;
   private boolean shouldPlayWhenNextPrepared;
   private boolean surfaceAvailable;
@@ -185,8 +186,11 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
       try {
         if (file != null) {
           AssetFileDescriptor afd = file.makeAssetFileDescriptor();
-          mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-          afd.close();
+          try {
+            mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+          } finally {
+            afd.close();
+          }
         } else if (uri != null) {
           mediaPlayer.setDataSource(getContext(), uri);
         } else {
@@ -259,8 +263,8 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   private boolean isMediaNonError() {
     int state = getState();
     // State 0 (no player) and state 9 both count as errors.
-    return state != 0
-        && state != 9;
+    return state != ManagedMediaPlayer.RELEASED
+        && state != ManagedMediaPlayer.ERROR;
   }
 
   /**
@@ -274,7 +278,11 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   public void bindSurface() {
     if (mediaPlayer != null && surfaceAvailable) {
       if (shouldUseTextureView()) {
-        mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+        if (surface != null) {
+          surface.release();
+        }
+        surface = new Surface(textureView.getSurfaceTexture());
+        mediaPlayer.setSurface(surface);
       } else {
         mediaPlayer.setDisplay(surfaceView.getHolder());
       }
@@ -314,7 +322,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   @Override
   public int getDuration() {
     // Duration is also readable in state 7. Otherwise it returns -1.
-    return (isMediaPlayable() || getState() == 7) ?
+    return (isMediaPlayable() || getState() == ManagedMediaPlayer.STOPPED) ?
         mediaPlayer.getDuration() : -1;
   }
 
@@ -324,10 +332,10 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
 
   protected boolean isMediaPlayable() {
     int state = getState();
-    return state == 4
-        || state == 5
-        || state == 6
-        || state == 8;
+    return state == ManagedMediaPlayer.PREPARED
+        || state == ManagedMediaPlayer.STARTED
+        || state == ManagedMediaPlayer.PAUSED
+        || state == ManagedMediaPlayer.PLAYBACK_COMPLETED;
   }
 
   @Override
@@ -349,6 +357,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
 
   @Override
   public void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
     LOGD.d("Releasing media player for path %s", file);
     if (mediaPlayer != null) {
       mediaPlayer.release();
@@ -430,8 +439,8 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
   public void pause() {
     int state = getState();
     // Pause is only issued in states 5 and 6; otherwise the call is ignored.
-    if (state == 5
-        || state == 6) {
+    if (state == ManagedMediaPlayer.STARTED
+        || state == ManagedMediaPlayer.PAUSED) {
       mediaPlayer.pause();
     }
   }
@@ -447,22 +456,29 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
     new QueueTask(DotsAsyncTask.Queue.DISK) {
       @Override
       protected void doInBackground() {
-        Uri attachmentUri = Uri.parse(
+        final Uri attachmentUri = Uri.parse(
             DotsDepend.dotsUris().getAttachmentUri(attachmentId, null));
         // Below API 13, https attachment URIs are requested with needsInternet set.
         boolean needsInternet = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2
             && "https".equalsIgnoreCase(attachmentUri.getScheme());
-        TransformAttachment transformAttachment = DotsDepend.attachmentStore().getAttachment(
+        final TransformAttachment transformAttachment = DotsDepend.attachmentStore().getAttachment(
             null, attachmentId, null, needsInternet);
-        // A stored file is preferred; otherwise playback streams from the attachment URI.
-        if (transformAttachment != null) {
-          file = transformAttachment.getFile();
-        } else {
-          uri = attachmentUri;
-        }
-        // Runs on the background queue. If the player does not exist yet, this is a no-op and
-        // initMediaPlayer applies the source later.
-        initMediaPlayerDataSource();
+        final IFile attachmentFile =
+            (transformAttachment != null) ? transformAttachment.getFile() : null;
+        asyncHelper.postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            // A stored file is preferred; otherwise playback streams from the attachment URI.
+            if (transformAttachment != null) {
+              file = attachmentFile;
+            } else {
+              uri = attachmentUri;
+            }
+            // Runs on the main thread. If the player does not exist yet, this is a no-op and
+            // initMediaPlayer applies the source later.
+            initMediaPlayerDataSource();
+          }
+        }, 0);
       }
     }.execute(asyncHelper);
   }
@@ -496,7 +512,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
 
   public void stop() {
     // Accepts the same states as getDuration.
-    if (isMediaPlayable() || getState() == 7) {
+    if (isMediaPlayable() || getState() == ManagedMediaPlayer.STOPPED) {
       mediaPlayer.stop();
     }
   }
@@ -514,6 +530,10 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
       } else {
         mediaPlayer.setDisplay(null);
       }
+    }
+    if (surface != null) {
+      surface.release();
+      surface = null;
     }
   }
 }

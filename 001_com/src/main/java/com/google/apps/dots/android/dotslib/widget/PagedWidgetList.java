@@ -302,7 +302,7 @@ public class PagedWidgetList extends ViewGroup implements EventSupport {
       // The underlying View thinks it will emit an complete event. Need to cancel
       // it.
       MotionEvent eventDupe = MotionEvent.obtain(event);
-      event.setAction(MotionEvent.ACTION_CANCEL);
+      eventDupe.setAction(MotionEvent.ACTION_CANCEL);
       centerView.dispatchTouchEvent(eventDupe);
       eventDupe.recycle();
     }
@@ -541,7 +541,7 @@ public class PagedWidgetList extends ViewGroup implements EventSupport {
         // The fade lasts 500 ms. isLoading() stays true until the overlay is removed at its end,
         // so touches stay off the widget in the meantime.
         final View loadingLayoutRef = loadingLayout;
-        AnimationUtil.fade(loadingLayout, 500, 1, new Runnable() {
+        AnimationUtil.fade(loadingLayout, 500, AnimationUtil.FADE_OUT, new Runnable() {
           @Override
           public void run() {
             // Only remove the layout if it was not replaced in the meantime
@@ -889,7 +889,7 @@ public class PagedWidgetList extends ViewGroup implements EventSupport {
         // center 1, that is 1. createAndAddWidgetInfo may replace it with an estimated page count.
         // Its delayed content is loaded immediately.
         WidgetInfo widgetInfo = createAndAddWidgetInfo(uncached.first, uncached.second, insertAt,
-            !next, true, insertAt - centerWidgetIndex);
+            !next, false, insertAt - centerWidgetIndex);
         if (widgetInfo.view instanceof DelayedContentWidget) {
           ((DelayedContentWidget) widgetInfo.view).loadDelayedContents(null);
         }

@@ -169,6 +169,7 @@ public class MagazinesHomeWidget extends RelativeLayout implements Restorable {
 
   @Override
   protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     // Each attach builds a new app list and hands it to all three child views before the first
     // update.
     appList = new MagazinesHomeAppList(getContext(), getHandler());
@@ -268,7 +269,7 @@ public class MagazinesHomeWidget extends RelativeLayout implements Restorable {
     viewState = newState;
 
     if (fade) {
-      AnimationUtil.fade(to, FADE_TRANSITION_MILLIS, VISIBLE, null);
+      AnimationUtil.fade(to, FADE_TRANSITION_MILLIS, AnimationUtil.FADE_IN, null);
       // The other views stay visible during the fade and are hidden after 5 × 100 = 500 ms.
       setViewVisibilitiesRunnable.postDelayed(FADE_TRANSITION_MILLIS * 5, true);
     } else {

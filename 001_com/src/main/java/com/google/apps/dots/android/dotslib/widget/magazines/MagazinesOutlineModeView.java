@@ -49,7 +49,7 @@ public class MagazinesOutlineModeView extends FrameLayout {
    */
   private void removeThumbnailsView() {
     if (thumbnailsView != null) {
-      removeView(thumbnailsView);
+      findViewGroupById(R.id.outline_mode_thumbnails).removeView(thumbnailsView);
       thumbnailsView = null;
     }
     if (controller != null) {
@@ -109,6 +109,7 @@ public class MagazinesOutlineModeView extends FrameLayout {
   public void onDetachedFromWindow() {
     // After a detach the strip is gone, and addThumbnailsView has to be called again to show it.
     removeThumbnailsView();
+    super.onDetachedFromWindow();
   }
 
   @Override
