@@ -9,7 +9,6 @@ import com.google.apps.dots.android.currents.widget.TabloidView;
 import com.google.apps.dots.android.dotslib.DotsDepend;
 import com.google.apps.dots.android.dotslib.util.AnimationUtil;
 import com.google.apps.dots.android.dotslib.widget.StateTrackingOnScrollListener;
-import com.google.common.base.Objects;
 import com.google.common.collect.Sets;
 
 import java.util.Set;

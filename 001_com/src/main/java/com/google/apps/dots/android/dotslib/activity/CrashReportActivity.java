@@ -56,8 +56,8 @@ public class CrashReportActivity extends Activity {
   }
 
   /**
-   * The dialog is built on a resume unless one is already showing. Any dismissal (OK, Report or a touch outside) finishes
-   * the activity.
+   * The dialog is built on a resume unless one is already showing. Any dismissal (OK, Report or a
+   * touch outside) finishes the activity.
    */
   @Override
   protected void onResume() {

@@ -155,15 +155,15 @@ public abstract class ExportedContentProvider extends ContentProvider {
               entries.remove();
             }
           }
-        // openLimitedAttachmentFile schedules a task only when the map goes from empty to
-        // non-empty. This reschedule keeps the chain running while entries remain. The extra 500
-        // ms means an entry that was fresh at the previous scan has expired by the next one.
-        if (!tempFileLastRequestedTimestamp.isEmpty()) {
-          LOGD.d(tempFileLastRequestedTimestamp.size() + " remaining temporary files. "
-              + "Scheduling another deletion.");
-          // Schedule deletion again to get rid of any remaining elements.
-          tempFileDeleter.schedule(makeTempFileDeletionTask(), TEMP_FILE_DELETION_DELAY + 500);
-        }
+          // openLimitedAttachmentFile schedules a task only when the map goes from empty to
+          // non-empty. This reschedule keeps the chain running while entries remain. The extra 500
+          // ms means an entry that was fresh at the previous scan has expired by the next one.
+          if (!tempFileLastRequestedTimestamp.isEmpty()) {
+            LOGD.d(tempFileLastRequestedTimestamp.size() + " remaining temporary files. "
+                + "Scheduling another deletion.");
+            // Schedule deletion again to get rid of any remaining elements.
+            tempFileDeleter.schedule(makeTempFileDeletionTask(), TEMP_FILE_DELETION_DELAY + 500);
+          }
         }
       }
     };

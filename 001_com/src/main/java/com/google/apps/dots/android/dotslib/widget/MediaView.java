@@ -465,7 +465,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
             null, attachmentId, null, needsInternet);
         final IFile attachmentFile =
             (transformAttachment != null) ? transformAttachment.getFile() : null;
-        asyncHelper.postDelayed(new Runnable() {
+        asyncHelper.post(new Runnable() {
           @Override
           public void run() {
             // A stored file is preferred; otherwise playback streams from the attachment URI.
@@ -478,7 +478,7 @@ public class MediaView extends ViewGroup implements OnCompletionListener, OnPrep
             // initMediaPlayer applies the source later.
             initMediaPlayerDataSource();
           }
-        }, 0);
+        });
       }
     }.execute(asyncHelper);
   }

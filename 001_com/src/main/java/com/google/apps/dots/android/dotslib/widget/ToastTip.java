@@ -149,10 +149,9 @@ public class ToastTip extends Toast {
         int displayHeight = wm.getDefaultDisplay().getHeight();
         Rect visibleDisplayRect = new Rect();
         view.getWindowVisibleDisplayFrame(visibleDisplayRect);
-        layout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        imageView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        layout.measure(unspecified, unspecified);
+        imageView.measure(unspecified, unspecified);
         // How far the tip would pass the screen's left edge if its right edge lined up with the
         // view's. Example: tip 300 wide and view right at 200 give 100.
         int widthBeyondScreen = Math.max(0,

@@ -150,9 +150,6 @@ public class PostSummaryView {
       WidgetUtil.fastSetText(holder.relDate, DotsDepend.relDate().relativePastTimeString(createTime));
       holder.relDate.setTextColor(getContext().getResources().getColor(R.color.gray_text));
       holder.relDate.setVisibility(showDateAndAuthor ? View.VISIBLE : View.GONE);
-    } else if (Strings.isNullOrEmpty(authorDisplayName)) {
-      holder.author.setVisibility(View.GONE);
-      holder.relDate.setVisibility(View.GONE);
     } else {
       holder.relDate.setVisibility(View.GONE);
     }
