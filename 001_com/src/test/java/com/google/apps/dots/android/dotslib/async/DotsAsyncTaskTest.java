@@ -59,9 +59,11 @@ public class DotsAsyncTaskTest {
     AsyncHelper asyncHelper = new AsyncHelper();
     final CountDownLatch started = new CountDownLatch(1);
     final CountDownLatch release = new CountDownLatch(1);
+    final Thread[] worker = new Thread[1];
     new ResultAsyncTask<String>(Queue.DATABASE_WRITE) {
       @Override
       protected String doInBackground() {
+        worker[0] = Thread.currentThread();
         started.countDown();
         try {
           release.await(5, SECONDS);
@@ -82,6 +84,10 @@ public class DotsAsyncTaskTest {
       }
     }.execute(asyncHelper);
     assertTrue(started.await(5, SECONDS));
+    // The task is parked on release before the helper is destroyed, on a loaded machine too.
+    while (worker[0].getState() != Thread.State.TIMED_WAITING) {
+      Thread.sleep(10);
+    }
     asyncHelper.destroy();
     release.countDown();
     drain(Queue.DATABASE_WRITE);
