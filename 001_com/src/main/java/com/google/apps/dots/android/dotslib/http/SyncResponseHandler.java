@@ -1,6 +1,7 @@
 package com.google.apps.dots.android.dotslib.http;
 
 import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.sync.HttpSyncException;
 import com.google.apps.dots.android.dotslib.sync.ResponseHandler;
 import com.google.apps.dots.android.dotslib.util.LimitedInputStream;
 import com.google.apps.dots.android.dotslib.util.Logd;
@@ -49,13 +50,14 @@ public class SyncResponseHandler extends ResponseHandler<Void> {
     }
   }
 
+  /** A reply without a stream never becomes ready, so it fails the request instead. */
   @Override
-  protected Void handleNoContent() {
-    return null;
+  protected Void handleNoContent() throws HttpSyncException {
+    throw new HttpSyncException("Sync response had no content", 204);
   }
 
   @Override
-  protected Void handleOk(HttpEntity entity) {
+  protected Void handleOk(HttpEntity entity) throws HttpSyncException {
     try {
       LOGD.i("Received stream");
       is = entity.getContent();
@@ -63,6 +65,7 @@ public class SyncResponseHandler extends ResponseHandler<Void> {
     } catch (IOException e) {
       LOGD.w("Error handling sync response");
       Closeables.closeQuietly(is);
+      throw new HttpSyncException(e, 200);
     }
     return null;
   }

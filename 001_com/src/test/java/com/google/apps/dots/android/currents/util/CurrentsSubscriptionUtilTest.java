@@ -10,16 +10,22 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import com.google.apps.dots.android.currents.Device;
+import com.google.apps.dots.android.currents.NewProcess;
 import com.google.apps.dots.android.currents.Screen;
+import com.google.apps.dots.android.dotslib.R;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Device.App.class)
+@Config(application = NewProcess.class)
 public class CurrentsSubscriptionUtilTest {
   @Test
   public void unsubscribingAndNeverSuggestingReachTheServer() {
@@ -57,5 +63,32 @@ public class CurrentsSubscriptionUtilTest {
     assertFalse(sidebar.toString(), sidebar.contains("World Desk"));
     assertFalse(sidebar.toString(), sidebar.contains("PICK OF THE WEEK"));
     assertTrue(sidebar.toString(), sidebar.contains("SCIENCE AND TECHNOLOGY"));
+  }
+
+  @Test
+  public void neverSuggestingTellsTheUserWhenTheServerSendsNothing() throws Exception {
+    Activity home = Device.run(Screen.launcher());
+    shadowOf(home).clickMenuItem(android.R.id.home);
+    Device.settle();
+    Screen.tapRow(home.getWindow().getDecorView(), "PICK OF THE WEEK");
+    // From here the server answers every request with no content.
+    int port = Device.server.getPort();
+    Device.server.stop();
+    HttpServer empty =
+        HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    empty.createContext("/", exchange -> {
+      exchange.getResponseHeaders().set("X-Producer", "empty");
+      exchange.sendResponseHeaders(204, -1);
+      exchange.close();
+    });
+    empty.start();
+    try {
+      Screen.tap(home.getWindow().getDecorView(), "NEVER SUGGEST AGAIN");
+      Device.settle();
+      assertEquals(home.getString(R.string.black_list_failure),
+          ShadowToast.getTextOfLatestToast());
+    } finally {
+      empty.stop(0);
+    }
   }
 }
