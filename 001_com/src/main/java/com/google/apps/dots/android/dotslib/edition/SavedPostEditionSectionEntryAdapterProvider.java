@@ -29,10 +29,15 @@ public class SavedPostEditionSectionEntryAdapterProvider extends SectionEntryAda
 
   @Override
   public EntryAdapter getEntryAdapter(int position) {
-    // The position is ignored, and each call builds a new adapter instead of reusing a cached one
-    // as the parent class does.
-    return new SavedPostEditionSectionPostEntryAdapter(getAppContext(),
-        new CustomEditionSectionSupplier());
+    // The position is ignored. The one adapter is cached as the parent class does, so that close,
+    // pause and resume reach it.
+    SectionPostEntryAdapter adapter = adapterMap.get(section.getSectionId());
+    if (adapter == null) {
+      adapter = new SavedPostEditionSectionPostEntryAdapter(getAppContext(),
+          new CustomEditionSectionSupplier());
+      adapterMap.put(section.getSectionId(), adapter);
+    }
+    return adapter;
   }
 
   @Override

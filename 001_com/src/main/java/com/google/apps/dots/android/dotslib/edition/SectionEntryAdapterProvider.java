@@ -18,7 +18,7 @@ public class SectionEntryAdapterProvider extends SectionAdapter implements Entry
   /**
    * One post adapter per section id, created on first request and reused until close().
    */
-  private final Map<String, SectionPostEntryAdapter> adapterMap = Maps.newHashMap();
+  protected final Map<String, SectionPostEntryAdapter> adapterMap = Maps.newHashMap();
   private final boolean showOnlyGotoMenuPosts;
 
   public SectionEntryAdapterProvider(Context appContext, boolean showOnlyGotoMenuPosts) {

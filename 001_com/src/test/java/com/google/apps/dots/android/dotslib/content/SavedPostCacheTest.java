@@ -2,6 +2,7 @@ package com.google.apps.dots.android.dotslib.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import com.google.apps.dots.android.currents.Device;
@@ -9,11 +10,13 @@ import com.google.apps.dots.android.currents.Host;
 import com.google.apps.dots.android.dotslib.R;
 import com.google.apps.dots.android.dotslib.activity.DotsActivity;
 import com.google.apps.dots.android.dotslib.activity.EditionActivity;
+import com.google.apps.dots.android.dotslib.provider.DatabaseConstants;
 import com.google.apps.dots.server.UserState;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,13 @@ public class SavedPostCacheTest {
 
     Host.tap(Host.find(home.findViewById(R.id.category_menu), "SAVED FOR LATER"));
     assertTrue(Host.shownPage(home).contains("Night market doubles in size"));
+    // A closed saved edition leaves none of its post lists listening.
+    Host.tap(home, "Night market doubles in size");
+    Host.back(Host.follow(home), home);
+    int listening = postListeners();
+    Host.tap(home, "Night market doubles in size");
+    Host.back(Host.follow(home), home);
+    assertEquals(listening, postListeners());
     Host.tap(home, "Night market doubles in size");
     Activity saved = Host.follow(home);
     assertEquals(SavedPostCache.SAVED_POST_EDITION_APP_ID,
@@ -56,5 +66,10 @@ public class SavedPostCacheTest {
       assertEquals(Set.of("Night market doubles in size"),
           Host.titles(state.unsavedPosts.keySet()));
     }
+  }
+
+  private static int postListeners() {
+    return shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+        .getContentObservers(DatabaseConstants.Posts.contentUri()).size();
   }
 }
