@@ -819,8 +819,9 @@ public class TileDreamView extends FrameLayout implements Constants {
     public boolean onDown(MotionEvent e) {
       if (state == State.SHOWING_GRID) {
         Tile tile = locateTile(e);
+        // A touch between tiles clears the last press, so its tap opens nothing.
+        pressedTile = tile;
         if (tile != null) {
-          pressedTile = tile;
           pressedTile.v.setPressed(true);
         }
       }

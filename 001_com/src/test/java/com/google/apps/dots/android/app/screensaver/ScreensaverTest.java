@@ -113,6 +113,21 @@ public class ScreensaverTest {
     float y = tile.getTranslationY() + tile.getHeight() / 2f;
     long now = SystemClock.uptimeMillis();
     View dreamView = (View) grid.getParent();
+    // Pressing the tile and dragging off it, then tapping the edge between tiles, opens nothing.
+    dreamView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    dreamView.dispatchTouchEvent(
+        MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y + 200, 0));
+    dreamView.dispatchTouchEvent(
+        MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y + 200, 0));
+    float edge = grid.getTranslationX() + tile.getTranslationX();
+    dreamView.dispatchTouchEvent(
+        MotionEvent.obtain(now + 200, now + 200, MotionEvent.ACTION_DOWN, edge, y, 0));
+    dreamView.dispatchTouchEvent(
+        MotionEvent.obtain(now + 200, now + 250, MotionEvent.ACTION_UP, edge, y, 0));
+    pass(2);
+    assertEquals(View.VISIBLE, grid.getVisibility());
+    x = grid.getTranslationX() + tile.getTranslationX() + tile.getWidth() / 2f;
+    now = SystemClock.uptimeMillis();
     dreamView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     dreamView.dispatchTouchEvent(
         MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
