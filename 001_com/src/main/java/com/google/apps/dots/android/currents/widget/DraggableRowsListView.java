@@ -223,6 +223,8 @@ public class DraggableRowsListView<T> extends LinearLayout {
     if ((newPos != curPos) && curPos != -1) {
       // Make space for the iterative removal.
       int newPosIterative = newPos > curPos ? newPos - 1 : newPos;
+      // Fixed rows added before the draggable ones come first among the child views.
+      int fixedRowsBefore = indexOfChild(row) - curPos;
       rows.remove(curPos);
       rows.add(newPosIterative, row);
       removeView(row);
@@ -230,7 +232,7 @@ public class DraggableRowsListView<T> extends LinearLayout {
       // Add a placeholder indicating where the row should go.
       row.setVisibility(View.INVISIBLE);
       // The row stays invisible as a gap until onDrop makes it visible again.
-      addView(row, newPosIterative);
+      addView(row, newPosIterative + fixedRowsBefore);
     }
   }
 
