@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.apps.dots.android.dotslib.DotsDepend;
+import com.google.apps.dots.android.dotslib.service.DotsSyncService;
 import com.google.apps.dots.server.ContentServer;
 import java.io.File;
 import java.io.IOException;
@@ -125,6 +126,17 @@ public final class Device {
       } catch (InterruptedException e) {
         throw new RuntimeException(e);
       }
+    }
+  }
+
+  /**
+   * Ends the last run's sync service, whose timer thread a device ends with its process. The other
+   * services run no thread of their own.
+   */
+  static void stopSyncService() {
+    ServiceController<? extends Service> sync = services.remove(DotsSyncService.class.getName());
+    if (sync != null) {
+      sync.destroy();
     }
   }
 

@@ -11,6 +11,8 @@ import java.lang.reflect.Field;
 public class NewProcess extends Device.App {
   @Override
   public void onCreate() {
+    // Else the last run's sync timer may tick while the app's setup is dropped.
+    Device.stopSyncService();
     clear(DotsDepend.class, "setupIsDone", "impl", "dataWipeUtil", "liveContentUtil");
     clear(DotsContentUris.class, "initialized");
     super.onCreate();
